@@ -207,11 +207,6 @@ public class CargarDatosTask extends AsyncTask<Void, Void, Integer> {
 
         InputStream in = urlConnection.getInputStream();
         try {
-            // available() only reports bytes readable without blocking, which may be zero or part
-            // of the stream; those bytes are consumed here and never reach the zip reader.
-            byte[] bufferBytes = new byte[in.available()];
-            in.read(bufferBytes);
-
             // Descomprimimos el archivo .zip y copiamos config.json al directorio de la
             // aplicación.
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(in));
