@@ -14,6 +14,11 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
+/**
+ * File-level private, so it is visible only inside this file.
+ */
+private const val TAG = "LoginWorker"
+
 class LoginWorker(appContext: Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
 
     /**
