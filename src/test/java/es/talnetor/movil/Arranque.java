@@ -17,6 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import servidores.ServidorDatosTransporte;
+
 /**
  * The start of the program (README: mvn test -Parranque): launches the launcher activity, prints the
  * text that the screen shows and writes its picture to target/arranque.png.
@@ -27,6 +29,7 @@ public class Arranque {
 
     @Test
     public void arrancar() throws Exception {
+        ServidorDatosTransporte.start();
         Intent lanzador = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         Class<? extends Activity> clase = Class.forName(lanzador.getComponent().getClassName()).asSubclass(Activity.class);
