@@ -1,7 +1,7 @@
 /* Stand-in for the transit data server (datos.transporte.example, plain HTTP on port 80 of the loopback
    address, which the hosts file points the host at): one handler per path. Serves the files of its data
    folder, stubs/hosts/servidores/datos (the cycle network's KML layers under /kml/). Tests and the start
-   call start(), which starts it once per JVM. */
+   call start(); later calls do nothing. */
 package servidores;
 
 import com.sun.net.httpserver.HttpExchange;
