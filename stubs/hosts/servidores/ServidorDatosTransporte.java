@@ -1,7 +1,8 @@
 /* Stand-in for the transit data server (datos.transporte.example, plain HTTP on port 80 of the loopback
    address, which the hosts file points the host at): one handler per path. Serves the files of its data
    folder, stubs/hosts/servidores/datos (the cycle network's KML layers under /kml/). Tests and the start
-   call start(); later calls do nothing. */
+   call start(); later calls do nothing. Each Robolectric sandbox has its own copy of this class: the running
+   server is kept in the JVM's system properties, so that the copy that starts takes the port over. */
 package servidores;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,8 +27,12 @@ public final class ServidorDatosTransporte {
     }
 
     public static synchronized void start() throws IOException {
-        if (sServidor != null) {
+        Object anterior = System.getProperties().get("servidor.80");
+        if (sServidor != null && anterior == sServidor) {
             return;
+        }
+        if (anterior != null) {
+            ((HttpServer) anterior).stop(0);
         }
         HttpServer servidor = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
         servidor.createContext("/kml/", ServidorDatosTransporte::servirKml);
@@ -38,6 +43,7 @@ public final class ServidorDatosTransporte {
         }));
         servidor.start();
         sServidor = servidor;
+        System.getProperties().put("servidor.80", servidor);
     }
 
     /** GET /kml/<file>: the KML file of that name in the data folder, 404 if there is none. */
