@@ -23,42 +23,43 @@ class TS_GlobalAplication {
 		var versionApp = "0.2.32"
 		var versionDatos = 1
 		var enviarLog = 1
-		var LogNfcStr = ""
+		var logNfcStr = ""
 		var hashId = ""
 		var tipoRecarga = "pro"
 		var entradaExcepcional: Boolean = false
-		var UsuarioActual: TS_Usuarios? = null
+		var usuarioActual: TS_Usuarios? = null
 		var totalSesion = 0
 		var totalSesionOnline: String = "0,00€"
-		var CredencialesLogin: Login? = null
-		var PerfilActual: TS_Perfil? = null
+		var credencialesLogin: Login? = null
+		var perfilActual: TS_Perfil? = null
 		var anulacionesSesion: Int = 0
 		/**
 		 * Each lateinit preference below throws UninitializedPropertyAccessException if read
 		 * before it is assigned, so it must be set before first use.
 		 */
 		@SuppressLint("StaticFieldLeak")
-		lateinit var EncryptedSharedPref: SharedPreferences
+		lateinit var encryptedSharedPref: SharedPreferences
+		val encryptedSharedPrefCreada: Boolean get() = ::encryptedSharedPref.isInitialized
 		@SuppressLint("StaticFieldLeak")
-		lateinit var EncryShPrefOperaciones: SharedPreferences
+		lateinit var encryShPrefOperaciones: SharedPreferences
 		/**
 		 * Unlike the other preferences this one is nullable, so readers must handle its absence.
 		 */
-		var EncryShPrefDNI: SharedPreferences? = null
+		var encryShPrefDNI: SharedPreferences? = null
 		@SuppressLint("StaticFieldLeak")
-		lateinit var EncryShPrefLog: SharedPreferences
+		lateinit var encryShPrefLog: SharedPreferences
 		@SuppressLint("StaticFieldLeak")
-		lateinit var EncryShPrefNotificaciones: SharedPreferences
+		lateinit var encryShPrefNotificaciones: SharedPreferences
 		@SuppressLint("StaticFieldLeak")
-		lateinit var EncryShPrefTokenPar: SharedPreferences
+		lateinit var encryShPrefTokenPar: SharedPreferences
 
 		var broadcastConexionActivo = false
-		var TodosVendidos = false
-		var SaldoUsuario = 0
+		var todosVendidos = false
+		var saldoUsuario = 0
 		var IdDatosDispositivo = 0
-		var IdInstalacionApp = 0
-		var UltimoTokenBillete: TS_TokenBillete? = null
-		var UltimoTokenSaldo: TS_TokenSaldo? = null
+		var idInstalacionApp = 0
+		var ultimoTokenBillete: TS_TokenBillete? = null
+		var ultimoTokenSaldo: TS_TokenSaldo? = null
 		var numNotificaciones = 0
 		/**
 		 * Must be assigned before any access; unlike the session lists it has no empty default.
@@ -68,8 +69,8 @@ class TS_GlobalAplication {
 		/**
 		 * Starts empty rather than null, so it can be iterated before any ticket is added.
 		 */
-		var listaBilletesSession: List<Billete> = ArrayList()
-		var listaBilletesSessionOnline: List<TS_Movimiento> = ArrayList()
+		var listaBilletesSession: MutableList<Billete> = ArrayList()
+		var listaBilletesSessionOnline: MutableList<TS_Movimiento> = ArrayList()
 		var urlContacto = "https://sede.example/"
 		var urlsContactoValidas: List<String> = ArrayList()
 	}

@@ -29,6 +29,7 @@ import net.drateto.tecnosisasyncpay.Objects.TS_TokenSaldo
 import net.drateto.tecnosisasyncpay.Objects.TS_Util
 import net.drateto.tecnosisasyncpay.perfil.TS_TerminosCondiciones
 import net.drateto.tecnosisasyncpay.perfil.TS_TipoCuentaActivity
+import net.drateto.tecnosissaldo.Objects.TS_Usuarios
 import org.json.JSONObject
 
 class TS_LoginActivity : AppCompatActivity() {
@@ -49,6 +50,7 @@ class TS_LoginActivity : AppCompatActivity() {
     var key:String=""
     var accion:String="rechaza"
     var nuevoRegistro=false
+    var aceptarEula=false
     var networkStateReceiver : BroadcastReceiver? = null
     private lateinit var imgLogo: ImageView
 
@@ -108,7 +110,7 @@ class TS_LoginActivity : AppCompatActivity() {
 
         txtVersion.text = "v"+ TS_GlobalAplication.versionApp
 
-        if(TS_GlobalAplication.encryptedSharedPref==null){
+        if(!TS_GlobalAplication.encryptedSharedPrefCreada){
             val keyGenParameterSpec = MasterKeys.AES256_GCM_SPEC
             val mainKeyAlias = MasterKeys.getOrCreate(keyGenParameterSpec)
             TS_GlobalAplication.encryptedSharedPref = EncryptedSharedPreferences.create(
@@ -323,19 +325,13 @@ class TS_LoginActivity : AppCompatActivity() {
             val hashidNuevo=respuestaJSON.getString("hashid")
             val hashidActual=TS_GlobalAplication.encryptedSharedPref.getString("hashid"+TS_GlobalAplication.credencialesLogin!!.key,"")
 
+            aceptarEula=respuestaJSON.getString("aceptareula")=="SI"
             if(hashidActual!=hashidNuevo){
                 TS_GlobalAplication.encryptedSharedPref.edit()
                     .putString("hashid"+TS_GlobalAplication.credencialesLogin!!.key,hashidNuevo).apply()
                 ObtenerDatosUsuario()
             }else{
-                if(respuestaJSON.getString("aceptareula")=="SI"){
-                    val intent: Intent = Intent(applicationContext, TS_TerminosCondiciones::class.java)
-                    resultLauncher.launch(intent)
-                }else{
-                    goMainActivity()
-                    btnInicarSesion.isEnabled=true;
-                    txtError.text=""
-                }
+                ContinuarLogin()
             }
 
             if(!TS_Util.PuedeDebug(usuario.perfil)){
@@ -391,9 +387,7 @@ class TS_LoginActivity : AppCompatActivity() {
 
             TS_GlobalAplication.encryptedSharedPref.edit().putString("perf"+ TS_GlobalAplication.credencialesLogin!!.key,Gson().toJson(perfil)).commit()
 
-            goMainActivity()
-            btnInicarSesion.isEnabled=true;
-            txtError.text=""
+            ContinuarLogin()
         }else{
 
             if(LoginExcepcional(true)){
@@ -430,6 +424,29 @@ class TS_LoginActivity : AppCompatActivity() {
 
         val txt="Error al iniciar sesión, no hay conexión con la Central"
         TS_Util.ProcesarError(txt,null,supportFragmentManager,"DialogErrorLogin")
+    }
+
+    //Con los datos del usuario al día: aceptar los términos si el servidor lo pide, o entrar
+    fun ContinuarLogin() {
+        if(aceptarEula){
+            val intent: Intent = Intent(applicationContext, TS_TerminosCondiciones::class.java)
+            resultLauncher.launch(intent)
+        }else{
+            goMainActivity()
+            btnInicarSesion.isEnabled=true;
+            txtError.text=""
+        }
+    }
+
+    //Salir del módulo: volver a la pantalla de la app que lo abrió
+    override fun onBackPressed() {
+        if(TS_SplashScreenActivity.activityRetorno!=""){
+            val intent = Intent()
+            intent.setClassName(this, TS_SplashScreenActivity.activityRetorno)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            startActivity(intent)
+        }
+        finish()
     }
 
     fun goMainActivity() {
@@ -525,7 +542,7 @@ class TS_LoginActivity : AppCompatActivity() {
             val val2=TS_GlobalAplication.encryptedSharedPref.getString("usr"+md5,"")
             if(val2!=""){
                 TS_GlobalAplication.entradaExcepcional=true
-                TS_GlobalAplication.usuarioActual=TS_Util.GetUsuario(JSONObject(val2))
+                TS_GlobalAplication.usuarioActual=Gson().fromJson(val2, TS_Usuarios::class.java)
                 var loginGuardado=TS_GlobalAplication.encryptedSharedPref.getString("login","")
                 var loginLeido=Gson().fromJson(loginGuardado, Login::class.java)
 

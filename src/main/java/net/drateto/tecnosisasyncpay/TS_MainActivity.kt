@@ -119,7 +119,7 @@ class TS_MainActivity : TS_BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem):Boolean {
         when(item.itemId){
-            R.id.home -> {
+            android.R.id.home -> {
                 navController.navigate(R.id.TS_nvInicioFragment)
             }
 
@@ -239,9 +239,8 @@ class TS_MainActivity : TS_BaseActivity() {
                 navController.navigate(R.id.TS_nvMonederoFragment)
             }
         }
-        // The result of the base options handler becomes the listener's return value, which
-        // decides whether the tapped bottom item is shown as selected.
-        return super.onOptionsItemSelected(item)
+        // The listener's return value shows the tapped bottom item as selected.
+        return true
     }
 
     private fun ObtenerNotificaciones() {

@@ -153,7 +153,7 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
         networkStateReceiver = ObtenerNetworkReceiver()
 
         val usuario = usuarioActual
-        txtIdentificador.text = usuario!!.getId()
+        txtIdentificador.text = usuario!!.id
 
     }
 
@@ -253,11 +253,11 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
         if(tokenPropietario != "") {
             apduService.putExtra("tokenPropietario", tokenPropietario)
         } else {
-            apduService.putExtra("tokenPropietario", ultimoTokenSaldo!!.getTokenString())
+            apduService.putExtra("tokenPropietario", ultimoTokenSaldo!!.tokenString)
         }
         apduService.putExtra("billetePrevio", billPrev)
         apduService.putExtra("idInstalacion", encryptedSharedPref.getInt("idInstalacion", 0))
-        apduService.putExtra("bytesTrozo", encryptedSharedPref.getInt("protSeleccionado"+credencialesLogin!!.getKey(), 246))
+        apduService.putExtra("bytesTrozo", encryptedSharedPref.getInt("protSeleccionado"+credencialesLogin!!.key, 246))
         // Built from the latest token and connection state at each start, so call order decides
         // what the service sees.
         apduService.putExtra("errorToken", prepararByteInfoError())
@@ -330,7 +330,7 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
         if(anulado) {
             // An annulment subtracts the amount from the session total, and a sale adds it. In
             // both cases the ticket goes into both lists.
-            TS_GlobalAplication.totalSesion -= billete.getImporte()!!
+            TS_GlobalAplication.totalSesion -= billete.importe!!
             TS_GlobalAplication.anulacionesSesion++
             listaBilletesSession.add(billete)
             listaBilletesVentana.add(billete)
@@ -342,7 +342,7 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
             // Never goes below zero, so an annulment before any sale keeps the count at 0.
             if(picadasCorrectas > 0) picadasCorrectas--
         } else {
-            TS_GlobalAplication.totalSesion += billete.getImporte()!!
+            TS_GlobalAplication.totalSesion += billete.importe!!
             TS_GlobalAplication.billetesSession++
             listaBilletesSession.add(billete)
             listaBilletesVentana.add(billete)
@@ -357,30 +357,30 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
         vibrar(500)
 
         val tokenUsuario = extras!!.getString("tokenPropietario","")
-        billete.setTokenPropietario(tokenUsuario)
+        billete.tokenPropietario = tokenUsuario
 
         val tokenServidor = extras!!.getString("tokenServidor", "")
-        billete.setTokenServidor(tokenServidor)
+        billete.tokenServidor = tokenServidor
 
-        val tokenPar = TS_TokenPar(billete.getTokenPropietario(), billete.getTokenServidor())
-        billete.setToknPar(tokenPar)
-        TS_GlobalAplication.ultimoTokenBillete = TS_TokenBillete(billete.getTokenServidor())
+        val tokenPar = TS_TokenPar(billete.tokenPropietario, billete.tokenServidor)
+        billete.toknPar = tokenPar
+        TS_GlobalAplication.ultimoTokenBillete = TS_TokenBillete(billete.tokenServidor)
         // The server token of this ticket becomes the previous ticket sent to the service on the
         // next start.
-        billPrev = billete.getTokenServidor()
-        val parsedDate = TS_Util.stringDateToDateParse(billete.getFechaBillete())
-        billete.setFechaBillete(parsedDate)
+        billPrev = billete.tokenServidor
+        val parsedDate = TS_Util.stringDateToDateParse(billete.fechaBillete)
+        billete.fechaBillete = parsedDate
         val editor = encryptedSharedPref.edit()
         val gson = Gson()
         val billJsonString = gson.toJson(billete)
 
-        editor.putString("UltBill"+credencialesLogin!!.getKey(), billJsonString)
-        editor.putInt("saldo"+credencialesLogin!!.getKey(), saldoUsuario)
-        editor.putString("billetePrevio"+credencialesLogin!!.getKey(), billPrev)
+        editor.putString("UltBill"+credencialesLogin!!.key, billJsonString)
+        editor.putInt("saldo"+credencialesLogin!!.key, saldoUsuario)
+        editor.putString("billetePrevio"+credencialesLogin!!.key, billPrev)
 
         // commit writes all the puts above at once and synchronously, before the token pair list
         // is updated.
-        editor.putInt("numeroViajeros"+credencialesLogin!!.getKey(),numViajeros).commit()
+        editor.putInt("numeroViajeros"+credencialesLogin!!.key,numViajeros).commit()
 
         val sharedPreferences = TS_GlobalAplication.encryShPrefTokenPar
 
@@ -567,19 +567,19 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
         txtNumViajerosT.visibility = View.VISIBLE
         llDatosBillete.visibility = View.VISIBLE
         txtNoBillete.visibility = View.GONE
-        txtLinea.text = bill.getNomLin()
-        if(bill.getEsAnulacion()) {
+        txtLinea.text = bill.nomLin
+        if(bill.esAnulacion) {
             txtBilleteObtenido.text = "Anulación Realizada:"
             txtBilleteObtenido.setTextColor(getColor(R.color.TS_OrangeRed))
             // suma is the on-screen net total. It is clamped at 0, so annulling more than was sold
             // shows 0.00 rather than a negative value.
-            suma-=bill.getImporte()!!
-            txtImporte.text = TS_Util.SaldoDecimal(-bill.getImporte()!!, true)
+            suma-=bill.importe!!
+            txtImporte.text = TS_Util.SaldoDecimal(-bill.importe!!, true)
         } else {
             txtBilleteObtenido.text = "Último Billete:"
             txtBilleteObtenido.setTextColor(getColor(R.color.TS_CTdarkgreen))
-            suma+=bill.getImporte()!!
-            txtImporte.text = TS_Util.SaldoDecimal(bill.getImporte()!!, true)
+            suma+=bill.importe!!
+            txtImporte.text = TS_Util.SaldoDecimal(bill.importe!!, true)
         }
         txtNumViajerosT.text = picadasCorrectas.toString()
         if(suma < 0) suma = 0
@@ -633,7 +633,7 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
                 }
 
                 caducidadMilis = TS_Util.ObtenerTiempoCaducidadRestante(ultimoTokenSaldo!!)
-                val extendedTime = ultimoTokenSaldo!!.getCaducidadMilis()
+                val extendedTime = ultimoTokenSaldo!!.caducidadMilis
 
                 // A token the service flagged as invalid is renewed only when no request is in
                 // flight. The flag stays set until conexionOcupada returns to 0.
@@ -1082,14 +1082,14 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
             var totalL = 0
             var texto = ""
             for(bill1 in lista1.reversed()) {
-                var importe = TS_Util.SaldoDecimal(-bill1.getImporte()!!, true, false, true)
-                if(bill1.getEsAnulacion()){
-                    importe = TS_Util.SaldoDecimal(bill1.getImporte()!!, true, false, true)
+                var importe = TS_Util.SaldoDecimal(-bill1.importe!!, true, false, true)
+                if(bill1.esAnulacion){
+                    importe = TS_Util.SaldoDecimal(bill1.importe!!, true, false, true)
                     texto = "Anulacion Billete"
-                    totalL += bill1.getImporte()!!
+                    totalL += bill1.importe!!
                 } else {
                     texto = "Venta Billete"
-                    totalL += -bill1.getImporte()!!
+                    totalL += -bill1.importe!!
                 }
                 msg+= "<tr><td>"+texto+ "</td><td style=\"text-align: right;\">"+importe+"</td></tr>"
 
@@ -1133,12 +1133,12 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
             }
         }
 
-        vibracion = encryptedSharedPref.getBoolean("vibracion" + credencialesLogin!!.getKey(),true)
+        vibracion = encryptedSharedPref.getBoolean("vibracion" + credencialesLogin!!.key,true)
         // Sound defaults to off and vibration to on when the user has no stored value.
-        sonido = encryptedSharedPref.getBoolean("sonido" + credencialesLogin!!.getKey(),false)
+        sonido = encryptedSharedPref.getBoolean("sonido" + credencialesLogin!!.key,false)
 
         // When set, losing the connection with mobile data off no longer blocks NFC.
-        ignorarDatosObligatorios = encryptedSharedPref.getBoolean("debugChkOffline" + credencialesLogin!!.getKey(),false)
+        ignorarDatosObligatorios = encryptedSharedPref.getBoolean("debugChkOffline" + credencialesLogin!!.key,false)
         swcMultiple = findViewById(R.id.TS_swcCRMultiple)
         // Multiple mode allows up to 99 taps. Switching it off after any successful tap closes the
         // screen instead of going back to one passenger.

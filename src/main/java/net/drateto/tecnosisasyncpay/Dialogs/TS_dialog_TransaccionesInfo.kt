@@ -227,7 +227,7 @@ class TS_dialog_TransaccionesInfo : DialogFragment() {
                 else{
 
                     //Obtener la lista de movimientos guardados (vacia si no hay datos)
-                    val listaTransac =  TS_Util.getList<TS_Movimiento>(TS_GlobalAplication.encryShPrefOperaciones.getString("arrTranstodo${TS_GlobalAplication.credencialesLogin!!.key}", ""))
+                    val listaTransac =  TS_Util.getList<TS_Movimiento>(TS_GlobalAplication.encryShPrefOperaciones, "arrTranstodo${TS_GlobalAplication.credencialesLogin!!.key}")
 
                     //variable donde almacenar antes de busqueda si se ha encontrado o no
                     var encontrado = false

@@ -46,7 +46,6 @@ import net.drateto.tecnosisasyncpay.Objects.TS_Perfil
 import net.drateto.tecnosisasyncpay.Objects.TS_TokenBillete
 import net.drateto.tecnosisasyncpay.Objects.TS_TokenPar
 import net.drateto.tecnosisasyncpay.Objects.TS_Util
-import net.drateto.tecnosisasyncpay.Objects.util
 import net.drateto.tecnosisasyncpay.R
 import net.drateto.tecnosisasyncpay.TS_GlobalAplication
 import net.drateto.tecnosisasyncpay.TS_ReaderCardActivity
@@ -866,7 +865,7 @@ class Ts_fragment_inicio : Fragment() {
         else {
             txtTipoBillete.text = "Billete"
             val typedValue = TypedValue()
-            txtTipoBillete.setTextColor(ContextCompat.getColor(requireContext(), util.colorPrimario))
+            txtTipoBillete.setTextColor(ContextCompat.getColor(requireContext(), TS_Util.colorPrimario))
         }
         // With bonuses, the bonus amounts are added up and the net is importe plus that sum. For
         // example, importe 200 with bonuses of -50 gives a net of 150.
@@ -893,7 +892,7 @@ class Ts_fragment_inicio : Fragment() {
         else{
             llBonifAplicadas.visibility= LinearLayout.GONE
             llImpNeto.visibility= LinearLayout.GONE
-            txtImporte.setTextColor(ContextCompat.getColor(requireContext(), util.colorPrimario))
+            txtImporte.setTextColor(ContextCompat.getColor(requireContext(), TS_Util.colorPrimario))
             txtImporte.setTypeface(Typeface.DEFAULT_BOLD)
         }
 
@@ -923,17 +922,17 @@ class Ts_fragment_inicio : Fragment() {
         if(bill.esAnulacion) {
             txtTipoBillete.text = "Anulación Billete"
             txtTipoBillete.setTextColor(ContextCompat.getColor(requireContext(), R.color.TS_OrangeRed))
-            txtImporte.setTextColor(ContextCompat.getColor(requireContext(), util.colorPrimario))
+            txtImporte.setTextColor(ContextCompat.getColor(requireContext(), TS_Util.colorPrimario))
         }
         else {
             txtTipoBillete.text = "Billete"
-            txtTipoBillete.setTextColor(ContextCompat.getColor(requireContext(), util.colorPrimario))
-            txtImporte.setTextColor(ContextCompat.getColor(requireContext(), util.colorPrimario))
+            txtTipoBillete.setTextColor(ContextCompat.getColor(requireContext(), TS_Util.colorPrimario))
+            txtImporte.setTextColor(ContextCompat.getColor(requireContext(), TS_Util.colorPrimario))
         }
 
         llBonifAplicadas.visibility= LinearLayout.GONE
         llImpNeto.visibility= LinearLayout.GONE
-        txtImporte.setTextColor(ContextCompat.getColor(requireContext(), util.colorPrimario))
+        txtImporte.setTextColor(ContextCompat.getColor(requireContext(), TS_Util.colorPrimario))
         txtImporte.setTypeface(Typeface.DEFAULT_BOLD)
 
         if(bill.codOri==0)

@@ -40,7 +40,7 @@ class TS_DatosAdicionales : TS_BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val modeloApp = TS_GlobalAplication.getModeloApp()
+        val modeloApp = TS_GlobalAplication.modeloApp
         // setTheme must run before setContentView, otherwise the inflated views keep the default
         // theme.
         if (modeloApp == "EMTUSA") {

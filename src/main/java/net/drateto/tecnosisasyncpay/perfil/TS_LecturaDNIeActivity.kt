@@ -1,17 +1,22 @@
 package net.drateto.tecnosisasyncpay.perfil
 
 import android.content.BroadcastReceiver
+import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 
 import net.drateto.tecnosisasyncpay.Objects.BarUtils
 import net.drateto.tecnosisasyncpay.Objects.TS_Util
 import net.drateto.tecnosisasyncpay.R
 import net.drateto.tecnosisasyncpay.TS_BaseActivity
 import net.drateto.tecnosisasyncpay.TS_GlobalAplication
+import net.drateto.tecnosisasyncpay.TS_LoginActivity
+
+import org.json.JSONObject
 
 class TS_LecturaDNIeActivity : TS_BaseActivity() {
 
@@ -76,6 +81,52 @@ class TS_LecturaDNIeActivity : TS_BaseActivity() {
 
     fun InicializarVariables(){
 
+    }
+
+    //Respuestas del servidor a las que remiten los envoltorios de abajo
+    fun VolleyRegistrarUsuarioObtenido(response: String){
+        val obj= JSONObject(response)
+        if (!TS_Util.EsRespuestaOk(obj)) {
+            var msj= obj.optString("descerr")
+            val cposError= obj.optString("cpoerr","")
+            if (cposError!="") msj+=" Campo:"+cposError
+            TS_Util.ProcesarError(msj,null,supportFragmentManager, "DialogErrorLogin")
+            return
+        }
+        val usuario="${intent.getStringExtra("Usuario")}"
+        val clave="${intent.getStringExtra("Pass")}"
+        TS_GlobalAplication.encryptedSharedPref.edit().putString("usuario", usuario).putString("pass", clave).commit()
+        val intentLogin = Intent(applicationContext, TS_LoginActivity::class.java)
+        intentLogin.putExtra("usuario", usuario)
+        intentLogin.putExtra("pass", clave)
+        intentLogin.putExtra("registrado", true)
+        intentLogin.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(intentLogin)
+    }
+
+    fun VolleyRegistrarUsuarioFallido(ex: Exception){
+        TS_Util.ProcesarError("No se pudieron enviar los datos del DNIe. Error:"+ex.message,null,supportFragmentManager, "DialogErrorLogin")
+    }
+
+    fun VolleyActualizarUsuarioObtenido(response: String){
+        val obj= JSONObject(response)
+        if (TS_Util.EsRespuestaOk(obj)) {
+            Toast.makeText(applicationContext,"Datos Modificados Correctamente",Toast.LENGTH_LONG).show()
+            finish()
+        } else {
+            TS_Util.ProcesarError(TS_Util.ControlarDescerr(obj,"No se pudieron actualizar los datos"),null,supportFragmentManager, "DialogErrorLogin")
+        }
+    }
+
+    fun ValidacionDNIObtenido(response: String){
+        val obj= JSONObject(response)
+        if (!TS_Util.EsRespuestaOk(obj)) {
+            TS_Util.ProcesarError(TS_Util.ControlarDescerr(obj,"Los datos del DNIe no son válidos"),null,supportFragmentManager, "DialogErrorLogin")
+        }
+    }
+
+    fun ValidacionDNIFallido(ex: Exception){
+        TS_Util.ProcesarError("No se pudieron validar los datos del DNIe. Error:"+ex.message,null,supportFragmentManager, "DialogErrorLogin")
     }
 
     private object BackPressedAction : (() -> Unit)  {
