@@ -23,6 +23,9 @@ import androidx.fragment.app.FragmentManager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.RequestQueue
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.DiskBasedCache
+import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.StringRequest
 
 import com.android.volley.toolbox.JsonObjectRequest
@@ -348,7 +351,8 @@ public object TS_Util {
         val app = context.applicationContext
         if (colaPeticiones == null || contextoCola !== app) {
             colaPeticiones?.stop()
-            colaPeticiones = Volley.newRequestQueue(app)
+            colaPeticiones = RequestQueue(DiskBasedCache(java.io.File(app.cacheDir, "volley")), BasicNetwork(HurlStack()))
+            colaPeticiones!!.start()
             contextoCola = app
         }
         return colaPeticiones!!
