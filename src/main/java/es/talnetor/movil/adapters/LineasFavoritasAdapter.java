@@ -44,11 +44,13 @@ public class LineasFavoritasAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         private TextView mDescripcionLinea;
         private LinearLayout mView;
         private Context mContext;
+        private final int mHijosFijos;
 
         LineasFavoritasItemViewHolder(Context context, LinearLayout v) {
             super(v);
             mContext = context;
             mView = v;
+            mHijosFijos = v.getChildCount();
             // This runs before the field lookups, so the row starts with its resting margins.
             onItemClear();
             mCodigoLinea = v.findViewById(R.id.lineas_favoritas_codigo);
@@ -60,6 +62,15 @@ public class LineasFavoritasAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             mDescripcionLinea = v.findViewById(R.id.lineas_favoritas_descripcion);
 
+        }
+
+        /**
+         * Quita lo que dejó en la fila la línea mostrada antes: salidas, aviso, alerta y pulsación.
+         */
+        void limpiarFila() {
+            mView.removeViews(mHijosFijos, mView.getChildCount() - mHijosFijos);
+            mAlertaLinea.setText("");
+            mView.setOnClickListener(null);
         }
 
         void setCodigoLinea(String codigo) {
@@ -160,6 +171,7 @@ public class LineasFavoritasAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         LineaFavorita lineaFavorita = mDataset.get(position);
+        ((LineasFavoritasItemViewHolder) holder).limpiarFila();
         // A favourite whose id is no longer in the app data is shown using its stored code and
         // description.
         Linea linea = mApplicationData.getLinea(lineaFavorita.getId());

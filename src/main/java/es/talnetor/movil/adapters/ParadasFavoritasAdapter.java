@@ -60,15 +60,14 @@ public class ParadasFavoritasAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         holder.setNombre(pf.getNombre());
 
-        // A favourite whose stop no longer exists shows its plain id and a warning, and gets no
-        // click listener.
+        // A favourite whose stop no longer exists shows its plain id and a warning, and does
+        // nothing when tapped.
         if(parada == null){
             holder.setCodigo(String.valueOf(pf.getId()));
             holder.setParadaEliminada(mContext.getString(R.string.txt_parada_no_existe));
+            holder.setOnClickListener(null);
         } else {
             holder.setCodigo(String.format(mContext.getString(R.string.codigo_parada), pf.getId()));
-            // The listener is set only in this branch. A recycled holder bound later to a deleted
-            // stop keeps the earlier listener.
             holder.setOnClickListener(view -> {
                 Intent i = new Intent(mContext, DetalleParadaActivity.class);
                 i.putExtra("idParada", pf.getId());
@@ -171,8 +170,10 @@ public class ParadasFavoritasAdapter extends RecyclerView.Adapter<RecyclerView.V
             tv.setTextColor(ContextCompat.getColor(mContext, R.color.red));
             tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            // Adds to the row without removing anything, so every call appends one more warning.
-            mView.addView(tv, lp);
+            // Takes the place of the times or warning of the row's previous binding.
+            ViewGroup layout = mView.findViewById(R.id.paradas_favoritas_tiempos_de_paso);
+            layout.removeAllViews();
+            layout.addView(tv, lp);
         }
 
         private void setOnClickListener(View.OnClickListener listener){mView.setOnClickListener(listener);}

@@ -309,6 +309,8 @@ public class ApplicationData {
     }
 
     public void agregarLineaFavorita(Context context, Linea linea) {
+        // Las guardadas se cargan antes, para que grabarlas no las sustituya por la nueva sola
+        cargarLineasFavoritas(context);
         //comprobamos que no existe la linea
         for (LineaFavorita fav : mLineasFavoritas) {
             // Ids are unique in the list: adding a line that is already a favourite does nothing
@@ -398,6 +400,7 @@ public class ApplicationData {
     }
 
     public void agregarParadaFavorita(Context context, Parada parada) {
+        cargarParadaFavoritas(context);
         //comprobamos que no existe la parada
         for (ParadaFavorita fav : mParadasFavoritas) {
             if (fav.getId().intValue() == parada.getId().intValue())

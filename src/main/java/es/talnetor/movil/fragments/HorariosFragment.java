@@ -26,6 +26,7 @@ import es.talnetor.movil.data.BloqueDePaso;
 import es.talnetor.movil.data.ElementoHorario;
 import es.talnetor.movil.data.Frecuencia;
 import es.talnetor.movil.data.Linea;
+import es.talnetor.movil.dialogs.AyudaHorariosDialogFragment;
 import es.talnetor.movil.listeners.AlertaHorarioListener;
 import es.talnetor.movil.listeners.DetalleLineaListener;
 import es.talnetor.movil.utils.Utils;
@@ -42,6 +43,7 @@ public class HorariosFragment extends Fragment implements Spinner.OnItemSelected
     private List<Frecuencia> mFrecuencias;
     private Integer mFrecuenciaSeleccionada;
     private View mView;
+    private boolean mAyudaMostrada;
 
     private static final String FRECUENCIA_SALVADA = "FRECUENCIA_SALVADA";
 
@@ -80,6 +82,16 @@ public class HorariosFragment extends Fragment implements Spinner.OnItemSelected
         mFrecuenciasSpinner.setSelection(mFrecuenciasAdapter.getPosition(mFrecuenciaSeleccionada.intValue()));
 
         return mView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Solo se reanuda la pestaña visible: la ayuda sale una vez, al mostrarse los horarios
+        if (!mAyudaMostrada) {
+            mAyudaMostrada = true;
+            Utils.mostrarAyuda(getParentFragmentManager(), getContext(), "AyudaHorarios", new AyudaHorariosDialogFragment());
+        }
     }
 
     /**

@@ -5,26 +5,38 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import es.talnetor.movil.BaseActivity;
 import es.talnetor.movil.R;
 import es.talnetor.movil.data.ApplicationData;
 import es.talnetor.movil.data.Configuracion;
+import es.talnetor.movil.data.DiaEspecial;
+import es.talnetor.movil.data.Frecuencia;
+import es.talnetor.movil.data.Linea;
 import es.talnetor.movil.tasks.CargarDatosTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Funciones comunes de la aplicación: carga y actualización de datos, opciones del drawer e idioma.
@@ -135,5 +147,93 @@ public class Utils {
             salida.write(buffer, 0, leidos);
         }
         return salida.toString("UTF-8");
+    }
+
+    /**
+     * Frecuencia de la línea para la fecha: la del día especial que la incluye; si no, la de festivos
+     * en un festivo de la línea; si no, la que contiene ese día de la semana. Antes de la hora de
+     * corte cuenta el día anterior. null si la línea no tiene horario de esa frecuencia en el sentido.
+     */
+    public static Integer getFrecuenciaDiaNormalizada(Linea linea, Date fecha, Integer sentido) {
+        ApplicationData datos = ApplicationData.getInstance();
+        try {
+            Calendar dia = Calendar.getInstance();
+            dia.setTime(fecha);
+            if (obtenerHora(fecha).before(datos.getHoraDeCorte())) {
+                dia.add(Calendar.DAY_OF_MONTH, -1);
+            }
+            Integer idFrecuencia = null;
+            for (DiaEspecial especial : linea.getDiasEspeciales()) {
+                if (idFrecuencia == null && especial.incluye(dia.getTime())) {
+                    idFrecuencia = especial.getIdFrecuencia();
+                }
+            }
+            boolean festivo = linea.getFestivos().contains(new SimpleDateFormat("dd/MM/yyyy").format(dia.getTime()));
+            for (Frecuencia frecuencia : datos.getFrecuencias(linea.getId())) {
+                if (idFrecuencia == null && (festivo ? frecuencia.esFestivo() : frecuencia.contiene(dia.get(Calendar.DAY_OF_WEEK)))) {
+                    idFrecuencia = frecuencia.getId();
+                }
+            }
+            return (datos.getHorario(linea.getId(), idFrecuencia, sentido) != null) ? idFrecuencia : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * La hora del día de fecha (HH:mm) sobre el 1 de enero de 1970, como la hora de corte y las
+     * horas de los horarios.
+     */
+    public static Date obtenerHora(Date fecha) throws ParseException {
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+        return sdf.parse(sdf.format(fecha));
+    }
+
+    /**
+     * El comentario de un horario en el idioma de la pantalla: cada palabra o frase conocida
+     * (claves_comentarios_horarios) se cambia por su traducción (comentarios_horarios).
+     */
+    public static String getComentarioLocalizado(Context context, String comentario) {
+        String[] claves = context.getResources().getStringArray(R.array.claves_comentarios_horarios);
+        String[] textos = context.getResources().getStringArray(R.array.comentarios_horarios);
+        for (int i = 0; i < claves.length; i++) {
+            comentario = comentario.replaceAll("\\b" + Pattern.quote(claves[i]) + "\\b", Matcher.quoteReplacement(textos[i]));
+        }
+        return comentario;
+    }
+
+    /**
+     * Id del color de la zona tarifaria (A a E; otra, sin zona).
+     */
+    public static int getColorZonaTarifaria(String zona) {
+        switch (zona) {
+            case "A":
+                return R.color.zona_a;
+            case "B":
+                return R.color.zona_b;
+            case "C":
+                return R.color.zona_c;
+            case "D":
+                return R.color.zona_d;
+            case "E":
+                return R.color.zona_e;
+            default:
+                return R.color.zona_sin;
+        }
+    }
+
+    public static Drawable getDrawableZonaTarifaria(Context context, String zona) {
+        return new ColorDrawable(ContextCompat.getColor(context, getColorZonaTarifaria(zona)));
+    }
+
+    /**
+     * Muestra el diálogo de ayuda mientras su clave en es.talnetor.movil.appSPAyuda no esté a false
+     * ("no volver a mostrar").
+     */
+    public static void mostrarAyuda(FragmentManager fm, Context context, String clave, DialogFragment ayuda) {
+        if (!fm.isStateSaved() && context.getSharedPreferences("es.talnetor.movil.appSPAyuda",
+                Context.MODE_PRIVATE).getBoolean(clave, true)) {
+            ayuda.show(fm, clave);
+        }
     }
 }
