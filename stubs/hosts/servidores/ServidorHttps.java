@@ -74,7 +74,7 @@ public final class ServidorHttps {
             claves.init(almacen, CONTRASENA);
             SSLContext contexto = SSLContext.getInstance("TLS");
             contexto.init(claves.getKeyManagers(), null, null);
-            HttpsServer servidor = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            HttpsServer servidor = crear();
             servidor.setHttpsConfigurator(new HttpsConfigurator(contexto));
             servidor.setExecutor(Executors.newCachedThreadPool(tarea -> {
                 Thread hilo = new Thread(tarea, "servidor-https");
@@ -86,6 +86,19 @@ public final class ServidorHttps {
             return servidor;
         } catch (Exception e) {
             throw new IllegalStateException("No se pudo arrancar el servidor HTTPS de prueba", e);
+        }
+    }
+
+    /** Binds 127.0.0.1:443, waiting while another test run on this machine holds the port. */
+    private static HttpsServer crear() throws Exception {
+        long fin = System.currentTimeMillis() + 10 * 60 * 1000;
+        while (true) {
+            try {
+                return HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            } catch (java.net.BindException ocupado) {
+                if (System.currentTimeMillis() > fin) throw ocupado;
+                Thread.sleep(1000);
+            }
         }
     }
 
