@@ -68,7 +68,7 @@ class TS_OlvideContrasena : AppCompatActivity() {
         return
     }
     fun VolleyPeticionPassFallido(error : Exception){
-        btnEnviar.isEnabled = false
+        btnEnviar.isEnabled = true
         val intent = Intent(applicationContext,TS_MensajesActivity::class.java)
         intent.putExtra("titulo","Mensaje No Enviado")
         intent.putExtra("mensaje",error.message)

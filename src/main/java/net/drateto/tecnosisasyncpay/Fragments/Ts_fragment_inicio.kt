@@ -896,12 +896,9 @@ class Ts_fragment_inicio : Fragment() {
             txtImporte.setTypeface(Typeface.DEFAULT_BOLD)
         }
 
-        // Code 0 means no origin or destination, so the row is hidden. Rows are not made visible
-        // again here once hidden.
-        if(bill.codori==0)
-            llOrigen.visibility=LinearLayout.GONE
-        if(bill.coddes==0)
-            llDestino.visibility=LinearLayout.GONE
+        // Code 0 means no origin or destination, so the row is hidden.
+        llOrigen.visibility=if(bill.codori==0) LinearLayout.GONE else LinearLayout.VISIBLE
+        llDestino.visibility=if(bill.coddes==0) LinearLayout.GONE else LinearLayout.VISIBLE
         txtImporte.setText(TS_Util.SaldoDecimal(bill.importe, true, true))
 
         cvBillete.visibility = ConstraintLayout.VISIBLE
@@ -935,10 +932,8 @@ class Ts_fragment_inicio : Fragment() {
         txtImporte.setTextColor(ContextCompat.getColor(requireContext(), TS_Util.colorPrimario))
         txtImporte.setTypeface(Typeface.DEFAULT_BOLD)
 
-        if(bill.codOri==0)
-            llOrigen.visibility= LinearLayout.GONE
-        if(bill.codDes==0)
-            llDestino.visibility= LinearLayout.GONE
+        llOrigen.visibility= if(bill.codOri==0) LinearLayout.GONE else LinearLayout.VISIBLE
+        llDestino.visibility= if(bill.codDes==0) LinearLayout.GONE else LinearLayout.VISIBLE
         txtImporte.setText(TS_Util.SaldoDecimal(bill.importe!!, true, true))
 
         cvBillete.visibility = ConstraintLayout.VISIBLE
@@ -1148,8 +1143,7 @@ class Ts_fragment_inicio : Fragment() {
         if(ultimoDialog!=null&&ultimoDialog!!.isVisible)
             return
         if(TS_Util.EstaConexionActiva()){
-            // The card stays disabled until the details arrive. On an error answer it is not
-            // enabled again here.
+            // The card stays disabled until the answer arrives.
             cvBillete.isEnabled=false
             val jsonLogin = JSONObject()
             jsonLogin.put("cla", "cta")
@@ -1196,6 +1190,7 @@ class Ts_fragment_inicio : Fragment() {
             dialParadas.show(childFragmentManager, "DialogVerBillete")
             cvBillete.isEnabled=true
         } else {
+            cvBillete.isEnabled=true
             var codError = jsonRespuesta.getString("coderr")
             if(!TS_Util.ComprobarReinicioSesion(codError, requireContext(), childFragmentManager, null, this)){
                 TS_Util.ProcesarError(
@@ -1208,6 +1203,7 @@ class Ts_fragment_inicio : Fragment() {
         }
     }
     fun VolleyDatosInfoBilleteFallido(ex: Exception){
+        cvBillete.isEnabled=true
         TS_Util.ProcesarError(
             "Error: " + ex.message,
             null,

@@ -1,6 +1,7 @@
 package net.drateto.tecnosisasyncpay.perfil
 
 import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
@@ -144,6 +145,15 @@ class TS_TerminosCondiciones : TS_BaseActivity() {
             setResult(RESULT_OK, returnIntent)
             finish(); }
 
+        networkStateReceiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                val status: Int = TS_Util.getConnectivityStatusString(context)
+                TS_Util.DibujarEstadoConexion(txtSinConexion, status)
+                if (status != 0 && !eulaObtenido) {
+                    ObtenerUrlTerminos()
+                }
+            }
+        }
     }
     fun InicializarVariables() {
         webView = findViewById(R.id.TS_wvTerm)
