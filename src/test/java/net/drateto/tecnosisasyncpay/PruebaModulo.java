@@ -31,6 +31,7 @@ public abstract class PruebaModulo {
         AlmacenClavesAndroid.instalar();
         ServidorPagos.iniciar();
         TS_Util.INSTANCE.ReiniciarGlobales();
+        TS_Util.INSTANCE.CambiarEstadoConexion(true);
         TS_GlobalAplication.Companion.setServidorSinResponder(false);
         TS_SplashScreenActivity.Companion.setActivityRetorno("");
     }
