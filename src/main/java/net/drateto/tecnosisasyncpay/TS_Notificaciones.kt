@@ -350,10 +350,6 @@ class TS_Notificaciones : AppCompatActivity() {
                 this::RespuestaNotificacionLeidaFallida
             )
 
-            // The global unread counter is lowered here and again when the "leido" confirmation
-            // succeeds.
-            TS_GlobalAplication.numNotificaciones -= 1
-
         } else{
             TS_Util.lanzarDialog("Error","Ha ocurrido un error, Reintentelo de nuevo más tarde", supportFragmentManager,"DialNotificacion")
 
@@ -386,11 +382,12 @@ class TS_Notificaciones : AppCompatActivity() {
         if(respuestaOk){
             // first() throws if no entry has idSeleccionado, for example after the list has been
             // rebuilt without it.
-            listaNotificaciones.first  {it.id == idSeleccionado} .leido = 1
+            val notificacion = listaNotificaciones.first  {it.id == idSeleccionado}
+            // The unread counter goes down once, when the server confirms a message that was unread.
+            if (notificacion.leido == 0) TS_GlobalAplication.numNotificaciones -= 1
+            notificacion.leido = 1
             TS_Util.putList(TS_GlobalAplication.encryShPrefNotificaciones,"arrNot"+TS_GlobalAplication.credencialesLogin!!.key, listaNotificaciones.reversed())
             notificacionesAdapter.notifyDataSetChanged()
-
-            TS_GlobalAplication.numNotificaciones -= 1
 
         } else{
             val causaFallo = _respuesta.getString("coderr")
@@ -558,7 +555,7 @@ class TS_Notificaciones : AppCompatActivity() {
         }
 
         TS_Util.putList(TS_GlobalAplication.encryShPrefNotificaciones,"arrNot"+TS_GlobalAplication.credencialesLogin!!.key, listaNotificaciones.reversed())
-        NotificacionesAdapter(applicationContext,listaNotificaciones)
+        notificacionesAdapter = NotificacionesAdapter(applicationContext,listaNotificaciones)
         lvNotificaciones.setAdapter(notificacionesAdapter) //Establece adaptador a la Lista
     }
 

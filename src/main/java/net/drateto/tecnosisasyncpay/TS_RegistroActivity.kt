@@ -26,6 +26,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.textfield.TextInputLayout
 import net.drateto.tecnosisasyncpay.Objects.TS_Util
+import net.drateto.tecnosisasyncpay.perfil.TS_TerminosCondiciones
 import org.json.JSONObject
 
 class TS_RegistroActivity : TS_BaseActivity() {
@@ -318,9 +319,9 @@ class TS_RegistroActivity : TS_BaseActivity() {
             lblError.setText(getString(R.string.TS_RelleneObligatorios))
             lblError.setVisibility(View.VISIBLE)
             btnRegistro.setEnabled(true)
-        } else if (Regex("""/^[a-zA-Z\s]*$/""").containsMatchIn(nombre)) { //Comprobar que el campo nombre no pueda contener números.
+        } else if (Regex("""\d""").containsMatchIn(nombre)) { //Comprobar que el campo nombre no pueda contener números.
             setErrorCampos(tlNombre, "El campo \"Nombre\" no puede contener números")
-        } else if (Regex("""/^[a-zA-Z\s]*$/""").containsMatchIn(apellidos)) { //Comprobar que el campo apellidos no pueda contener números.
+        } else if (Regex("""\d""").containsMatchIn(apellidos)) { //Comprobar que el campo apellidos no pueda contener números.
             setErrorCampos(tlApellidos, "El campo \"Apellidos\" no puede contener números")
         } else if (!TS_Util.ContieneCaracteresValidos(usuario)) {
             setErrorCampos(tlUsuario, "El usuario contiente caracteres invalidos.")
@@ -379,8 +380,8 @@ class TS_RegistroActivity : TS_BaseActivity() {
         TS_Util.realizarPeticionVolley(
             this,
             parametros,
-            ::VolleyRegistrarUsuarioObtenido,
-            ::VolleyRegistrarUsuarioFallido,
+            RegistrarUsuarioObtenidoCallback(this),
+            RegistrarUsuarioFallidoCallback(this),
             false
         )
     }
@@ -493,8 +494,8 @@ class TS_RegistroActivity : TS_BaseActivity() {
             TS_Util.realizarPeticionVolley(
                 this,
                 parametros,
-                ::VolleyDatosUsuarioObtenido,
-                ::VolleyDatosUsuarioFallido
+                ObtenerDatosUsuarioObtenidoCallback(this),
+                ObtenerDatosUsuarioFallidoCallback(this)
             )
         }
     }
@@ -641,11 +642,11 @@ class TS_RegistroActivity : TS_BaseActivity() {
                 tlTelefono.setError("El campo \"Teléfono Móvil\" debe ser mayor o igual a 9 Caracteres")
                 requestFocus(tlTelefono)
                 btnEditar.setEnabled(true)
-            } else if (Regex("""/^[a-zA-Z\s]*$/""").containsMatchIn(nombre)) { //Comprobar que el campo nombre no pueda contener números.
+            } else if (Regex("""\d""").containsMatchIn(nombre)) { //Comprobar que el campo nombre no pueda contener números.
                 tlNombre.setError("El campo \"Nombre\" no puede contener números")
                 requestFocus(tlNombre)
                 btnEditar.setEnabled(true)
-            } else if (Regex("""/^[a-zA-Z\s]*$/""").containsMatchIn(apellidos)) { //Comprobar que el campo apellidos no pueda contener números.
+            } else if (Regex("""\d""").containsMatchIn(apellidos)) { //Comprobar que el campo apellidos no pueda contener números.
                 tlApellidos.setError("El campo \"Apellidos\" no puede contener números")
                 requestFocus(tlApellidos)
                 btnEditar.setEnabled(true)
@@ -681,8 +682,8 @@ class TS_RegistroActivity : TS_BaseActivity() {
                 TS_Util.realizarPeticionVolley(
                     this,
                     parametros,
-                    ::VolleyEditarUsuarioObtenido,
-                    ::VolleyEditarUsuarioFallido
+                    EditarUsuarioObtenidoCallback(this),
+                    EditarUsuarioFallidoCallback(this)
                 )
             }
         }
@@ -702,10 +703,10 @@ class TS_RegistroActivity : TS_BaseActivity() {
             val editor = TS_GlobalAplication.encryptedSharedPref.edit().putString("desses$key", sesionMessage)
             editor.putString("usuario", tlUsuario.getEditText()!!.getText().toString())
             editor.putString("pass", tlPass.getEditText()!!.getText().toString()).apply()
-            TS_GlobalAplication.usuarioActual!!.setNom(tlNombre.getEditText()!!.getText().toString())
-            TS_GlobalAplication.usuarioActual!!.setApe(
-                tlApellidos.getEditText()!!.getText().toString())
-            TS_GlobalAplication.credencialesLogin!!.setPass(tlPass.getEditText()!!.getText().toString())
+            TS_GlobalAplication.usuarioActual!!.nom = tlNombre.getEditText()!!.getText().toString()
+            TS_GlobalAplication.usuarioActual!!.ape =
+                tlApellidos.getEditText()!!.getText().toString()
+            TS_GlobalAplication.credencialesLogin!!.pass = tlPass.getEditText()!!.getText().toString()
             val intent1 = Intent(this.applicationContext, TS_MensajesActivity::class.java)
             intent1.putExtra("titulo", "Datos Actualizados")
             intent1.putExtra("mensaje", mensajeOk)

@@ -14,17 +14,17 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import net.drateto.tecnosisasyncpay.Objects.TS_PersonasAdapter
+import net.drateto.tecnosisasyncpay.Objects.TS_UsuarioVinculado
 import net.drateto.tecnosisasyncpay.Objects.TS_Util
 import net.drateto.tecnosisasyncpay.R
 import net.drateto.tecnosisasyncpay.TS_GlobalAplication
-import net.drateto.tecnosissaldo.Objects.TS_Usuarios
 import net.drateto.tecnosissaldo.Objects.Titulos
 
 import org.json.JSONObject
 
 class TS_fragment_perfil : Fragment() {
 
-    var listaUsuarios:List<TS_Usuarios>?=null
+    var listaUsuarios:List<TS_UsuarioVinculado>?=null
     private lateinit var txtNombreUsuario:TextView
     private lateinit var txtAniadirTitulo:TextView
     private lateinit var txtErrorUsu:TextView
@@ -33,7 +33,7 @@ class TS_fragment_perfil : Fragment() {
     private lateinit var btnAnadirUsuario:FloatingActionButton
     private lateinit var txtAdmin:TextView
     private lateinit var areaOtrosUsuarios: LinearLayout
-    var arrUsuarios= ArrayList<TS_Usuarios>()
+    var arrUsuarios= ArrayList<TS_UsuarioVinculado>()
     var arrTitulos= ArrayList<Titulos>()
     var id_2=""
     var administrador=false
@@ -86,7 +86,7 @@ class TS_fragment_perfil : Fragment() {
         // stored yet.
         if(listaUsuarios!!.isNotEmpty()){
 
-            DibujarListaUsuarios(listaUsuarios as ArrayList<TS_Usuarios>)
+            DibujarListaUsuarios(listaUsuarios as ArrayList<TS_UsuarioVinculado>)
 
         }else{
 
@@ -173,14 +173,15 @@ class TS_fragment_perfil : Fragment() {
 
                     val perfil: Int = jsonObject.getInt("perfil")
 
-                    // Each user gets a new titles list; reusing one would make every TS_Usuarios
-                    // share the same titles.
+                    // Each user gets a new titles list; reusing one would make every user share the
+                    // same titles.
                     arrTitulos = ArrayList<Titulos>()
                     val jsonTitulos = jsonObject.getJSONArray("tit")
                     for (ii in 0 until jsonTitulos.length()) {
                         val tituloObj = jsonTitulos.getJSONObject(ii)
                         arrTitulos.add(
                             Titulos(
+                                tituloObj.optInt("codtit", 0),
                                 tituloObj.getString("tit"),
                                 tituloObj.getString("nomtit")
                             )
@@ -189,12 +190,14 @@ class TS_fragment_perfil : Fragment() {
                     }
 
                     arrUsuarios.add(
-                        TS_Usuarios(
+                        TS_UsuarioVinculado(
+                            jsonObject.optString("indusu"),
                             jsonObject.getString("usu"),
                             jsonObject.getString("nom"),
                             jsonObject.getString("ape"),
-                            arrTitulos,
-                            perfil
+                            if (administrador) 1 else 0,
+                            perfil,
+                            arrTitulos
                         )
                     )
                 }
@@ -245,7 +248,7 @@ class TS_fragment_perfil : Fragment() {
 
     }
 
-    fun DibujarListaUsuarios(arrUsuarios:ArrayList<TS_Usuarios>){
+    fun DibujarListaUsuarios(arrUsuarios:ArrayList<TS_UsuarioVinculado>){
         // Volley replies can arrive after the fragment is detached; requireActivity() would then
         // throw, so drawing is skipped.
         if(isAdded) {
@@ -274,7 +277,7 @@ class TS_fragment_perfil : Fragment() {
 
         if(TS_Util.EsAdmin(TS_GlobalAplication.usuarioActual!!.perfil)) {
 
-            administrador=false
+            administrador=true
 
         }
 

@@ -736,4 +736,26 @@ public object TS_Util {
             else -> "O"
         }
     }
+
+    /** Text of the list R.array.TS_Sexo for the letter that the server sends (GetLetraSexo back). */
+    fun GetIndexSexo(context: Context, letra: String): String {
+        val sexos = context.resources.getStringArray(R.array.TS_Sexo)
+        return when (letra) {
+            "M" -> sexos[0]
+            "F" -> sexos[1]
+            "X" -> sexos[2]
+            else -> sexos[3]
+        }
+    }
+
+    /** The app's administrators: the advanced profile (PuedeDebugAvanzado). */
+    fun EsAdmin(perfil: Int): Boolean = PuedeDebugAvanzado(perfil)
+
+    /**
+     * User names and passwords take visible ASCII characters without spaces; "%" is out, as it
+     * joins both in the key of the stored data (GetHash(usuario%pass)).
+     */
+    fun ContieneCaracteresValidos(texto: String): Boolean {
+        return texto.all { it in '!'..'~' && it != '%' }
+    }
 }

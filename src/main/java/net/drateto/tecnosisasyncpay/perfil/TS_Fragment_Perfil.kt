@@ -188,6 +188,7 @@ class TS_Fragment_Perfil : Fragment() {
             val datosLogin: Login = TS_GlobalAplication.credencialesLogin!!
 
             txtUsuario.text = datosLogin.usuario
+            id = datosLogin.usuario
         }
 
         btnEditPass.setOnClickListener {
@@ -320,8 +321,8 @@ class TS_Fragment_Perfil : Fragment() {
             TS_Util.realizarPeticionVolley(
                 requireContext(),
                 obj,
-                ::VolleyDatosUsuarioObtenido,
-                ::VolleyDatosUsuarioFallido
+                TS_Fragment_Perfil_ObtenerDatosUsuario_1(this),
+                TS_Fragment_Perfil_ObtenerDatosUsuario_2(this)
             )
         }
 
@@ -553,7 +554,7 @@ class TS_Fragment_Perfil : Fragment() {
                 ""
             )
             arrUsuarios = if (!usuArrShared.isNullOrBlank()) {
-                val listType = object : TypeToken<List<TS_UsuarioVinculado>>() {}.type
+                val listType = TS_Fragment_Perfil_DibujarPerfil_inlined_getList_1().type
                 ArrayList(
                     GsonBuilder().create().fromJson<List<TS_UsuarioVinculado>>(
                         usuArrShared, listType
@@ -676,8 +677,8 @@ class TS_Fragment_Perfil : Fragment() {
             TS_Util.realizarPeticionVolley(
                 requireContext(),
                 obj,
-                ::VolleyListaUsuariosObtenido,
-                ::VolleyListaUsuariosFallido
+                TS_Fragment_Perfil_ObtenerListadoUsuarios_1(this),
+                TS_Fragment_Perfil_ObtenerListadoUsuarios_2(this)
             )
         }
     }
@@ -702,8 +703,7 @@ class TS_Fragment_Perfil : Fragment() {
                 val jsonuser = jsonusuarios.getJSONObject(i)
                 val id: String = jsonuser.getString("usu")
 
-                // Skips the entry whose "usu" equals this.id. id starts empty and is never set
-                // here, so only a user with an empty "usu" would be skipped.
+                // Skips the entry whose "usu" equals this.id, the logged-in user.
                 if (this.id == id) {
                     continue
                 }
@@ -865,8 +865,8 @@ class TS_Fragment_Perfil : Fragment() {
                 "Anular Verificación",
                 "<b style=\"color:#FF5F15\">ADVERTENCIA:</b> Si usted anula la Verificación de este Usuario entonces <span style=\"color:#FF5F15\">perderá todos sus Títulos Personales/Bonificados</span>.<br><br>Después de anular la Verificación, usted podrá usar el mismo DNI/NIE para volver a Verificar el mismo Usuario, u otro Usuario diferente.",
                 false, "Confirmar", "Cancelar",
-                { DesverificarCuenta() },
-                {}
+                TS_Fragment_Perfil_InicializarVariables_1_1(this),
+                TS_Fragment_Perfil_InicializarVariables_1_2
             ).show(parentFragmentManager, "ConfirmacionDialog")
 
         }
@@ -888,16 +888,8 @@ class TS_Fragment_Perfil : Fragment() {
                 "Verificación con DNI",
                 "La Verificación con DNI/NIE le permitirá obtener Títulos Personales/Bonificados (como por ejemplo el Bono Joven o el Bono Gratuito Infantil).<br><br>En el sistema NO puede haber 2 Usuarios diferentes Verificados con el mismo DNI/NIE. Si desea cambiar la Verificación de un Usuario a otro, antes anule la Verificación del primero.",
                 false, "Continuar", "Cancelar",
-                {
-                    // The dialog callback may run after the fragment is detached, so it is checked
-                    // again before the activity is launched.
-                    if (isAdded && context != null) {
-                        val intent = Intent(requireContext(), TS_DatosPersonalesActivity::class.java)
-                        intent.putExtra("editar", true)
-                        startActivity(intent)
-                    }
-                },
-                {}
+                TS_Fragment_Perfil_InicializarVariables_2_1(this),
+                TS_Fragment_Perfil_InicializarVariables_2_2
             ).show(parentFragmentManager, "ConfirmacionDialog")
 
 
@@ -979,8 +971,8 @@ class TS_Fragment_Perfil : Fragment() {
             TS_Util.realizarPeticionVolley(
                 requireContext(),
                 obj,
-                ::VolleyDesverificarObtenido,
-                ::VolleyDesverificarFallido
+                TS_Fragment_Perfil_DesverificarCuenta_1(this),
+                TS_Fragment_Perfil_DesverificarCuenta_2(this)
             )
         }
     }
@@ -1081,8 +1073,8 @@ class TS_Fragment_Perfil : Fragment() {
                 TS_Util.realizarPeticionVolley(
                     requireContext(),
                     obj,
-                    ::RespuestaGetTokenObtenida,
-                    ::RespuestaGetTokenFallida
+                    TS_Fragment_Perfil_RefrescarToken_1(this),
+                    TS_Fragment_Perfil_RefrescarToken_2(this)
                 )
             }
 
@@ -1128,8 +1120,8 @@ class TS_Fragment_Perfil : Fragment() {
             TS_Util.realizarPeticionVolley(
                 context,
                 obj,
-                ::RespuestaMandarTokenMultipleObtenida,
-                ::RespuestaMandarTokenMultipleFallida
+                TS_Fragment_Perfil_MandarTokensMultiple_1(this),
+                TS_Fragment_Perfil_MandarTokensMultiple_2(this)
             )
 
 

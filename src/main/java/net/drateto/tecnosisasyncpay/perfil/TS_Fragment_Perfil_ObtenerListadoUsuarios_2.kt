@@ -1,10 +1,8 @@
 package net.drateto.tecnosisasyncpay.perfil
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Failure callback for the user list request, handing the Exception to the fragment.
  */
-internal class TS_Fragment_Perfil_ObtenerListadoUsuarios_2(fragment: Any) : FunctionReferenceImpl(1, fragment, TS_Fragment_Perfil::class.java, "VolleyListaUsuariosFallido", "VolleyListaUsuariosFallido(Ljava/lang/Exception;)V", 0), Function1<Exception, Unit> {
+internal class TS_Fragment_Perfil_ObtenerListadoUsuarios_2(private val receiver: Any) : Function1<Exception, Unit> {
     override fun invoke(error: Exception) = (receiver as TS_Fragment_Perfil).VolleyListaUsuariosFallido(error)
 }

@@ -86,14 +86,14 @@ class TS_TipoCuentaActivity : TS_BaseActivity() {
         }
         // >>>>>>>>>>>>>>> Evento  BOTON SIGUIENTE
         btnSiguiente.setOnClickListener {
-            // An individual account needs no credentials, so the next screen opens at once; in any
-            // other case the existing account's login is checked first.
+            // An individual account needs no credentials, so the next screen opens at once; to join
+            // a shared one its login is checked first. With no option chosen nothing happens.
             if(radioCuentaPpal.isChecked){
                 //Nuevo usuario en una cuenta nueva
                 val intent = Intent(applicationContext, TS_UsuarioNuevo::class.java)
                 intent.putExtra("Nuevo",true)
                 startActivity(intent)
-            }else {
+            }else if(radioCuentaVinculada.isChecked) {
                 // Disabled so repeated taps cannot start a second check while one is in progress;
                 // every exit path of ValidarDatos and both Volley callbacks turn it back on.
                 btnSiguiente.isEnabled=false
