@@ -84,6 +84,10 @@ public final class ServidorPagos {
         public final String titulo;
         public final String texto;
         public boolean leido;
+        /** Update number: messages are sent in its order ("msj/nuevos" after "ultidactu"). */
+        public final int idactu = estado.siguienteActualizacion++;
+        public final String fec = fecha(new Date());
+        public boolean caducado;
 
         Mensaje(int id, String titulo, String texto) {
             this.id = id;
@@ -155,6 +159,7 @@ public final class ServidorPagos {
         int siguienteToken = 1;
         int siguienteMovimiento = 5000;
         int siguienteMensaje = 1;
+        int siguienteActualizacion = 300;
         int minutosToken = 15;
         boolean caido;
     }
@@ -186,6 +191,17 @@ public final class ServidorPagos {
         comando("cta", "sdo", true, p -> ok().put("sdo", p.usuario.cuenta.saldo));
         comando("cta", "mov", true, ServidorPagos::ctaMov);
         comando("cta", "bil", true, ServidorPagos::ctaBil);
+        comando("msj", "nuevos", true, ServidorPagos::msjNuevos);
+        comando("msj", "pend", true, ServidorPagos::msjPend);
+        comando("msj", "lee", true, ServidorPagos::msjLee);
+        comando("msj", "leido", true, p -> msjMarcar(p, true));
+        comando("msj", "noleido", true, p -> msjMarcar(p, false));
+        comando("usu", "lis", true, ServidorPagos::usuLis);
+        comando("usu", "bid", true, ServidorPagos::usuBid);
+        comando("usu", "val", false, ServidorPagos::usuVal);
+        comando("usu", "act", true, ServidorPagos::usuAct);
+        comando("usu", "cre", false, ServidorPagos::usuCre);
+        comando("cta", "cre", false, ServidorPagos::ctaCre);
     }
 
     public static void comando(String cla, String ins, boolean conSesion, Comando comando) {
@@ -208,6 +224,14 @@ public final class ServidorPagos {
     /** A top-up of the account ("Carga"), as the payment gateway makes it. */
     public static synchronized JSONObject recargar(Usuario usuario, int importe) {
         return movimiento(usuario.cuenta, "CAR", "Carga", importe, 0, null);
+    }
+
+    /** A secondary user in the account of another (as "usu/cre" adds it). */
+    public static synchronized Usuario usuarioVinculado(Usuario administrador, String usu, String clv, String nom, String ape) {
+        Usuario usuario = new Usuario(usu, clv, nom, ape, administrador.cuenta);
+        usuario.adm = 0;
+        estado.usuarios.put(usu, usuario);
+        return usuario;
     }
 
     public static synchronized Mensaje nuevoMensaje(Usuario usuario, String titulo, String texto) {
@@ -458,6 +482,176 @@ public final class ServidorPagos {
         }
         if (id != 0 && bil.length() == 0) return error("30", "Billete no encontrado");
         return ok().put("bil", bil);
+    }
+
+    // ------------------------------------------------------------------ messages, users and accounts
+
+    /** A message as the app reads it: title and text in hexadecimal of UTF-8; the text only when read whole. */
+    private static JSONObject mensajeJson(Mensaje m, boolean conTexto) throws Exception {
+        JSONObject json = new JSONObject().put("id", m.id).put("idactu", m.idactu).put("fec", m.fec)
+                .put("tit", hex(m.titulo)).put("leido", m.leido ? 1 : 0).put("caducado", m.caducado ? 1 : 0);
+        return conTexto ? json.put("txt", hex(m.texto)) : json;
+    }
+
+    /** The user's messages updated after "ultidactu", in update order, at most "nummsj" (without their text). */
+    private static JSONObject msjNuevos(Peticion p) throws Exception {
+        JSONArray msj = new JSONArray();
+        for (Mensaje m : mensajesDesde(p)) msj.put(mensajeJson(m, false));
+        return ok().put("msj", msj);
+    }
+
+    /** The update numbers of the unread ones among them. */
+    private static JSONObject msjPend(Peticion p) throws Exception {
+        JSONArray idactu = new JSONArray();
+        for (Mensaje m : mensajesDesde(p)) if (!m.leido) idactu.put(m.idactu);
+        return ok().put("idactu", idactu);
+    }
+
+    private static List<Mensaje> mensajesDesde(Peticion p) {
+        List<Mensaje> lista = new ArrayList<>();
+        int ultima = p.cuerpo.optInt("ultidactu"), maximo = p.cuerpo.optInt("nummsj", 20);
+        List<Mensaje> todos = new ArrayList<>(p.usuario.mensajes);
+        todos.sort((a, b) -> Integer.compare(a.idactu, b.idactu));
+        for (Mensaje m : todos) if (m.idactu > ultima && lista.size() < maximo) lista.add(m);
+        return lista;
+    }
+
+    /** One message, whole, by its id. */
+    private static JSONObject msjLee(Peticion p) throws Exception {
+        for (Mensaje m : p.usuario.mensajes) {
+            if (m.id == p.cuerpo.optInt("id")) return ok().put("msj", mensajeJson(m, true));
+        }
+        return error("31", "Mensaje no encontrado");
+    }
+
+    /** Marks the message of that update number read (or unread); 0 marks them all. */
+    private static JSONObject msjMarcar(Peticion p, boolean leido) throws Exception {
+        int idactu = p.cuerpo.optInt("idactu");
+        int marcados = 0;
+        for (Mensaje m : p.usuario.mensajes) {
+            if (idactu == 0 || m.idactu == idactu) {
+                m.leido = leido;
+                marcados++;
+            }
+        }
+        if (marcados == 0) return error("31", "Mensaje no encontrado");
+        return ok();
+    }
+
+    /** The users of the session's account. */
+    private static JSONObject usuLis(Peticion p) throws Exception {
+        JSONArray usu = new JSONArray();
+        for (Usuario u : estado.usuarios.values()) {
+            if (u.cuenta != p.usuario.cuenta) continue;
+            JSONArray tit = new JSONArray();
+            for (Titulo t : u.titulos) tit.put(t.json());
+            usu.put(new JSONObject().put("indusu", u.codigo()).put("usu", u.usu).put("nom", u.nom).put("ape", u.ape)
+                    .put("adm", u.adm).put("perfil", u.perfil).put("tit", tit));
+        }
+        return ok().put("usu", usu);
+    }
+
+    /** Cancels the DNI verification: the data become the user's own ("MAN") and the titles it gave go. */
+    private static JSONObject usuBid(Peticion p) throws Exception {
+        Usuario u = p.usuario;
+        if ("MAN".equals(u.fuente)) return error("60", "El usuario no está verificado");
+        u.fuente = "MAN";
+        u.titulos.clear();
+        return ok();
+    }
+
+    /** Checks the data of a new user (acc "cre") before it is created. */
+    private static JSONObject usuVal(Peticion p) throws Exception {
+        JSONObject c = p.cuerpo;
+        if (!"cre".equals(c.optString("acc"))) return error("20", "Acción desconocida").put("cpoerr", "acc");
+        return validar(c, null);
+    }
+
+    /** Updates the session's user with the fields sent (a new password in "clvnue"). */
+    private static JSONObject usuAct(Peticion p) throws Exception {
+        JSONObject c = p.cuerpo;
+        Usuario u = p.usuario;
+        JSONObject error = validar(c, u);
+        if (!"0".equals(error.getString("coderr"))) return error;
+        if (c.has("clvnue")) u.clv = c.getString("clvnue");
+        datos(u, c);
+        return ok().put("msj", "Datos actualizados correctamente").put("desses", u.nom + " " + u.ape);
+    }
+
+    /** A new user in an existing account, with its administrator's user, password and login session. */
+    private static JSONObject usuCre(Peticion p) throws Exception {
+        JSONObject c = p.cuerpo;
+        Usuario adm = estado.usuarios.get(c.optString("usuadm"));
+        if (adm == null || !adm.clv.equals(c.optString("clvadm")) || estado.sesiones.get(c.optInt("ses")) != adm) {
+            return error("10", "Usuario o contraseña de la cuenta incorrectos").put("cpoerr", "usuadm");
+        }
+        if (adm.adm != 1) return error("12", "Solo el administrador de la cuenta puede agregar usuarios").put("cpoerr", "usuadm");
+        return crear(c, adm.cuenta, 0);
+    }
+
+    /** A new account with its first user, the administrator. */
+    private static JSONObject ctaCre(Peticion p) throws Exception {
+        return crear(p.cuerpo, null, 1);
+    }
+
+    private static JSONObject crear(JSONObject c, Cuenta cuenta, int adm) throws Exception {
+        JSONObject error = validar(c, null);
+        if (!"0".equals(error.getString("coderr"))) return error;
+        for (String campo : new String[] {"clv", "nom", "ape", "tel", "email"}) {
+            if (c.optString(campo).isEmpty()) return error("21", "Falta el campo obligatorio " + campo).put("cpoerr", campo);
+        }
+        Usuario u = new Usuario(c.getString("usu"), c.getString("clv"), c.getString("nom"), c.getString("ape"),
+                cuenta != null ? cuenta : new Cuenta(estado.siguienteCuenta++));
+        u.adm = adm;
+        Object eula = c.opt("eula");
+        u.eulaAceptada = Boolean.TRUE.equals(eula) || "si".equals(eula);
+        datos(u, c);
+        estado.usuarios.put(u.usu, u);
+        return ok();
+    }
+
+    /** The field that is wrong, as "cpoerr": a taken or short user name, a short password, a bad email or phone. */
+    private static JSONObject validar(JSONObject c, Usuario actual) throws Exception {
+        if (actual == null) {
+            String usu = c.optString("usu");
+            if (usu.length() < 8) return error("21", "El usuario debe tener al menos 8 caracteres").put("cpoerr", "usu");
+            if (estado.usuarios.containsKey(usu)) return error("22", "El usuario ya existe").put("cpoerr", "usu");
+            if (c.optString("clv").length() < 10) return error("21", "La contraseña debe tener al menos 10 caracteres").put("cpoerr", "clv");
+        }
+        if (c.has("clvnue") && c.getString("clvnue").length() < 10) {
+            return error("21", "La contraseña debe tener al menos 10 caracteres").put("cpoerr", "clvnue");
+        }
+        if (c.has("email") && !c.getString("email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return error("23", "El correo electrónico no es válido").put("cpoerr", "email");
+        }
+        if (c.has("tel") && !c.getString("tel").matches("\\+?[0-9]{9,15}")) {
+            return error("23", "El teléfono no es válido").put("cpoerr", "tel");
+        }
+        for (String campo : new String[] {"nom", "ape"}) {
+            if (c.has(campo) && c.getString(campo).trim().isEmpty()) {
+                return error("21", "Falta el campo obligatorio " + campo).put("cpoerr", campo);
+            }
+        }
+        return ok();
+    }
+
+    /** The personal and contact data sent, onto the user. */
+    private static void datos(Usuario u, JSONObject c) throws Exception {
+        if (c.has("nom")) u.nom = c.getString("nom");
+        if (c.has("ape")) u.ape = c.getString("ape");
+        if (c.has("tel")) u.tel = c.getString("tel");
+        if (c.has("email")) u.email = c.getString("email");
+        if (c.has("sexo")) u.sexo = c.getString("sexo");
+        if (c.has("fnac")) u.fnac = c.getString("fnac");
+        if (c.has("docid")) u.docid = c.getString("docid");
+        if (c.has("mun")) u.mun = c.getString("mun");
+        if (c.has("prov")) u.prov = c.getString("prov");
+    }
+
+    static String hex(String texto) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : texto.getBytes(StandardCharsets.UTF_8)) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     // ------------------------------------------------------------------ helpers
