@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.reflect.TypeToken
 
 import org.json.JSONArray
 import org.json.JSONObject
