@@ -26,7 +26,6 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.FragmentTransaction
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.reflect.TypeToken
 import com.skyfishjy.library.RippleBackground
 import net.drateto.drateto_nfc_emulator.Billete
 import net.drateto.tecnosisasyncpay.Dialogs.TS_Dialog_MovimientoSesion
@@ -243,7 +242,8 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
 
     /**
      * The token passed in takes priority. An empty string falls back to the last stored balance
-     * token, which must then be set. bytesTrozo defaults to 246 when the user has no stored value.
+     * token, or none when no token could be had. lenTrozo defaults to 246 when the user has no
+     * stored value.
      */
     fun IniciarServicio(motivo: String, tokenPropietario: String = "") {
 
@@ -253,11 +253,12 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
         if(tokenPropietario != "") {
             apduService.putExtra("tokenPropietario", tokenPropietario)
         } else {
-            apduService.putExtra("tokenPropietario", ultimoTokenSaldo!!.tokenString)
+            apduService.putExtra("tokenPropietario", ultimoTokenSaldo?.tokenString ?: "")
         }
         apduService.putExtra("billetePrevio", billPrev)
         apduService.putExtra("idInstalacion", encryptedSharedPref.getInt("idInstalacion", 0))
-        apduService.putExtra("bytesTrozo", encryptedSharedPref.getInt("protSeleccionado"+credencialesLogin!!.key, 246))
+        apduService.putExtra("lenTrozo", encryptedSharedPref.getInt("protSeleccionado"+credencialesLogin!!.key, 246))
+        apduService.putExtra("multiple", swcMultiple.isChecked)
         // Built from the latest token and connection state at each start, so call order decides
         // what the service sees.
         apduService.putExtra("errorToken", prepararByteInfoError())
@@ -389,7 +390,7 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
 
         // Si el JSON no está vacío, deserializarlo a la lista de objetos
         if (!jsonTokenPar.isNullOrBlank()) {
-            val listType = object : TypeToken<MutableList<TS_TokenPar>>() {}.type
+            val listType = FinalizarVentaTokenListType().type
             tokenParList = GsonBuilder().create().fromJson(jsonTokenPar, listType)
         }
 
@@ -694,8 +695,8 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
             TS_Util.realizarPeticionVolley(
                 this@TS_ReaderCardActivity,
                 req,
-                ::SolicitarGetTokenObtenido,
-                ::SolicitarGetTokenFallido)
+                SolicitarTokenObtenidoCallback(this),
+                SolicitarTokenFallidoCallback(this))
         } else {
             conexionOcupada = 0
         }
@@ -750,7 +751,7 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
             estadoToken = 5
         }
         IniciarServicio("ErrorToken")
-        DibujarVentanaSaldo()
+        if(ultimoTokenSaldo != null) DibujarVentanaSaldo()
         conexionOcupada = 0
     }
 
@@ -783,8 +784,8 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
                         TS_Util.realizarPeticionVolley(
                             context,
                             req,
-                            ::RespuestaMandarTokenMultipleObtenida,
-                            ::RespuestaMandarTokenMultipleFallida
+                            MandarTokensMultipleObtenidoCallback(this),
+                            MandarTokensMultipleFallidoCallback(this)
                         )
                     } else {
                         enviandoToken = false
@@ -899,6 +900,7 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
     }
 
     fun agregarLog(texto: String, addFecha: Boolean) {
+        AgregarPasosLog(texto, if(addFecha) "Servicio" else "")
     }
 
     fun AgregarPasosLog(cadena: String, tipo: String) {

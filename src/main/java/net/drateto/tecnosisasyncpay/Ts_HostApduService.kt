@@ -131,8 +131,8 @@ class Ts_HostApduService : HostApduService()
     {
         var apdu=apduOrig
 
-        // The log is restarted only when it is empty, so a single log accumulates across every
-        // APDU of one session.
+        // The log is restarted only when it is empty, so one log accumulates every APDU up to the
+        // next result sent to the screen.
         val flagogStr:Boolean=TS_GlobalAplication.logNfcStr.length==0
         if (flagogStr) TS_GlobalAplication.logNfcStr="v1"
 
@@ -660,6 +660,7 @@ class Ts_HostApduService : HostApduService()
         intent.setPackage(packageName)
         intent.putExtra("error", te)
         intent.putExtra("stack", stack)
+        intent.putExtra("logPasos", TS_GlobalAplication.logNfcStr)
         sendBroadcast(intent)
     }
 
@@ -669,6 +670,9 @@ class Ts_HostApduService : HostApduService()
         val intent = Intent("net.drateto.tecnosisasyncpay.action.NOTIFY_HCE_DATA")
         intent.setPackage(packageName)
         TS_GlobalAplication.logNfcStr+=" | $resultado"
+        // The screen keeps the steps of each result in its log; a new log starts with the next APDU.
+        intent.putExtra("logPasos", TS_GlobalAplication.logNfcStr)
+        TS_GlobalAplication.logNfcStr=""
 
         // When no ticket was requested, only the result text and message are broadcast. A finished
         // sale always sends the full detail.
