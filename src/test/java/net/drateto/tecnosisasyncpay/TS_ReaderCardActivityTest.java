@@ -136,13 +136,12 @@ public class TS_ReaderCardActivityTest extends PruebaModulo {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
 
-        entrar("ana", "clave1");
-        // As the home's "VOY A VIAJAR" does (TS_MainActivity does not start under the tests yet).
-        TS_GlobalAplication.Companion.setTodosVendidos(false);
+        TS_MainActivity principal = abrir(TS_MainActivity.class, entrar("ana", "clave1"));
         // Protocol "4" of the options: frames of 30 bytes, so that the phone answers in chunks.
         TS_GlobalAplication.Companion.getEncryptedSharedPref().edit()
                 .putInt("protSeleccionado" + TS_GlobalAplication.Companion.getCredencialesLogin().getKey(), 30).commit();
-        TS_ReaderCardActivity lector = abrir(TS_ReaderCardActivity.class, new Intent(RuntimeEnvironment.getApplication(), TS_ReaderCardActivity.class));
+        pulsar(principal.findViewById(R.id.TS_btnInicioSubirBus));
+        TS_ReaderCardActivity lector = abrir(TS_ReaderCardActivity.class, siguienteActividad(TS_ReaderCardActivity.class));
         esperar(() -> TS_GlobalAplication.Companion.getUltimoTokenSaldo() != null
                 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         return lector;

@@ -83,7 +83,7 @@ public class Ts_HostApduServiceTest {
         assertEquals("ERROR#ERROR REALIZANDO OPERACION", Validador.leer(desordenado));
     }
 
-    /** The service as the reader screen starts it, with the owner's token and that chunk length. */
+    /** The service as the reader screen starts it (no traveller paid yet), with the owner's token and that chunk length. */
     private static Ts_HostApduService telefono(int lenTrozo) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Ts_HostApduService.class)
                 .putExtra("motivo", "IniReceiver")
@@ -93,6 +93,7 @@ public class Ts_HostApduServiceTest {
                 .putExtra("idInstalacion", 3)
                 .putExtra("lenTrozo", lenTrozo)
                 .putExtra("errorToken", (byte) 0);
+        TS_GlobalAplication.Companion.setTodosVendidos(false);
         Ts_HostApduService servicio = Robolectric.buildService(Ts_HostApduService.class).create().get();
         servicio.onStartCommand(intent, 0, 1);
         return servicio;
