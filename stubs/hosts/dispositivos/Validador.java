@@ -144,7 +144,7 @@ public final class Validador {
         int numOperacion = p.length >= 25 ? Integer.parseInt(p[2]) + 1 : 1;
         op.tokenServidor = (anular ? 2 : 1) + "|" + instancia + "|" + numOperacion + "|" + cuando + "|" + t[1] + "|"
                 + op.importe + "|" + op.saldo + "|" + LINEA + "|1|" + cuando + "|12|A|31|A|0|1|" + TERMINAL + "|"
-                + op.viajeros + "|" + op.numBillete + "|" + 304 + "|1|1|1|" + (vendidas.size() + 1) + "|0";
+                + op.viajeros + "|" + op.numBillete + "|304|1|1|1|" + (vendidas.size() + 1) + "|0";
         op.cobrada = true;
         if (anular) anulada.anulada = true;
         else vendidas.add(op);

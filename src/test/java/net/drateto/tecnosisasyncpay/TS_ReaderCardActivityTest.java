@@ -39,6 +39,9 @@ public class TS_ReaderCardActivityTest extends PruebaModulo {
     @Test
     public void billeteVendidoEnElValidadorYCobradoEnElServidor() throws Exception {
         TS_ReaderCardActivity lector = abrirLector(1000);
+        assertEquals("10,00€", texto(lector, R.id.TS_txtCRSaldo));
+        assertEquals(ana.codigo(), texto(lector, R.id.TX_txtCRIdUsu));
+        assertTrue(texto(lector, R.id.TS_txtCRTiempoViajar).matches("1[45]:[0-5]\\d"));
 
         String fin = validador.venta(telefono(), 1);
 
