@@ -366,13 +366,13 @@ class WebViewTestActivity : AppCompatActivity() {
 
 
                 params["importe"]=saldo.toString()
-                params["usuarioToken"]= TS_GlobalAplication.getCredencialesLogin()!!.idSesion.toString()
+                params["usuarioToken"]= TS_GlobalAplication.credencialesLogin!!.idSesion.toString()
                 params["idInstalacion"]=TS_GlobalAplication.idInstalacionApp.toString()
-                params["idSesion"]= TS_GlobalAplication.getCredencialesLogin()!!.idSesion.toString()
-                params["idUsuario"]=TS_GlobalAplication.getUsuarioActual()!!.id.toString()
+                params["idSesion"]= TS_GlobalAplication.credencialesLogin!!.idSesion.toString()
+                params["idUsuario"]=TS_GlobalAplication.usuarioActual!!.id.toString()
                 params["fechaHora"]=fechaHora!!
-                params["usuario"]= TS_GlobalAplication.getCredencialesLogin()!!.usuario
-                params["clv"]=TS_GlobalAplication.getCredencialesLogin()!!.pass
+                params["usuario"]= TS_GlobalAplication.credencialesLogin!!.usuario
+                params["clv"]=TS_GlobalAplication.credencialesLogin!!.pass
                 
 
 
@@ -420,7 +420,7 @@ class WebViewTestActivity : AppCompatActivity() {
     fun EnviarLogAda(){
         try {
 
-            val usuario=TS_GlobalAplication.getCredencialesLogin()!!.usuario+"_"+TS_GlobalAplication.idInstalacionApp
+            val usuario=TS_GlobalAplication.credencialesLogin!!.usuario+"_"+TS_GlobalAplication.idInstalacionApp
             val datos= listaLog.encodeToByteArray()
             val txt=Hex.encodeHex(datos)
 

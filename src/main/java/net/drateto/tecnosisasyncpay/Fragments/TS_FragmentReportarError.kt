@@ -170,15 +170,15 @@ class TS_FragmentReportarError :Fragment()
     }
 
     /**
-     * Network or request failures arrive here instead of the response handler. The stack trace is
-     * only printed, not shown to the user.
+     * Network or request failures arrive here instead of the response handler, with the error's
+     * message.
      */
     fun EnviarLogReporteFallido(ex:Exception)
     {
         var tsMensaje:Intent = Intent(requireActivity().applicationContext, TS_MensajesActivity::class.java);
             tsMensaje.putExtra("titulo", "Mensaje")
             ex.printStackTrace()
-            tsMensaje.putExtra("mensaje", "Error al enviar su incidencia: \n$Unit")
+            tsMensaje.putExtra("mensaje", "Error al enviar su incidencia: \n${ex.message ?: ""}")
             startActivity(tsMensaje)
     }
 

@@ -43,7 +43,7 @@ class TS_fragment_ayuda : Fragment() {
 
         // The fragment sits before the query string, so the browser treats "#eng?a=1&r=..." as the
         // fragment and sends no query to the server.
-        webView.loadUrl(TS_Util.getUrlLimpia()+"/ayuda.html"+sidioma+"?a=1"+"&r="+rnd)
+        webView.loadUrl(TS_Util.getUrlLimpia()+"ayuda.html"+sidioma+"?a=1"+"&r="+rnd)
         return view
     }
 

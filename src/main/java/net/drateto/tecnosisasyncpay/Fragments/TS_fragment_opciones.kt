@@ -32,7 +32,6 @@ import java.util.Locale
 import org.json.JSONObject
 
 import net.drateto.tecnosisasyncpay.Dialogs.TS_dialog_mensaje
-import net.drateto.tecnosisasyncpay.Leftovers.TS_DNIeActivity
 import net.drateto.tecnosisasyncpay.Leftovers.TS_FragmentReportarError
 import net.drateto.tecnosisasyncpay.Objects.LocaleUtil
 import net.drateto.tecnosisasyncpay.Objects.TS_Util
@@ -174,9 +173,11 @@ class TS_fragment_opciones : Fragment() {
         val protPos = protocoloBytes.indexOf(byteProt)
         if (protPos > -1){
             dialog_prot.text = protocolo.get(protPos)
+            prot_selected = protPos
         }
         else{
             dialog_prot.text = protocolo.last()
+            prot_selected = protocolo.size - 1
         }
 
         // Sound defaults to off. The switch is only checked here, so it relies on being unchecked
@@ -343,7 +344,8 @@ class TS_fragment_opciones : Fragment() {
 
             btnLeerDni.visibility = View.VISIBLE
             btnLeerDni.setOnClickListener() {
-                startActivity(Intent(activity, TS_DNIeActivity::class.java))
+                // The DNIe test screen (Leftovers.TS_DNIeActivity) is built with the DNIe library.
+                startActivity(Intent().setClassName(requireContext(), "net.drateto.tecnosisasyncpay.Leftovers.TS_DNIeActivity"))
             }
 
 

@@ -402,6 +402,22 @@ public object TS_Util {
         return "https://payments.example/api/app/log?pwd=PASSWORD_PLACEHOLDER"
     }
 
+    @get:JvmName("urlLog")
+    val urlLog: String get() = getUrlLog()
+
+    /** Base of the payments server's pages (help, wallet notice, incident form). */
+    fun getUrlLimpia(): String {
+        return "https://payments.example/"
+    }
+
+    @get:JvmName("urlLimpia")
+    val urlLimpia: String get() = getUrlLimpia()
+
+    /** The incident form (TS_ContactarActivity), which hands the incident to Android.EnviarIncidencia. */
+    fun urlIncidencia(): String {
+        return getUrlLimpia() + "incidencia.html"
+    }
+
     /**
      * Stores a log of the app (prg "app", "CrashApduService", "actApp") on the log endpoint, as
      * text in hexadecimal; only while the server asks for logs (nfclog of the login).
@@ -560,6 +576,15 @@ public object TS_Util {
             .setMessage("Active los datos móviles o conéctese a una red para poder viajar.")
             .setPositiveButton("Aceptar", null)
             .show()
+    }
+
+    fun ObtenerNombreDispositivo(): String {
+        return if (Build.MODEL.startsWith(Build.MANUFACTURER, true)) Build.MODEL else "${Build.MANUFACTURER} ${Build.MODEL}"
+    }
+
+    /** Device data for a person to read in a log. */
+    fun getDeviceDataString(context: Context): String {
+        return "${ObtenerNombreDispositivo()}, Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}), App ${TS_GlobalAplication.versionApp}"
     }
 
     /** Device data sent to the server as "infosys". */
