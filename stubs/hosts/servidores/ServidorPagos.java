@@ -23,7 +23,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the payments server of the payment module: the JSON API at
  * https://payments.example/api/app/cmd (each request names its command with "cla"/"ins"), its log
- * endpoint /api/app/log and the terms page of https://condiciones.example. It keeps users,
+ * endpoint /api/app/log (which keeps what it receives), the terms page of https://condiciones.example,
+ * the help page /ayuda.html and the incident form /incidencia.html. It keeps users,
  * accounts, sessions, balance tokens, tickets, movements and messages in memory and computes each
  * reply from them. Replies carry "coderr" ("0" = done) and, on error, "descerr" and, for a field,
  * "cpoerr". Commands are registered in registrarComandos(): one line each.
@@ -173,6 +174,13 @@ public final class ServidorPagos {
         ServidorHttps.registrar("/CondicionesUso.html", intercambio -> ServidorHttps.responder(intercambio, 200, "text/html",
                 "<html><body><h2 id=\"esp\">Condiciones de uso</h2><p>Condiciones del monedero virtual.</p>"
                         + "<h2 id=\"eng\">Terms of use</h2><p>Terms of the virtual wallet.</p></body></html>"));
+        ServidorHttps.registrar("/ayuda.html", intercambio -> ServidorHttps.responder(intercambio, 200, "text/html",
+                "<html><body><h2 id=\"esp\">Ayuda</h2><p>Cómo usar el monedero virtual.</p>"
+                        + "<h2 id=\"eng\">Help</h2><p>How to use the virtual wallet.</p></body></html>"));
+        ServidorHttps.registrar("/incidencia.html", intercambio -> ServidorHttps.responder(intercambio, 200, "text/html",
+                "<html><body><div id=\"main\"><input id=\"n\"><input id=\"a\"><input id=\"d\">"
+                        + "<textarea id=\"e\"></textarea><textarea id=\"s\"></textarea><button onclick=\""
+                        + "Android.EnviarIncidencia(n.value, a.value, d.value, e.value, s.value)\">Enviar</button></div></body></html>"));
     }
 
     /** The API's commands: cla/ins, whether it needs a session, and what it does. */
