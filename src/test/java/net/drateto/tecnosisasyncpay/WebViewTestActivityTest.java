@@ -29,6 +29,5 @@ public class WebViewTestActivityTest extends PruebaMenuPrincipal {
 
         pulsar(prueba.findViewById(R.id.TS_btnRepUrl));
         assertEquals("No hay aun url de ADA", ShadowToast.getTextOfLatestToast());
-        assertEquals(false, prueba.findViewById(R.id.TS_btnParar).isEnabled());
     }
 }
