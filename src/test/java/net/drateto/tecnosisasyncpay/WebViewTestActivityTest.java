@@ -1,8 +1,10 @@
 package net.drateto.tecnosisasyncpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -13,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTestActivityTest extends PruebaMenuPrincipal {
 
-    /** Advanced debug options → the gateway load test: its log window opens and closes; no URL to repeat yet. */
+    /** Advanced debug options → the gateway load test: its log window opens and closes; no URL to repeat yet; the page's cancel reaches the result screen. */
     @Test
     public void laPruebaDeCargaSeAbreDesdeLasOpciones() {
         TS_MainActivity principal = abrirDesdeMenu(usuario("ana", 2), R.id.ts_action_opciones);
@@ -29,5 +31,10 @@ public class WebViewTestActivityTest extends PruebaMenuPrincipal {
 
         pulsar(prueba.findViewById(R.id.TS_btnRepUrl));
         assertEquals("No hay aun url de ADA", ShadowToast.getTextOfLatestToast());
+
+        WebView pagina = prueba.findViewById(R.id.TS_webviewTest);
+        ((TestJavascriptInterface) shadowOf(pagina).getJavascriptInterface("Android")).cancelarPago();
+        TS_MensajeRecargaActivity resultado = abrir(TS_MensajeRecargaActivity.class, siguienteActividad(TS_MensajeRecargaActivity.class));
+        assertEquals("Cancelado por el usuario", texto(resultado, R.id.ts_txtMRInfo));
     }
 }
