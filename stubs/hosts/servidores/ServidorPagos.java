@@ -24,7 +24,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the payments server of the payment module: the JSON API at
  * https://payments.example/api/app/cmd (each request names its command with "cla"/"ins"), its log
  * endpoint /api/app/log (which keeps what it receives), the terms page of https://condiciones.example,
- * the help page /ayuda.html and the incident form /incidencia.html. It keeps users,
+ * and the app's help page /ayuda.html and incident form /incidencia.html (TS_Util.getUrlLimpia(),
+ * https://pago.example/; the HTTPS stand-in serves each path on every host). It keeps users,
  * accounts, sessions, balance tokens, tickets, movements and messages in memory and computes each
  * reply from them. Replies carry "coderr" ("0" = done) and, on error, "descerr" and, for a field,
  * "cpoerr". Commands are registered in registrarComandos(): one line each.

@@ -18,7 +18,7 @@ public class TS_fragment_ayudaTest extends PruebaMenuPrincipal {
         TS_MainActivity principal = abrirDesdeMenu(usuario("ana", 0), R.id.ts_action_help);
         WebView pagina = principal.findViewById(R.id.TS_wvAyuda);
         String url = shadowOf(pagina).getLastLoadedUrl();
-        assertTrue(url, url.matches("https://payments\\.example/ayuda\\.html#esp\\?a=1&r=\\d+"));
+        assertTrue(url, url.matches("https://pago\\.example/ayuda\\.html#esp\\?a=1&r=\\d+"));
         assertTrue(pagina.getSettings().getJavaScriptEnabled());
     }
 }

@@ -44,7 +44,7 @@ public class TS_fragment_opcionesTest extends PruebaMenuPrincipal {
         ServidorPagos.Usuario ana = usuario("ana", 1);
         TS_MainActivity principal = abrirDesdeMenu(ana, R.id.ts_action_opciones);
         assertEquals("Versión App: " + TS_GlobalAplication.Companion.getVersionApp(), texto(principal, R.id.TS_txtOpcVersion));
-        assertEquals("URL Incidencias: https://payments.example/incidencia.html", texto(principal, R.id.TS_txturlincidencia));
+        assertEquals("URL Incidencias: https://pago.example/incidencia.html", texto(principal, R.id.TS_txturlincidencia));
 
         assertEquals("2J", texto(principal, R.id.dialog_protocolo));
         pulsar(principal.findViewById(R.id.showProtDialog));

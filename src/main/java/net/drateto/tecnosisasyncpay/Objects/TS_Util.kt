@@ -402,17 +402,6 @@ public object TS_Util {
         return "https://payments.example/api/app/log?pwd=PASSWORD_PLACEHOLDER"
     }
 
-    @get:JvmName("urlLog")
-    val urlLog: String get() = getUrlLog()
-
-    /** Base of the payments server's pages (help, wallet notice, incident form). */
-    fun getUrlLimpia(): String {
-        return "https://payments.example/"
-    }
-
-    @get:JvmName("urlLimpia")
-    val urlLimpia: String get() = getUrlLimpia()
-
     /** The incident form (TS_ContactarActivity), which hands the incident to Android.EnviarIncidencia. */
     fun urlIncidencia(): String {
         return getUrlLimpia() + "incidencia.html"
@@ -576,10 +565,6 @@ public object TS_Util {
             .setMessage("Active los datos móviles o conéctese a una red para poder viajar.")
             .setPositiveButton("Aceptar", null)
             .show()
-    }
-
-    fun ObtenerNombreDispositivo(): String {
-        return if (Build.MODEL.startsWith(Build.MANUFACTURER, true)) Build.MODEL else "${Build.MANUFACTURER} ${Build.MODEL}"
     }
 
     /** Device data for a person to read in a log. */
@@ -764,5 +749,16 @@ public object TS_Util {
             "Otro" -> "X"
             else -> "O"
         }
+    }
+
+    // ---------------------------------------------------------------- Recarga de saldo
+
+    /** Folder of the static files of the app (monedero.json, ayuda.html). */
+    fun getUrlLimpia(): String {
+        return "https://pago.example/"
+    }
+
+    fun ObtenerNombreDispositivo(): String {
+        return Build.MANUFACTURER + " " + Build.MODEL
     }
 }
