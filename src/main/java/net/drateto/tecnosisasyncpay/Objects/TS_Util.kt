@@ -402,6 +402,11 @@ public object TS_Util {
         return "https://payments.example/api/app/log?pwd=PASSWORD_PLACEHOLDER"
     }
 
+    /** The incident form (TS_ContactarActivity), which hands the incident to Android.EnviarIncidencia. */
+    fun urlIncidencia(): String {
+        return getUrlLimpia() + "incidencia.html"
+    }
+
     /**
      * Stores a log of the app (prg "app", "CrashApduService", "actApp") on the log endpoint, as
      * text in hexadecimal; only while the server asks for logs (nfclog of the login).
@@ -560,6 +565,11 @@ public object TS_Util {
             .setMessage("Active los datos móviles o conéctese a una red para poder viajar.")
             .setPositiveButton("Aceptar", null)
             .show()
+    }
+
+    /** Device data for a person to read in a log. */
+    fun getDeviceDataString(context: Context): String {
+        return "${ObtenerNombreDispositivo()}, Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}), App ${TS_GlobalAplication.versionApp}"
     }
 
     /** Device data sent to the server as "infosys". */
@@ -761,5 +771,16 @@ public object TS_Util {
      */
     fun ContieneCaracteresValidos(texto: String): Boolean {
         return texto.all { it in '!'..'~' && it != '%' }
+    }
+
+    // ---------------------------------------------------------------- Recarga de saldo
+
+    /** Folder of the static files of the app (monedero.json, ayuda.html). */
+    fun getUrlLimpia(): String {
+        return "https://pago.example/"
+    }
+
+    fun ObtenerNombreDispositivo(): String {
+        return Build.MANUFACTURER + " " + Build.MODEL
     }
 }
