@@ -85,7 +85,8 @@ class TS_MensajeRecargaActivity : TS_BaseActivity() {
         infoSPMT_coderr = "${intent.getStringExtra("infoSPMT_coderr")}"
         infoSPMT_descerr = "${intent.getStringExtra("infoSPMT_descerr")}"
         infoSPMT_msj = "${intent.getStringExtra("infoSPMT_msj")}"
-        infoSPMT_sdo = intent.getIntExtra("infoSPMT_sdo", 0)
+        // ResponderApp("OK") and efectuarPago do not send the new balance: the top-up is added to it.
+        infoSPMT_sdo = intent.getIntExtra("infoSPMT_sdo", saldoUsuario + importe)
 
 
         if(estado == 101) {

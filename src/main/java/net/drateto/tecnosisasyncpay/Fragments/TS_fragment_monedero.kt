@@ -77,7 +77,7 @@ class TS_fragment_monedero : Fragment() {
 
 
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -200,7 +200,7 @@ class TS_fragment_monedero : Fragment() {
 
         if (isAdded){
 
-            val url: String = TS_Util.urlLimpia + "monedero.json?r=" + Random.nextInt(0, 999999)
+            val url: String = TS_Util.getUrlLimpia() + "monedero.json?r=" + Random.nextInt(0, 999999)
 
             val requestQueue = Volley.newRequestQueue(context)
 
@@ -462,7 +462,7 @@ class TS_fragment_monedero : Fragment() {
                 MensajeError(3,respuestaErrorServidor)
 
                 // Registro del fallo con hora de inicio y duración de la petición
-                var mensajeProcedimiento = "I=" + TS_Util.milisAFecha(milisAda) + "|"
+                var mensajeProcedimiento = "I=" + TS_Util.MilisAFecha(milisAda) + "|"
                 val horaFin = Calendar.getInstance().timeInMillis
                 mensajeProcedimiento += "T=" + TS_Util.milisADecimasRedondeadas(horaFin - milisAda) + "|"
                 if (isAdded)
@@ -483,7 +483,7 @@ class TS_fragment_monedero : Fragment() {
 
                     val params = HashMap<String, String>()
                     params["importe"] = ""+importeRecarga
-                    params["usuarioToken"] = "" + id
+                    params["usuarioToken"] = "" + TS_GlobalAplication.credencialesLogin!!.idSesion
                     params["idInstalacion"]="" + TS_GlobalAplication.idInstalacionApp
                     params["idSesion"]="" + TS_GlobalAplication.credencialesLogin!!.idSesion
                     params["idUsuario"] = TS_GlobalAplication.usuarioActual!!.id.toString()

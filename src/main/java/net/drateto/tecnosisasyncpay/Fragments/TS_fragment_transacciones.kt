@@ -121,16 +121,16 @@ class TS_fragment_transacciones : Fragment() {
                     val movimiento: TS_Movimiento = listaTransacciones.get(position)
                     // The highlight is cleared by LimpiaFondos, which also runs in onPause, so the
                     // selection does not survive leaving the screen.
-                    movimiento.setColorFondo("#F1ECEC")
+                    movimiento.colorFondo = "#F1ECEC"
                     transaccionesAdapter.notifyDataSetChanged()
 
                     // "BIL" rows need extra details fetched from the server before their dialog
                     // can open. Other rows open directly from the data already loaded.
-                    if (movimiento.getTipo().equals("BIL")) {
+                    if (movimiento.tipo.equals("BIL")) {
                         val j = JSONObject()
                         j.put("cla", "cta")
                         j.put("ins", "bil")
-                        j.put("id", movimiento.getId())
+                        j.put("id", movimiento.id)
                         TS_Util.realizarPeticionVolley(requireActivity().applicationContext,j,::VolleyDatosBilleteObtenido,::VolleyDatosBilleteFallido)
                     }
                     else {
@@ -148,7 +148,7 @@ class TS_fragment_transacciones : Fragment() {
 
         txtErrorTrans.visibility = View.GONE
         /* Cargado de movimientos memorizados en la configuración de la app*/
-        val trans = TS_GlobalAplication.encryShPrefOperaciones.getString("arrTrans"+modo+ TS_GlobalAplication.credencialesLogin!!.getKey(),"")
+        val trans = TS_GlobalAplication.encryShPrefOperaciones.getString("arrTrans"+modo+ TS_GlobalAplication.credencialesLogin!!.key,"")
 
         var list:List<TS_Movimiento> = listOf()
         if (!trans.isNullOrBlank()) {
@@ -292,12 +292,12 @@ class TS_fragment_transacciones : Fragment() {
                 // pages are appended, so the cache always holds the most recent 20 at most.
                 if (ultimoId == 0) {
                     TS_Util.putList(TS_GlobalAplication.encryShPrefOperaciones, "arrTrans" + modo +
-                                    TS_GlobalAplication.credencialesLogin!!.getKey(), movimientos)
+                                    TS_GlobalAplication.credencialesLogin!!.key, movimientos)
                     listaTransacciones.clear()
                 }
                 // The id of the last row received becomes the cursor for the next page, sent as
                 // "ultid". While it is 0 the next response is treated as a first page.
-                ultimoId = movimientos.last()!!.getId()
+                ultimoId = movimientos.last()!!.id
                 AgregarListaTransacciones(movimientos)
             }
             else {
@@ -374,7 +374,7 @@ class TS_fragment_transacciones : Fragment() {
         // row is highlighted at a time.
         if (listaTransacciones.size != 0) {
             for (i in 0 until listaTransacciones.size)
-                listaTransacciones.get(i).setColorFondo("#FFFFFF")
+                listaTransacciones.get(i).colorFondo = "#FFFFFF"
             transaccionesAdapter.notifyDataSetChanged()
         }
     }

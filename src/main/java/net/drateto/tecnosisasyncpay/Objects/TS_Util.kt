@@ -2,6 +2,8 @@ package net.drateto.tecnosisasyncpay.Objects
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -17,6 +19,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.FragmentManager
 
@@ -49,6 +52,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 import net.drateto.tecnosisasyncpay.Dialogs.TS_Dialog_Generico
+import net.drateto.tecnosisasyncpay.Dialogs.TS_Dialog_NoVolverMostrar
 import net.drateto.tecnosisasyncpay.Dialogs.TS_dialog_TransaccionesInfo
 import net.drateto.tecnosisasyncpay.Dialogs.TS_dialog_mensaje
 import net.drateto.tecnosisasyncpay.R
@@ -739,5 +743,50 @@ public object TS_Util {
             "Otro" -> "X"
             else -> "O"
         }
+    }
+
+    // ---------------------------------------------------------------- Recarga de saldo
+
+    /** Folder of the static files of the app (monedero.json, ayuda.html). */
+    fun getUrlLimpia(): String {
+        return "https://pago.example/"
+    }
+
+    /** A notice with "no volver a mostrar": the check is stored as idCheck<key>. */
+    fun lanzarDialogCheck(titulo: String, mensaje: String, fragmentManager: FragmentManager, idCheck: String) {
+        TS_Dialog_NoVolverMostrar.newInstance(titulo, mensaje, idCheck).show(fragmentManager, idCheck)
+    }
+
+    fun dispositivoTieneNFC(activity: Activity, fragmentManager: FragmentManager): Boolean {
+        return NfcAdapter.getDefaultAdapter(activity) != null
+    }
+
+    fun ObtenerNombreDispositivo(): String {
+        return Build.MANUFACTURER + " " + Build.MODEL
+    }
+
+    /** Milliseconds as tenths of a second, rounded: 1250 gives 13. */
+    fun milisADecimasRedondeadas(milis: Long): Long {
+        return Math.round(milis / 100.0)
+    }
+
+    fun copiarPortapapeles(texto: String, mensaje: String, context: Context) {
+        val portapapeles = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        portapapeles.setPrimaryClip(ClipData.newPlainText("TS", texto))
+        Toast.makeText(context, mensaje, Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * Record of a top-up ("RFR": document of the gateway, its timings and the device) on the log
+     * endpoint; the last one is kept as ultLogDB<key>, which the options show.
+     */
+    fun AlmacenarLogDB(login: Login, tipo: String, documento: String, datos: String, dispositivo: String,
+                       context: Context, fragmentManager: FragmentManager) {
+        TS_GlobalAplication.encryptedSharedPref.edit().putString("ultLogDB" + login.key, "$documento<br>$datos").apply()
+        val json = JSONObject()
+        json.put("prg", tipo)
+        json.put("usr", login.usuario)
+        json.put("txt", String(Hex.encodeHex("$documento|$datos|$dispositivo".toByteArray(Charsets.UTF_8))))
+        EnviarLogVolley(context, json, {}, {})
     }
 }

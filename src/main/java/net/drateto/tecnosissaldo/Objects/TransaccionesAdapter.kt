@@ -251,9 +251,7 @@ class TransaccionesAdapter : BaseAdapter {
             holder = view.tag as ViewHolderMini
         }
 
-        // The cast targets Movimiento, while getItem returns TS_Movimiento elements from
-        // movimientos.
-        var currentMovimiento: Movimiento = getItem(position) as Movimiento
+        var currentMovimiento: TS_Movimiento = getItem(position) as TS_Movimiento
         // Concepts are matched case-insensitively: "carga" becomes a recharge or withdrawal label
         // depending on the sign of importe, and "venta billete" is normalised to "Venta Billete".
         // Any other concept is shown unchanged.
