@@ -17,9 +17,9 @@ import java.util.Map;
 /**
  * Stand-in for the payment gateway of the top-up (https://pago.example, and https://pruebas.pago.example
  * for testing), served on the HTTPS stand-in (ServidorHttps):
- * - POST /api/iniciarPago (form: importe in cents, usuario, clv, idSesion, ...): checks the user and
- *   the session against the payments stand-in and opens a payment with its document numbers;
- *   answers estado 100 with urlDePago, or another estado with "errores".
+ * - POST /api/iniciarPago (form: importe in cents, usuario, clv, idSesion, usuarioToken = the session,
+ *   ...): checks the user and the session against the payments stand-in and opens a payment with its
+ *   document numbers; answers estado 100 with urlDePago, or another estado with "errores".
  * - GET /pasarela/index.html?id=N: the payment page (card form; its cancel button calls
  *   Android.cancelarPago()). POST /pasarela/pagar pays it with a card: a valid card (Luhn, not expired,
  *   3-digit CVV) credits the account on the payments stand-in; the page that answers hands the result
@@ -84,7 +84,7 @@ public final class ServidorPasarela {
             // below
         }
         String usu = f.getOrDefault("usuario", "");
-        if (!usuarioValido(usu, f.get("clv"), f.get("idSesion"))) {
+        if (!usuarioValido(usu, f.get("clv"), f.get("idSesion")) || !f.get("idSesion").equals(f.get("usuarioToken"))) {
             errores.put("Usuario no válido o sesión caducada");
         } else if (importe <= 0) {
             errores.put("Importe no válido");

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import net.drateto.tecnosisasyncpay.Objects.TS_Util;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,7 +42,7 @@ public class TS_WebViewActivityTest extends PruebaRecarga {
         TS_MensajeRecargaActivity mensaje = abrir(TS_MensajeRecargaActivity.class, siguienteActividad(TS_MensajeRecargaActivity.class));
         assertEquals("Recarga realizada con éxito", texto(mensaje, R.id.ts_txtMRInfo));
         assertEquals(1500, ana.cuenta.saldo);
-        assertEquals(TS_Util.INSTANCE.SaldoDecimal(1500, true, false, false), texto(mensaje, R.id.ts_txtMRsaldoAct));
+        assertEquals(euros(1500), texto(mensaje, R.id.ts_txtMRsaldoAct));
         assertEquals(1500, TS_GlobalAplication.Companion.getEncryptedSharedPref()
                 .getInt("saldo" + TS_GlobalAplication.Companion.getCredencialesLogin().getKey(), 0));
         pulsar(mensaje.findViewById(R.id.ts_btnMRfin));
@@ -69,9 +67,9 @@ public class TS_WebViewActivityTest extends PruebaRecarga {
 
         TS_GlobalAplication.Companion.setSaldoUsuario(200);
         android.ResponderApp("OK");
-        assertEquals(TS_Util.INSTANCE.SaldoDecimal(700, true, false, false), texto(resultado(), R.id.ts_txtMRsaldoAct));
+        assertEquals(euros(700), texto(resultado(), R.id.ts_txtMRsaldoAct));
         android.efectuarPago("5");
-        assertEquals(TS_Util.INSTANCE.SaldoDecimal(1200, true, false, false), texto(resultado(), R.id.ts_txtMRsaldoAct));
+        assertEquals(euros(1200), texto(resultado(), R.id.ts_txtMRsaldoAct));
         android.ResponderApp("KO");
         assertEquals("Cancelado por el usuario", texto(resultado(), R.id.ts_txtMRInfo));
         android.cancelarPago();
@@ -87,7 +85,7 @@ public class TS_WebViewActivityTest extends PruebaRecarga {
     /** What the wallet asks the gateway (iniciarPago) for the logged-in user. */
     private static JSONObject iniciarPago(ServidorPagos.Usuario usuario, int importe) throws Exception {
         return new JSONObject(enviar("https://pago.example/api/iniciarPago", "application/x-www-form-urlencoded",
-                "importe=" + importe + "&usuario=" + usuario.usu + "&clv=" + usuario.clv + "&idSesion=" + ServidorPagos.sesionDe(usuario)));
+                "importe=" + importe + "&usuario=" + usuario.usu + "&clv=" + usuario.clv + "&idSesion=" + ServidorPagos.sesionDe(usuario) + "&usuarioToken=" + ServidorPagos.sesionDe(usuario)));
     }
 
     /** The payment page's screen as the wallet opens it. */
@@ -113,6 +111,11 @@ public class TS_WebViewActivityTest extends PruebaRecarga {
         Matcher m = Pattern.compile("Android\\.TransmitirJSON\\((\".*\")\\);").matcher(pagina);
         assertTrue(pagina, m.find());
         return new JSONArray("[" + m.group(1) + "]").getString(0);
+    }
+
+    /** An amount as the module shows it (in Spanish, the module's language here). */
+    private static String euros(int centimos) {
+        return String.format(new java.util.Locale("es"), "%.2f€", centimos / 100.0);
     }
 
     private static TS_MensajeRecargaActivity resultado() {

@@ -51,14 +51,14 @@ public class TS_fragment_transaccionesTest extends PruebaRecarga {
 
         // A ticket row asks the server for the ticket.
         Fragment pagina = pestanas.getChildFragmentManager().findFragmentByTag("f0");
-        todas.performItemClick(todas.getChildAt(1), 1, 1);
+        todas.performItemClick(fila(todas, 1), 1, 1);
         esperar(() -> pagina.getChildFragmentManager().findFragmentByTag("DialogVerBillete") != null);
         TS_Dialog_TransaccionesBillete billete = (TS_Dialog_TransaccionesBillete) pagina.getChildFragmentManager().findFragmentByTag("DialogVerBillete");
         assertEquals("Línea 12", ((TextView) billete.requireView().findViewById(R.id.TS_txtTB_Linea)).getText().toString());
 
         // The cancellation opens as a movement, with the link to the ticket it cancelled.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        todas.performItemClick(todas.getChildAt(0), 0, 0);
+        todas.performItemClick(fila(todas, 0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         TS_dialog_TransaccionesInfo info = (TS_dialog_TransaccionesInfo) pagina.getParentFragmentManager().findFragmentByTag("DialogVerTransaccion");
         TextView relacionado = info.requireView().findViewById(R.id.TS_fdTI_idRel);
@@ -93,7 +93,11 @@ public class TS_fragment_transaccionesTest extends PruebaRecarga {
     }
 
     private static String concepto(ListView lista, int fila) {
-        return ((TextView) lista.getChildAt(fila).findViewById(R.id.TS_tl_txtTransConcepto)).getText().toString();
+        return ((TextView) fila(lista, fila).findViewById(R.id.TS_tl_txtTransConcepto)).getText().toString();
+    }
+
+    private static View fila(ListView lista, int fila) {
+        return lista.getAdapter().getView(fila, null, lista);
     }
 
     /** The user scrolls to the footer and lets go. */
