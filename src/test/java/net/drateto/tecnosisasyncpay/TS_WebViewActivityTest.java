@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import org.apache.commons.codec.binary.Hex;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class TS_WebViewActivityTest extends PruebaRecarga {
         web.getOnBackPressedDispatcher().onBackPressed();
         esperar(() -> ServidorPagos.logs().stream().anyMatch(l -> l.optString("prg").equals("RFR")));
         JSONObject registro = ServidorPagos.logs().stream().filter(l -> l.optString("prg").equals("RFR")).findFirst().get();
-        String texto = new String(org.apache.commons.codec.binary.Hex.decodeHex(registro.getString("txt")), StandardCharsets.UTF_8);
+        String texto = new String(Hex.decodeHex(registro.getString("txt")), StandardCharsets.UTF_8);
         assertTrue(texto, texto.startsWith(pago.getString("numeroDocumento095") + "|v=1|m=pro|i=500|") && texto.contains("|B="));
         assertTrue(web.isFinishing());
     }
@@ -62,8 +63,8 @@ public class TS_WebViewActivityTest extends PruebaRecarga {
         ServidorPagos.Usuario ana = ServidorPagos.nuevoUsuario("ana", "clave1", "Ana", "García");
         entrar("ana", "clave1");
         JSONObject pago = iniciarPago(ana, 500);
-        WebView vista = abrir(TS_WebViewActivity.class, pagina(pago, 500)).findViewById(R.id.ts_wb);
-        FormJavascriptInterface android = interfaz(vista);
+        TS_WebViewActivity web = abrir(TS_WebViewActivity.class, pagina(pago, 500));
+        FormJavascriptInterface android = interfaz(web.findViewById(R.id.ts_wb));
 
         TS_GlobalAplication.Companion.setSaldoUsuario(200);
         android.ResponderApp("OK");
@@ -80,6 +81,9 @@ public class TS_WebViewActivityTest extends PruebaRecarga {
         android.TransmitirJSON(llamada(rechazo));
         assertEquals("Tarjeta rechazada\n", texto(resultado(), R.id.ts_txtMRInfo));
         assertEquals(0, ana.cuenta.saldo);
+
+        pulsar(web.findViewById(R.id.TS_btnWVVolver));
+        assertTrue(web.isFinishing());
     }
 
     /** What the wallet asks the gateway (iniciarPago) for the logged-in user. */
