@@ -41,12 +41,11 @@ import keys.KeyReference;
 import keys.ProductionData;
 import keys.TestData;
 
-import keyencoding.Texts;
+import text.TextBuilder;
 
-import reader.FileReader;
+import passport.files.DataGroupLoader;
 
-import auth.AuthTypes;
-import auth.AuthTypes.Kind;
+import passport.auth.CardCredentialProvider.AuthMechanism;
 
 import crypto.CertParser;
 
@@ -58,7 +57,7 @@ import operations.CardOperationException;
 
 import apdu.ApduData;
 
-import files.MissingFileException;
+import passport.errors.MissingFileException;
 
 /**
  * Card whose keystore is keyed by certificate identifier: each certificate's CN becomes an alias,
@@ -67,7 +66,7 @@ import files.MissingFileException;
  */
 public final class DnieCard extends KeysCard implements MrtdCard {
 
-	private FileReader fileReader = null;
+	private DataGroupLoader fileReader = null;
 
 	/**
 	 * Static, so every instance shares the value read by the most recently constructed card.
@@ -100,7 +99,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 			// created.
 			testMode = Boolean.getBoolean("es.gob.ralmetro.TcFnmt.test"); //$NON-NLS-1$
 			checkCardType();
-			this.fileReader = new FileReader(connection);
+			this.fileReader = new DataGroupLoader(connection);
 			// Must follow fileReader creation and the card-type check, because loading keys reads
 			// card files.
 			loadKeys();
@@ -154,7 +153,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 				extErrMsg = "Se ha perdido la conexi\u00f3n con la tcfnmt."; //$NON-NLS-1$
 			}
 			else {
-				extErrMsg = Texts.of("No se ha podido comprobar el tipo de tarjeta: ").append(e.getMessage()).toString(); //$NON-NLS-1$
+				extErrMsg = TextBuilder.of("No se ha podido comprobar el tipo de tarjeta: ").append(e.getMessage()).toString(); //$NON-NLS-1$
 
 			}
 			throw new IllegalStateException(extErrMsg);
@@ -179,7 +178,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 		catch (final Exception e) {
 			// Las claves sin certificado asociado no tienen entrada y se ignoran
 			if (!e.getMessage().contains("null object reference")) { //$NON-NLS-1$
-				throw new IllegalStateException(Texts.of("No se han podido leer las claves del PrKDF de la tarjeta: ") //$NON-NLS-1$
+				throw new IllegalStateException(TextBuilder.of("No se han podido leer las claves del PrKDF de la tarjeta: ") //$NON-NLS-1$
 						.append(e.getMessage()).toString());
 			}
 		}
@@ -221,7 +220,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
         	}
         }
 
-        log.debug(Texts.of("--")  //$NON-NLS-1$
+        log.debug(TextBuilder.of("--")  //$NON-NLS-1$
                          .append(entradas.size()).append(" aliases found--").toString()); //$NON-NLS-1$
         log.debug("--End retrieving aliases--");   //$NON-NLS-1$
 
@@ -240,37 +239,37 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 
 	@Override
 	public DG1_Dnie getDataGroup1() {
-		return (DG1_Dnie) this.fileReader.readDataGroup(3);
+		return (DG1_Dnie) this.fileReader.getDataGroup(3);
 	}
 
 	@Override
 	public DG11 getDataGroup11() {
-		return (DG11) this.fileReader.readDataGroup(6);
+		return (DG11) this.fileReader.getDataGroup(6);
 	}
 
 	@Override
 	public DG13 getDataGroup13() {
-		return (DG13) this.fileReader.readDataGroup(7);
+		return (DG13) this.fileReader.getDataGroup(7);
 	}
 
 	@Override
 	public DG2 getDataGroup2() {
-		return (DG2) this.fileReader.readDataGroup(4);
+		return (DG2) this.fileReader.getDataGroup(4);
 	}
 
 	@Override
 	public DG7 getDataGroup7() {
-		return (DG7) this.fileReader.readDataGroup(5);
+		return (DG7) this.fileReader.getDataGroup(5);
 	}
 
 	@Override
 	public EF_COM getEFCOM() {
-		return (EF_COM) this.fileReader.readDataGroup(1);
+		return (EF_COM) this.fileReader.getDataGroup(1);
 	}
 
 	@Override
 	public EF_SOD getEFSOD() {
-		return (EF_SOD) this.fileReader.readDataGroup(2);
+		return (EF_SOD) this.fileReader.getDataGroup(2);
 	}
 
 	/** {@inheritDoc} */
@@ -289,15 +288,15 @@ public final class DnieCard extends KeysCard implements MrtdCard {
      * @param certType Tipo de certificado: PIN o USUARIO.
      */
     @Override
-    public byte[] getAuthRef(final Kind certType) {
+    public byte[] getAuthRef(final AuthMechanism certType) {
     	// Any kind other than PIN or USER, for example EAC_ST, returns null.
-    	if (certType == AuthTypes.Kind.PIN) {
+    	if (certType == AuthMechanism.PIN) {
     		return testMode ?
     				        TestData.PIN_CERT_ID :
                             ProductionData.PIN_CERT_ID;
     	}
 
-    	if (certType == AuthTypes.Kind.USER) {
+    	if (certType == AuthMechanism.USER) {
     		return testMode ?
     				        TestData.USER_CERT_ID :
     				        ProductionData.USER_CERT_ID;
@@ -310,15 +309,15 @@ public final class DnieCard extends KeysCard implements MrtdCard {
      * @param certType Tipo de certificado: PIN o USUARIO.
      */
     @Override
-    public RSAPrivateKey getAuthKey(Kind certType) {
+    public RSAPrivateKey getAuthKey(AuthMechanism certType) {
     	// Kinds other than PIN and USER return null.
-    	if (certType == AuthTypes.Kind.PIN) {
+    	if (certType == AuthMechanism.PIN) {
     		return testMode ?
     				        TestData.PIN_KEY :
                             ProductionData.PIN_KEY;
     	}
 
-    	if (certType == AuthTypes.Kind.USER) {
+    	if (certType == AuthMechanism.USER) {
     		return testMode ?
     				        TestData.USER_KEY :
     				        ProductionData.USER_KEY;
@@ -428,12 +427,12 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 
     @Override
     public byte[] sign(final byte[] data, final KeyReference keyRef) throws CryptoCardException {
-        Kind verKind;
+        AuthMechanism verKind;
         if (((SecureConnection) this.connection).isOpen()) {
-        	verKind = Kind.EAC_ST;
+        	verKind = AuthMechanism.EAC_ST;
         }
         else {
-        	verKind = Kind.PIN;
+        	verKind = AuthMechanism.PIN;
         }
         // If the connection was already secure, the channel is reopened with EAC_ST, otherwise
         // with PIN.
@@ -460,7 +459,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 	 * si se verifica la cadena de certificados.
      */
     @Override
-    public byte[] verifyChain(final Kind certType) throws CardOperationException {
+    public byte[] verifyChain(final AuthMechanism certType) throws CardOperationException {
        // The return value tells the caller which branch ran: RESULT_OK for the secure-channel
        // handshake, null after verifying the chain on the card.
        if (((SecureConnection) this.connection).isOpen()) {
@@ -488,7 +487,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 				selectFile(ApduData.AUTH_SELECT);
 
 				//External authentication
-				if (certType == Kind.EAC_ST) {
+				if (certType == AuthMechanism.EAC_ST) {
 					sendMse(ApduData.EAC_SELECT, true);
 				}
 
@@ -542,7 +541,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 
             try {
 				// Seleccionamos el certificado del terminal
-				if (certType == Kind.PIN) {
+				if (certType == AuthMechanism.PIN) {
 					if (testMode) {
 						verifyCertificate(TestData.PIN_TERMINAL_SELECT);
 					}
@@ -550,7 +549,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 						verifyCertificate(ProductionData.PIN_TERMINAL_SELECT);
 					}
 				}
-				else if (certType == Kind.USER) {
+				else if (certType == AuthMechanism.USER) {
 					if (testMode) {
 						verifyCertificate(TestData.USER_TERMINAL_SELECT);
 					}

@@ -1,6 +1,6 @@
 package quatanix;
 
-import keyencoding.Texts;
+import text.TextBuilder;
 
 import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 import es.gob.ralmetro.apdu.connection.ApduConnection;
@@ -21,7 +21,7 @@ import keys.KeysCard;
 import keys.KeyReference;
 import keys.ProductionData;
 
-import auth.AuthTypes.Kind;
+import passport.auth.CardCredentialProvider.AuthMechanism;
 
 import crypto.CertParser;
 
@@ -134,7 +134,7 @@ public abstract class BaseDnieCard extends KeysCard {
 						throw new RuntimeException(e);
 					}
 					Logger.getLogger("es.gob.ralmetro").warning( //$NON-NLS-1$
-							Texts.of("No se ha podido cargar el certificado de la autoridad intermedia de la DGP: ").append(e.toString()).toString());   //$NON-NLS-1$
+							TextBuilder.of("No se ha podido cargar el certificado de la autoridad intermedia de la DGP: ").append(e.toString()).toString());   //$NON-NLS-1$
 					continue; // Como no se ha podido cargar el certificado, pasamos al siguiente
 				}
 			}
@@ -178,12 +178,12 @@ public abstract class BaseDnieCard extends KeysCard {
 
 	@Override
 	public byte[] sign(final byte[] data, final KeyReference privateKeyReference) throws CryptoCardException {
-		final Kind verKind;
+		final AuthMechanism verKind;
         if (((SecureConnection) this.connection).isOpen()) {
-        	verKind = Kind.EAC_ST;
+        	verKind = AuthMechanism.EAC_ST;
         }
         else {
-        	verKind = Kind.PIN;
+        	verKind = AuthMechanism.PIN;
         }
 
         // Unlike DnieCard.sign, no channel initialisation follows before signing.

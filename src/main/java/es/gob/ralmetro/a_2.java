@@ -1,0 +1,18 @@
+package es.gob.ralmetro;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import crypto.CertParser;
+
+/** Analizador de los certificados que se leen de la tarjeta. */
+public class a_2 implements CertParser {
+
+	@Override
+	public X509Certificate parse(final byte[] encoded) throws CertificateException {
+		return (X509Certificate) CertificateFactory.getInstance("X.509") //$NON-NLS-1$
+				.generateCertificate(new ByteArrayInputStream(encoded));
+	}
+}
