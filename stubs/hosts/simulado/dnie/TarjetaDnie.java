@@ -31,7 +31,6 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
@@ -398,10 +397,10 @@ public final class TarjetaDnie {
 		else if (d[2] != 0x01) {
 			return sw(0x6A80);
 		}
-		final Signature s = Signature.getInstance("NONEwithRSA", "SunRsaSign"); //$NON-NLS-1$ //$NON-NLS-2$
-		s.initSign(this.claves.get(this.claveFirma));
-		s.update(datos);
-		return ok(s.sign());
+		// Relleno PKCS#1 de firma (tipo 1) con la clave privada
+		final Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE"); //$NON-NLS-1$ //$NON-NLS-2$
+		rsa.init(Cipher.ENCRYPT_MODE, this.claves.get(this.claveFirma));
+		return ok(rsa.doFinal(datos));
 	}
 
 	/** GENERAL AUTHENTICATE de PACE, en sus cuatro pasos. */
@@ -422,7 +421,7 @@ public final class TarjetaDnie {
 		final int tag = dentro[0] & 0xFF;
 		final byte[] valor = Arrays.copyOfRange(dentro, dentro[1] == (byte) 0x81 ? 3 : 2, dentro.length);
 		if (tag == 0x81 && this.nonce != null) {
-			final KeyPairGenerator g = Util.getKeyPairGenerator("EC"); //$NON-NLS-1$
+			final KeyPairGenerator g = KeyPairGenerator.getInstance("EC", Util.getBouncyCastleProvider()); //$NON-NLS-1$
 			g.initialize(this.parametros);
 			this.parMapeo = g.generateKeyPair();
 			final ECPoint terminal = ((ECPublicKey) PACEProtocol.decodePublicKeyFromSmartCard(valor, this.parametros)).getW();
@@ -431,7 +430,7 @@ public final class TarjetaDnie {
 			return ok(tlv(0x7C, tlv(0x82, PACEProtocol.encodePublicKeyForSmartCard(this.parMapeo.getPublic()))));
 		}
 		if (tag == 0x83 && this.mapeados != null) {
-			final KeyPairGenerator g = Util.getKeyPairGenerator("EC"); //$NON-NLS-1$
+			final KeyPairGenerator g = KeyPairGenerator.getInstance("EC", Util.getBouncyCastleProvider()); //$NON-NLS-1$
 			g.initialize(this.mapeados);
 			this.parEfimero = g.generateKeyPair();
 			this.efimeroTerminal = PACEProtocol.decodePublicKeyFromSmartCard(valor, this.mapeados);

@@ -4,7 +4,7 @@ import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 import es.gob.ralmetro.jse.provider.DnieProvider;
 
 import digest.Digester;
-import log.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

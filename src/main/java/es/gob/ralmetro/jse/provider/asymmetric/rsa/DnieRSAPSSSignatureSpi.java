@@ -4,7 +4,7 @@ import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 import es.gob.ralmetro.jse.provider.DnieProvider;
 
 import digest.Digester;
-import log.ErrorReporter;
+import logging.ErrorReporter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -45,9 +45,9 @@ abstract class DnieRSAPSSSignatureSpi extends SignatureSpi {
 			);
 		}
 		this.privateKey = (DnieRSAPrivateKey) key;
-		// Every signing init puts back header 2 on the shared key handle, overwriting any header
-		// set before.
-		this.privateKey.selectHeader(2);
+		// Every signing init sets the header on the shared key handle, overwriting any header set
+		// before: 1 (data signed as given) for NONEwithRSA, 2 (a digest) otherwise.
+		this.privateKey.selectHeader(this.digestId == 1 ? 1 : 2);
 
 		// This drops data left from an earlier operation.
 		this.buffer.reset();
