@@ -22,26 +22,26 @@ final class UiUpdateRunnable implements Runnable {
 	public void run() {
 		// The inline progress bar takes precedence; the dialog is used only when it is disabled,
 		// and a null title or message leaves that view's previous text in place.
-		if (owner.fragment.progressBarEnabled) {
+		if (owner.fragment().progressBarEnabled) {
 			if (this.title != null) {
-				owner.fragment.titleView.setText(this.title);
-				owner.fragment.titleView.setVisibility(View.VISIBLE);
+				owner.fragment().titleView.setText(this.title);
+				owner.fragment().titleView.setVisibility(View.VISIBLE);
 			}
 			if (this.message != null) {
-				owner.fragment.descriptionView.setText(this.message);
-				owner.fragment.descriptionView.setVisibility(View.VISIBLE);
+				owner.fragment().descriptionView.setText(this.message);
+				owner.fragment().descriptionView.setVisibility(View.VISIBLE);
 			}
 			if (!owner.progressBar.isShown()) owner.progressBar.setVisibility(View.VISIBLE);
 		} else {
-			if (owner.fragment.progressDialog != null) {
-				if (!owner.fragment.progressDialog.isShowing()) {
-					owner.fragment.progressDialog.show();
+			if (owner.fragment().progressDialog != null) {
+				if (!owner.fragment().progressDialog.isShowing()) {
+					owner.fragment().progressDialog.show();
 				}
-				if (owner.fragment.updateDialogText) {
-					if (this.title != null) owner.fragment.progressDialog.setTitle(this.title);
+				if (owner.fragment().determinateProgress) {
+					if (this.title != null) owner.fragment().progressDialog.setTitle(this.title);
 					// Unlike the title, the message is set even when null, which clears the dialog
 					// text.
-					owner.fragment.progressDialog.setMessage(this.message);
+					owner.fragment().progressDialog.setMessage(this.message);
 				}
 			}
 		}
