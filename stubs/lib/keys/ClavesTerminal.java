@@ -28,6 +28,8 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
@@ -71,8 +73,8 @@ public final class ClavesTerminal {
 		}
 	}
 
-	/** Certificado X.509 v3 firmado con SHA256withRSA. */
-	public static byte[] certificado(final String sujeto, final PublicKey clave, final String emisor, final PrivateKey claveEmisor, final boolean ca) {
+	/** Certificado X.509 v3 firmado con SHA256withRSA, para los nombres de servidor indicados. */
+	public static byte[] certificado(final String sujeto, final PublicKey clave, final String emisor, final PrivateKey claveEmisor, final boolean ca, final String... servidores) {
 		try {
 			final AlgorithmIdentifier alg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
 			final V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
@@ -83,7 +85,14 @@ public final class ClavesTerminal {
 			tbs.setEndDate(new Time(new Date(System.currentTimeMillis() + 3650L * 86400000L)));
 			tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(clave.getEncoded()));
 			tbs.setSignature(alg);
-			tbs.setExtensions(new Extensions(new Extension(Extension.basicConstraints, true, new BasicConstraints(ca).getEncoded())));
+			final GeneralName[] nombres = new GeneralName[servidores.length];
+			for (int i = 0; i < servidores.length; i++) {
+				nombres[i] = new GeneralName(GeneralName.dNSName, servidores[i]);
+			}
+			tbs.setExtensions(new Extensions(servidores.length == 0
+					? new Extension[] { new Extension(Extension.basicConstraints, true, new BasicConstraints(ca).getEncoded()) }
+					: new Extension[] { new Extension(Extension.basicConstraints, true, new BasicConstraints(ca).getEncoded()),
+							new Extension(Extension.subjectAlternativeName, false, new GeneralNames(nombres).getEncoded()) }));
 			final byte[] cuerpo = tbs.generateTBSCertificate().getEncoded();
 			final Signature firma = Signature.getInstance("SHA256withRSA"); //$NON-NLS-1$
 			firma.initSign(claveEmisor);

@@ -145,12 +145,11 @@ public class ToolBox {
 
 			for(final String req : attachmentRequests){
 
-				// The value is lowercased only for this check. The indexOf below is
-				// case-sensitive, so "Charset=" would yield -1 there.
+				// The parameter name is matched in any case ("charset=", "Charset=").
 				if(req.toLowerCase().contains("charset=")){
 
 					// Example: "text/html; charset=UTF-8; x=y" gives "charset=UTF-8; x=y".
-					attachmentValue = req.substring(req.indexOf("charset="));
+					attachmentValue = req.substring(req.toLowerCase().indexOf("charset="));
 					int index;
 
 					// The charset value ends at the next ';' or at the end of the string.

@@ -30,7 +30,7 @@ public class ClaveAuthentication {
     /**
      * Used as the Referer header whenever no request properties are configured.
      */
-    public static String CLAVE_HEADER_REFERER = "https://pasarela.clave.gob.es/ "; //$NON-NLS-1$
+    public static String CLAVE_HEADER_REFERER = "https://pasarela.clave.gob.es/"; //$NON-NLS-1$
 
     public static final class Builder {
         private final ClaveAuthentication authentication;

@@ -102,16 +102,12 @@ public class OkHTTPClient extends HTTPBase {
                 }
 	            requestBody = builder2.build();
 			} else {
-				final FormBody.Builder builder2 = new FormBody.Builder();
+				// FormBody URL-encodes names and values itself, in the charset when one is set.
+				final FormBody.Builder builder2 = requestSpec.charset != null
+						? new FormBody.Builder(requestSpec.charset) : new FormBody.Builder();
 	            if (requestSpec.params != null) {
 		            for(final Map.Entry<String, String> entry: requestSpec.params.entrySet()) {
-		            	if (requestSpec.charset != null) {
-		                    builder2.add(
-		            				URLEncoder.encode(entry.getKey(), requestSpec.charset.name()),
-		            				URLEncoder.encode(entry.getValue(), requestSpec.charset.name()));
-		            	} else {
 		                    builder2.add(entry.getKey(), entry.getValue());
-		            	}
 		        	}
 	            }
 				requestBody = builder2.build();
