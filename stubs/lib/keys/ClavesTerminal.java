@@ -30,6 +30,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
@@ -75,6 +76,11 @@ public final class ClavesTerminal {
 
 	/** Certificado X.509 v3 firmado con SHA256withRSA, para los nombres de servidor indicados. */
 	public static byte[] certificado(final String sujeto, final PublicKey clave, final String emisor, final PrivateKey claveEmisor, final boolean ca, final String... servidores) {
+		return certificado(sujeto, clave, emisor, claveEmisor, ca, 0, servidores);
+	}
+
+	/** Certificado con los usos de clave indicados (KeyUsage.digitalSignature...; 0, sin la extensión). */
+	public static byte[] certificado(final String sujeto, final PublicKey clave, final String emisor, final PrivateKey claveEmisor, final boolean ca, final int usos, final String... servidores) {
 		try {
 			final AlgorithmIdentifier alg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
 			final V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
@@ -89,10 +95,15 @@ public final class ClavesTerminal {
 			for (int i = 0; i < servidores.length; i++) {
 				nombres[i] = new GeneralName(GeneralName.dNSName, servidores[i]);
 			}
-			tbs.setExtensions(new Extensions(servidores.length == 0
-					? new Extension[] { new Extension(Extension.basicConstraints, true, new BasicConstraints(ca).getEncoded()) }
-					: new Extension[] { new Extension(Extension.basicConstraints, true, new BasicConstraints(ca).getEncoded()),
-							new Extension(Extension.subjectAlternativeName, false, new GeneralNames(nombres).getEncoded()) }));
+			final java.util.List<Extension> ext = new java.util.ArrayList<>();
+			ext.add(new Extension(Extension.basicConstraints, true, new BasicConstraints(ca).getEncoded()));
+			if (usos != 0) {
+				ext.add(new Extension(Extension.keyUsage, true, new KeyUsage(usos).getEncoded()));
+			}
+			if (servidores.length > 0) {
+				ext.add(new Extension(Extension.subjectAlternativeName, false, new GeneralNames(nombres).getEncoded()));
+			}
+			tbs.setExtensions(new Extensions(ext.toArray(new Extension[0])));
 			final byte[] cuerpo = tbs.generateTBSCertificate().getEncoded();
 			final Signature firma = Signature.getInstance("SHA256withRSA"); //$NON-NLS-1$
 			firma.initSign(claveEmisor);

@@ -66,6 +66,7 @@ import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -103,7 +104,7 @@ public final class TarjetaDnie {
 	private final Map<String, byte[]> mf = new LinkedHashMap<>();
 	private final Map<String, byte[]> mrtd = new HashMap<>();
 	private final Map<String, PrivateKey> claves = new HashMap<>();
-	private final X509Certificate certAutenticacion;
+	private final X509Certificate certCa;
 
 	private boolean enMrtd = false;
 	private byte[] seleccionado = null;
@@ -145,10 +146,10 @@ public final class TarjetaDnie {
 			final KeyPair aut = rsa();
 			final KeyPair firma = rsa();
 			final byte[] certAut = ClavesTerminal.certificado("CN=" + titular + " (AUTENTICACIÓN),SERIALNUMBER=IDCES-" + t.dni + ",C=ES", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					aut.getPublic(), nombreCa, ca.getPrivate(), false);
+					aut.getPublic(), nombreCa, ca.getPrivate(), false, KeyUsage.digitalSignature);
 			final byte[] certFirma = ClavesTerminal.certificado("CN=" + titular + " (FIRMA),SERIALNUMBER=IDCES-" + t.dni + ",C=ES", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					firma.getPublic(), nombreCa, ca.getPrivate(), false);
-			this.certAutenticacion = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certAut)); //$NON-NLS-1$
+					firma.getPublic(), nombreCa, ca.getPrivate(), false, KeyUsage.nonRepudiation);
+			this.certCa = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certCa)); //$NON-NLS-1$
 			this.mf.put("3F0050156041", comprimir(certAut)); //$NON-NLS-1$
 			this.mf.put("3F0050156042", comprimir(certFirma)); //$NON-NLS-1$
 			this.mf.put("3F0050156043", comprimir(certCa)); //$NON-NLS-1$
@@ -229,9 +230,9 @@ public final class TarjetaDnie {
 		return EN_CAMPO.get(Util.os2i(uid).toString(16));
 	}
 
-	/** Certificado de autenticación del titular. */
-	public X509Certificate getCertAutenticacion() {
-		return this.certAutenticacion;
+	/** Certificado de la CA que emite los certificados del titular. */
+	public X509Certificate getCertCa() {
+		return this.certCa;
 	}
 
 	/** Procesa una APDU como el chip: con mensajería segura una vez hecho PACE. */

@@ -69,7 +69,7 @@ public class FirmaDnieTest {
 
 		// La verificación con el proveedor del DNIe se delega en otro proveedor
 		final Signature verificador = Signature.getInstance("SHA256withRSA", Security.getProvider("DNIeJCAProvider"));
-		verificador.initVerify(cert);
+		verificador.initVerify(cert.getPublicKey());
 		verificador.update(datos);
 		assertTrue(verificador.verify(sha256));
 
@@ -79,7 +79,7 @@ public class FirmaDnieTest {
 		sinResumen.update(new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE),
 				MessageDigest.getInstance("SHA-256").digest(datos)).getEncoded());
 		final Signature comprobacion = Signature.getInstance("SHA256withRSA", "SunRsaSign");
-		comprobacion.initVerify(cert);
+		comprobacion.initVerify(cert.getPublicKey());
 		comprobacion.update(datos);
 		assertTrue(comprobacion.verify(sinResumen.sign()));
 	}
