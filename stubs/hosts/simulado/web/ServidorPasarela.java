@@ -76,7 +76,7 @@ public final class ServidorPasarela implements AutoCloseable {
 				break;
 			}
 			catch (final BindException e) {
-				if (intento == 240) {
+				if (intento == 600) {
 					throw e;
 				}
 				Thread.sleep(500);
