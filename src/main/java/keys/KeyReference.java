@@ -25,10 +25,6 @@ public final class KeyReference implements KeyHandle {
 		this.notification = notification;
 	}
 
-	public String getId() { return this.id; }
-
-	public String getLabel() { return this.label; }
-
 	public e_2 getPath() { return this.path; }
 
 	byte[] getHeader() { return this.header.clone(); }

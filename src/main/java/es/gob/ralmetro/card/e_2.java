@@ -15,9 +15,4 @@ public final class e_2 {
 	public byte[] getPath() {
 		return this.path.clone();
 	}
-
-	@Override
-	public String toString() {
-		return Hex.toHexString(this.path).toUpperCase();
-	}
 }
