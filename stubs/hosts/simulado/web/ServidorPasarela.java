@@ -1,28 +1,23 @@
 /*
  * Stand-in (see README) for the Cl@ve gateway (pasarela.clave.gob.es) with its AFIRMA identity
  * provider, and for a service provider that logs in through it; also an echo page (/eco) for the
- * library's HTTP clients. HTTPS on 127.0.0.1:443 (the hosts file points the gateway there) with a
- * certificate of its own that getConfianza() hands to the client. Each step checks the form that it
+ * library's HTTP clients. Its paths are served by the shared HTTPS stand-in on 127.0.0.1:443
+ * (servidores.ServidorHttps; the hosts file points the gateway there), whose certificate
+ * getConfianza() hands to the client. Each step checks the form that it
  * is sent (session token, chosen identity provider) and the SAML response answers the SAML request.
  */
 package simulado.web;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -32,12 +27,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import keys.ClavesTerminal;
+import servidores.ServidorHttps;
+
 
 public final class ServidorPasarela implements AutoCloseable {
 
@@ -47,44 +42,18 @@ public final class ServidorPasarela implements AutoCloseable {
 	/** Peticiones recibidas: "MÉTODO ruta Referer". */
 	public final List<String> recibidas = Collections.synchronizedList(new ArrayList<>());
 
-	private final HttpsServer servidor;
 	private final KeyStore confianza;
 	/** Sesión de cada testigo: la petición SAML y el paso siguiente que se espera. */
 	private final Map<String, String[]> sesiones = new ConcurrentHashMap<>();
 
 	public ServidorPasarela() throws Exception {
-		final KeyPairGenerator g = KeyPairGenerator.getInstance("RSA"); //$NON-NLS-1$
-		g.initialize(2048);
-		final KeyPair par = g.generateKeyPair();
-		final Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream( //$NON-NLS-1$
-				ClavesTerminal.certificado("CN=" + HOST, par.getPublic(), "CN=" + HOST, par.getPrivate(), false, HOST))); //$NON-NLS-1$ //$NON-NLS-2$
-		final KeyStore ks = KeyStore.getInstance("PKCS12"); //$NON-NLS-1$
-		ks.load(null, null);
-		ks.setKeyEntry("servidor", par.getPrivate(), new char[0], new Certificate[] { cert }); //$NON-NLS-1$
-		final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, new char[0]);
-		final SSLContext ctx = SSLContext.getInstance("TLS"); //$NON-NLS-1$
-		ctx.init(kmf.getKeyManagers(), null, null);
 		this.confianza = KeyStore.getInstance("PKCS12"); //$NON-NLS-1$
-		this.confianza.load(null, null);
-		this.confianza.setCertificateEntry("pasarela", cert); //$NON-NLS-1$
-		this.servidor = HttpsServer.create();
-		// Otra prueba de la máquina puede tener aún el puerto: se espera a que lo deje
-		for (int intento = 0; ; intento++) {
-			try {
-				this.servidor.bind(new InetSocketAddress("127.0.0.1", 443), 0); //$NON-NLS-1$
-				break;
-			}
-			catch (final BindException e) {
-				if (intento == 600) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
+		try (InputStream entrada = Files.newInputStream(Paths.get("stubs/hosts/confianza.p12"))) { //$NON-NLS-1$
+			this.confianza.load(entrada, "servidores".toCharArray()); //$NON-NLS-1$
 		}
-		this.servidor.setHttpsConfigurator(new HttpsConfigurator(ctx));
-		this.servidor.createContext("/", this::atender); //$NON-NLS-1$
-		this.servidor.start();
+		for (final String ruta : new String[] { "/eco", "/Proxy2", "/clave1", "/Afirma", "/sp" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			ServidorHttps.registrar(ruta, this::atender);
+		}
 	}
 
 	/** Almacén con el certificado del servidor, en el que el cliente confía. */
@@ -109,7 +78,7 @@ public final class ServidorPasarela implements AutoCloseable {
 
 	@Override
 	public void close() {
-		this.servidor.stop(0);
+		// Las rutas quedan en el servidor HTTPS compartido; la siguiente pasarela las sustituye.
 	}
 
 	private void atender(final HttpExchange ex) throws IOException {
