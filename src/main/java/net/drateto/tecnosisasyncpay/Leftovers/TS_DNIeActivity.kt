@@ -44,8 +44,8 @@ import net.drateto.tecnosisasyncpay.TS_GlobalAplication
 //Esta es la actividad que lee los datos del DNIe
 class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
 
-    //Adaptador NFC usado en modo lector
-    lateinit var nfcAdapter : NfcAdapter
+    //Adaptador NFC usado en modo lector (null hasta que se acepta el CAN en un dispositivo con NFC)
+    var nfcAdapter : NfcAdapter? = null
 
     //Objetos de las variables de escaneo
     lateinit var fotoByte : ByteArray
@@ -164,6 +164,7 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
                     (getSystemService((Context.INPUT_METHOD_SERVICE)) as InputMethodManager).hideSoftInputFromWindow((View(this)).windowToken, 0);
                     llDniCan.visibility = View.GONE
                     llDniLeer.visibility = View.VISIBLE
+                    this.EnableReaderMode(this)
                 }else{
                     Toast.makeText(this, "Introduzca número CAN para continuar",Toast.LENGTH_LONG).show()
                 }
@@ -219,10 +220,8 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
     //Activa el modo lector y pide que se acerque el DNI al NFC
     fun CargarDatosLLLectura(){
         txtEstadoLectura = findViewById(R.id.TS_MensajeLeerDNIe)
-        // Reader mode is switched on already in onCreate, while the CAN layout is still showing. A
-        // tag found before Aceptar is pressed uses whatever text is in the CAN field at that
-        // moment.
-        this.EnableReaderMode(this)
+        // Reader mode is switched on by Aceptar, once checkNFC has found the adapter and the CAN
+        // is filled in.
         txtEstadoLectura.text= "Aproxime el DNI al dispositivo"
         //Este boton cancela todo el proceso del NFC, y devuelve el intent.
         btnCancelar2 = findViewById(R.id.TS_btnAUtCancelar)
@@ -230,14 +229,14 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
     }
 
     //Activa el modo lector del nfcAdapter
-    fun EnableReaderMode(activity: Activity): NfcAdapter {
+    fun EnableReaderMode(activity: Activity): NfcAdapter? {
         nfcAdapter = NfcAdapter.getDefaultAdapter(activity)
         //Retardo de la comprobación de presencia de la tarjeta
         val options  = Bundle()
         // The card is polled for presence every 1000 ms rather than at the system default
         // interval.
         options.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 1000)
-        nfcAdapter.enableReaderMode(
+        nfcAdapter?.enableReaderMode(
             activity,
             activity as NfcAdapter.ReaderCallback, NfcAdapter.FLAG_READER_NFC_A or
                     NfcAdapter.FLAG_READER_NFC_B or
@@ -294,7 +293,7 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
             } catch (e: Exception) {
                 firmaByte = ByteArray(0)
                 updateInfo("Error Obteniendo Firma: ${e.message}")
-                milisG2 = System.currentTimeMillis() - milisG2
+                milisG7 = System.currentTimeMillis() - milisG7
                 throw Exception("Error al obtener firma")
             }
 
@@ -515,7 +514,7 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
         btnguardar.setOnClickListener{
             // Reader mode is turned off before finishing so that the adapter no longer calls back
             // into this activity.
-            nfcAdapter.disableReaderMode(this)
+            nfcAdapter?.disableReaderMode(this)
             val intent = Intent()
             intent.putExtra("DNIEscaneado",true)
             // A passport that failed G13 never sets grupo13, so the names fall back to the MRZ
@@ -613,9 +612,8 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
     }
 
     fun CancelarLectura(){
-        // nfcAdapter is set in EnableReaderMode during onCreate, so it is always initialised when
-        // any cancel path runs.
-        nfcAdapter.disableReaderMode(this)
+        // nfcAdapter stays null when the read is cancelled before Aceptar or without NFC.
+        nfcAdapter?.disableReaderMode(this)
         val intent = Intent()
         intent.putExtra("DNIEscaneado", false)
 
