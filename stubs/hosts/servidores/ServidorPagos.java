@@ -112,6 +112,8 @@ public final class ServidorPagos {
         public String prov;
         public String foto;
         public String fuente = "MAN";
+        /** What a DNIe reading adds (fuente "DNI"): support number, issuer, nationality, expiry yyyyMMdd, signature. */
+        public String numsop, emi, nacionalidad, fval, firmadni;
         public boolean eulaAceptada = true;
         public final List<Titulo> titulos = new ArrayList<>();
         public final List<Mensaje> mensajes = new ArrayList<>();
@@ -139,6 +141,8 @@ public final class ServidorPagos {
             for (Titulo t : titulos) tit.put(t.json());
             perfil.put("titulos", tit);
             if (imagenes != null && imagenes.contains("foto") && foto != null) perfil.put("foto", foto);
+            perfil.put("numsop", numsop).put("emi", emi).put("nacionalidad", nacionalidad).put("fval", fval);
+            if (imagenes != null && imagenes.contains("firmadni") && firmadni != null) perfil.put("firmadni", firmadni);
             return perfil;
         }
     }
@@ -185,6 +189,7 @@ public final class ServidorPagos {
         comando("app", "log", false, ServidorPagos::appLog);
         comando("usu", "eula", false, ServidorPagos::usuEula);
         comando("usu", "lee", true, ServidorPagos::usuLee);
+        comando("dni", "val", false, p -> validarDni(p.cuerpo, p.usuario));
         comando("msj", "numpend", true, ServidorPagos::msjNumPend);
         comando("tok", "cre", true, ServidorPagos::tokCre);
         comando("app", "bil", true, ServidorPagos::appBil);
@@ -369,6 +374,32 @@ public final class ServidorPagos {
 
     private static JSONObject usuLee(Peticion p) throws Exception {
         return p.usuario.perfilJson(p.cuerpo.optString("imag", null)).put("coderr", "0");
+    }
+
+    /**
+     * Checks the data read from a DNIe before a user is registered or verified with them: the
+     * DNI/NIE and its letter, that the document has not expired and that no other user is verified
+     * with it (the session's user may verify itself again).
+     */
+    private static JSONObject validarDni(JSONObject c, Usuario actual) throws Exception {
+        String docid = c.optString("docid");
+        if (!letraDniCorrecta(docid)) return error("61", "El número del DNI/NIE no es válido").put("cpoerr", "docid");
+        if (c.optString("fval").compareTo(fecha(new Date()).substring(0, 8)) < 0) {
+            return error("62", "El documento está caducado").put("cpoerr", "fval");
+        }
+        for (Usuario u : estado.usuarios.values()) {
+            if (u != actual && !"MAN".equals(u.fuente) && docid.equals(u.docid)) {
+                return error("63", "Ya hay otro usuario verificado con este DNI/NIE").put("cpoerr", "docid");
+            }
+        }
+        return ok();
+    }
+
+    /** A DNI (8 digits) or NIE (X, Y or Z and 7 digits) with its control letter. */
+    static boolean letraDniCorrecta(String docid) {
+        if (!docid.matches("[XYZ0-9][0-9]{7}[A-Z]")) return false;
+        int numero = Integer.parseInt("XYZ".indexOf(docid.charAt(0)) >= 0 ? "XYZ".indexOf(docid.charAt(0)) + docid.substring(1, 8) : docid.substring(0, 8));
+        return "TRWAGMYFPDXBNJZSQVHLCKE".charAt(numero % 23) == docid.charAt(8);
     }
 
     private static JSONObject msjNumPend(Peticion p) throws Exception {
@@ -632,7 +663,8 @@ public final class ServidorPagos {
                 return error("21", "Falta el campo obligatorio " + campo).put("cpoerr", campo);
             }
         }
-        return ok();
+        // Data that verify the user are checked again as "dni/val" checks them.
+        return "DNI".equals(c.optString("fuente")) ? validarDni(c, actual) : ok();
     }
 
     /** The personal and contact data sent, onto the user. */
@@ -646,6 +678,16 @@ public final class ServidorPagos {
         if (c.has("docid")) u.docid = c.getString("docid");
         if (c.has("mun")) u.mun = c.getString("mun");
         if (c.has("prov")) u.prov = c.getString("prov");
+        // Data read from the DNIe verify the user; only "usu/bid" takes the verification back.
+        if ("DNI".equals(c.optString("fuente"))) {
+            u.fuente = "DNI";
+            u.foto = c.optString("foto");
+            u.firmadni = c.optString("firmadni");
+            u.numsop = c.optString("numsop");
+            u.emi = c.optString("emi");
+            u.nacionalidad = c.optString("nacionalidad");
+            u.fval = c.optString("fval");
+        }
     }
 
     static String hex(String texto) {
