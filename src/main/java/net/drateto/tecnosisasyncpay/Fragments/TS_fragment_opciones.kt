@@ -32,6 +32,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 import net.drateto.tecnosisasyncpay.Dialogs.TS_dialog_mensaje
+import net.drateto.tecnosisasyncpay.Leftovers.TS_DNIeActivity
 import net.drateto.tecnosisasyncpay.Leftovers.TS_FragmentReportarError
 import net.drateto.tecnosisasyncpay.Objects.LocaleUtil
 import net.drateto.tecnosisasyncpay.Objects.TS_Util
@@ -344,8 +345,7 @@ class TS_fragment_opciones : Fragment() {
 
             btnLeerDni.visibility = View.VISIBLE
             btnLeerDni.setOnClickListener() {
-                // The DNIe test screen (Leftovers.TS_DNIeActivity) is built with the DNIe library.
-                startActivity(Intent().setClassName(requireContext(), "net.drateto.tecnosisasyncpay.Leftovers.TS_DNIeActivity"))
+                startActivity(Intent(activity, TS_DNIeActivity::class.java))
             }
 
 
