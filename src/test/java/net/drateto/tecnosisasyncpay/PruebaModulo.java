@@ -37,9 +37,16 @@ public abstract class PruebaModulo {
     }
 
     @After
-    public void quitarManejadorDeErrores() {
+    public void quitarManejadorDeErrores() throws Exception {
         // The module installs a handler that ends the process on an uncaught exception.
         Thread.setDefaultUncaughtExceptionHandler(null);
+        // Replies still on their way belong to this test: cancelled, they reach no later test.
+        java.lang.reflect.Field cola = net.drateto.tecnosisasyncpay.Objects.TS_Util.class.getDeclaredField("colaPeticiones");
+        cola.setAccessible(true);
+        com.android.volley.RequestQueue peticiones = (com.android.volley.RequestQueue) cola.get(null);
+        if (peticiones != null) {
+            peticiones.cancelAll(peticion -> true);
+        }
     }
 
     /** Runs the main looper until the condition holds (replies arrive from Volley's threads). */
