@@ -110,10 +110,14 @@ public final class ServidorHttps {
 
     /** Parameters of the query string. */
     public static Map<String, String> parametros(HttpExchange intercambio) {
-        Map<String, String> parametros = new HashMap<>();
         String consulta = intercambio.getRequestURI().getRawQuery();
-        if (consulta == null) return parametros;
-        for (String par : consulta.split("&")) {
+        return consulta == null ? new HashMap<>() : campos(consulta);
+    }
+
+    /** Fields of a URL-encoded text (a query string or a form body). */
+    public static Map<String, String> campos(String codificado) {
+        Map<String, String> parametros = new HashMap<>();
+        for (String par : codificado.split("&")) {
             int igual = par.indexOf('=');
             if (igual > 0) {
                 parametros.put(URLDecoder.decode(par.substring(0, igual), StandardCharsets.UTF_8),

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -75,7 +74,7 @@ public final class ServidorPasarela {
     // ------------------------------------------------------------------ HTTP
 
     private static synchronized void iniciarPago(HttpExchange intercambio) throws Exception {
-        Map<String, String> f = formulario(ServidorHttps.leerCuerpo(intercambio));
+        Map<String, String> f = ServidorHttps.campos(ServidorHttps.leerCuerpo(intercambio));
         JSONArray errores = new JSONArray();
         int importe = 0;
         try {
@@ -127,7 +126,7 @@ public final class ServidorPasarela {
                     + "<p>CVV <input name=\"cvv\" inputmode=\"numeric\"></p><button type=\"submit\">Pagar</button></form>"
                     + "<button onclick=\"Android.cancelarPago()\">Cancelar</button></body></html>");
         } else if (ruta.equals("/pasarela/pagar") && intercambio.getRequestMethod().equals("POST")) {
-            Map<String, String> f = formulario(ServidorHttps.leerCuerpo(intercambio));
+            Map<String, String> f = ServidorHttps.campos(ServidorHttps.leerCuerpo(intercambio));
             Pago pago = pagos.get(f.get("id"));
             String error = null;
             if (pago == null || !pago.estado.equals("abierto")) {
@@ -184,15 +183,4 @@ public final class ServidorPasarela {
         return suma % 10 == 0 && (anyo > hoy.get(Calendar.YEAR) || anyo == hoy.get(Calendar.YEAR) && mes >= hoy.get(Calendar.MONTH) + 1);
     }
 
-    static Map<String, String> formulario(String cuerpo) {
-        Map<String, String> campos = new HashMap<>();
-        for (String par : cuerpo.split("&")) {
-            int igual = par.indexOf('=');
-            if (igual > 0) {
-                campos.put(URLDecoder.decode(par.substring(0, igual), StandardCharsets.UTF_8),
-                        URLDecoder.decode(par.substring(igual + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return campos;
-    }
 }

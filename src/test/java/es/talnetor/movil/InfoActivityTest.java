@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -90,7 +89,7 @@ public class InfoActivityTest {
         InfoActivity info = abrir(BaseActivity.OPCION_BUS);
         ListView lista = fragmento(info, ListadoLineasFragment.class).getListView();
         assertEquals(Arrays.asList("1", "◷", "⚠", "Plaza Mayor - Avenida del Puerto",
-                "20", "◷", "Estación Central - Playa de Villamar"), textos(lista));
+                "20", "◷", "Estación Central - Playa de Villamar"), Pantalla.textos(lista));
 
         // Filtro por municipio: Villamar (Todos, Ciudad Central, Villamar)
         shadowOf(info).clickMenuItem(R.id.action_filtrar);
@@ -101,7 +100,7 @@ public class InfoActivityTest {
         esperar();
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         esperar();
-        assertEquals(Arrays.asList("20", "◷", "Estación Central - Playa de Villamar"), textos(lista));
+        assertEquals(Arrays.asList("20", "◷", "Estación Central - Playa de Villamar"), Pantalla.textos(lista));
 
         lista.performItemClick(lista.getChildAt(0), 0, 0);
         Intent detalle = shadowOf(info).getNextStartedActivity();
@@ -118,12 +117,12 @@ public class InfoActivityTest {
         ViewPager paginas = info.findViewById(R.id.viewpager);
         paginas.setCurrentItem(1);
         esperar();
-        List<String> horarios = textos(paginas);
+        List<String> horarios = Pantalla.textos(paginas);
         assertTrue(horarios.containsAll(Arrays.asList("Friday and eves of holidays", "23:00 - 02:00", "15 min",
                 "More information on the metro website.")));
         paginas.setCurrentItem(2);
         esperar();
-        assertTrue(textos(paginas).containsAll(Arrays.asList("Transport card", "First leg", "0,82 €",
+        assertTrue(Pantalla.textos(paginas).containsAll(Arrays.asList("Transport card", "First leg", "0,82 €",
                 "With the transport card.", "Single ticket", "1,35 €", "Children under 4 travel free.")));
     }
 
@@ -133,7 +132,7 @@ public class InfoActivityTest {
         ViewPager paginas = info.findViewById(R.id.viewpager);
         paginas.setCurrentItem(2);
         esperar();
-        List<String> tarifas = textos(paginas);
+        List<String> tarifas = Pantalla.textos(paginas);
         int saltos = tarifas.indexOf("Saltos entre zonas");
         assertEquals(Arrays.asList("Saltos entre zonas", "Zonas", "Tarjeta", "Billete", "1 salto", "0,85 €", "1,55 €",
                 "2 saltos", "1,20 €", "2,10 €", "Primera etapa", "Urbano", "0,65 €", "Interurbano", "0,85 €",
@@ -164,7 +163,7 @@ public class InfoActivityTest {
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         puntos.get(0).performClick();
         esperar();
-        assertTrue(textos(info.findViewById(R.id.viewpager)).containsAll(Arrays.asList(
+        assertTrue(Pantalla.textos(info.findViewById(R.id.viewpager)).containsAll(Arrays.asList(
                 "Estación de préstamo Plaza Mayor", "12 anclajes. Abierta de 7:00 a 23:00.")));
     }
 
@@ -178,16 +177,16 @@ public class InfoActivityTest {
         esperar();
         ExpandableListView listado = info.findViewById(R.id.pv_listado);
         assertEquals(Arrays.asList("Ciudad Central", "Quiosco Plaza Mayor, 1", "Estanco Estación Central, local 4",
-                "Villamar", "Librería del Paseo Marítimo, 12"), textos(listado));
+                "Villamar", "Librería del Paseo Marítimo, 12"), Pantalla.textos(listado));
 
         ((EditText) info.findViewById(R.id.pv_buscador)).setText("ESTANCO");
         esperar();
-        assertEquals(Arrays.asList("Ciudad Central", "Estanco Estación Central, local 4"), textos(listado));
+        assertEquals(Arrays.asList("Ciudad Central", "Estanco Estación Central, local 4"), Pantalla.textos(listado));
 
         listado.performItemClick(listado.getChildAt(1), 1, 0);
         esperar();
         assertEquals(0, paginas.getCurrentItem());
-        assertTrue(textos(paginas).containsAll(Arrays.asList("Estanco Estación Central, local 4", "Ciudad Central")));
+        assertTrue(Pantalla.textos(paginas).containsAll(Arrays.asList("Estanco Estación Central, local 4", "Ciudad Central")));
     }
 
     @Test
@@ -241,17 +240,4 @@ public class InfoActivityTest {
         return mapa[0];
     }
 
-    /** Los textos que se ven, en orden. */
-    private static List<String> textos(View vista) {
-        List<String> textos = new ArrayList<>();
-        if (vista.isShown() && vista instanceof TextView && ((TextView) vista).getText().length() > 0) {
-            textos.add(((TextView) vista).getText().toString().trim());
-        }
-        if (vista.isShown() && vista instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
-                textos.addAll(textos(((ViewGroup) vista).getChildAt(i)));
-            }
-        }
-        return textos;
-    }
 }
