@@ -376,6 +376,9 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
         val billJsonString = gson.toJson(billete)
 
         editor.putString("UltBill"+credencialesLogin!!.key, billJsonString)
+        // Home's last-ticket line: the tickets and the net total this screen shows once the ticket is drawn.
+        editor.putString("UltBillNumViaj"+credencialesLogin!!.key, picadasCorrectas.toString())
+        editor.putString("UltBillSuma"+credencialesLogin!!.key, TS_Util.SaldoDecimal(maxOf(0, suma + if(billete.esAnulacion) -billete.importe!! else billete.importe!!), true))
         editor.putInt("saldo"+credencialesLogin!!.key, saldoUsuario)
         editor.putString("billetePrevio"+credencialesLogin!!.key, billPrev)
 

@@ -35,6 +35,7 @@ public class TS_ReaderCardActivityTest extends PruebaModulo {
     private final Validador validador = new Validador();
     private Ts_HostApduService servicio;
     private ServidorPagos.Usuario ana;
+    private Intent aPrincipal;
 
     @Test
     public void billeteVendidoEnElValidadorYCobradoEnElServidor() throws Exception {
@@ -57,6 +58,7 @@ public class TS_ReaderCardActivityTest extends PruebaModulo {
         // One passenger: the screen closes once the ticket is paid.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(lector.isFinishing());
+        assertEquals("1 x 1,35€=1,35€", texto(abrir(TS_MainActivity.class, aPrincipal), R.id.TS_txtInicioImpTotal));
     }
 
     @Test
@@ -139,7 +141,8 @@ public class TS_ReaderCardActivityTest extends PruebaModulo {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
 
-        TS_MainActivity principal = abrir(TS_MainActivity.class, entrar("ana", "clave1"));
+        aPrincipal = entrar("ana", "clave1");
+        TS_MainActivity principal = abrir(TS_MainActivity.class, aPrincipal);
         // Protocol "4" of the options: frames of 30 bytes, so that the phone answers in chunks.
         TS_GlobalAplication.Companion.getEncryptedSharedPref().edit()
                 .putInt("protSeleccionado" + TS_GlobalAplication.Companion.getCredencialesLogin().getKey(), 30).commit();
