@@ -371,14 +371,15 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
         billPrev = billete.tokenServidor
         val parsedDate = TS_Util.stringDateToDateParse(billete.fechaBillete)
         billete.fechaBillete = parsedDate
+        DibujarBillete(billete)
         val editor = encryptedSharedPref.edit()
         val gson = Gson()
         val billJsonString = gson.toJson(billete)
 
         editor.putString("UltBill"+credencialesLogin!!.key, billJsonString)
-        // Home's last-ticket line: the tickets and the net total this screen shows once the ticket is drawn.
+        // Home's last-ticket line: the tickets and the net total that this screen shows.
         editor.putString("UltBillNumViaj"+credencialesLogin!!.key, picadasCorrectas.toString())
-        editor.putString("UltBillSuma"+credencialesLogin!!.key, TS_Util.SaldoDecimal(maxOf(0, suma + if(billete.esAnulacion) -billete.importe!! else billete.importe!!), true))
+        editor.putString("UltBillSuma"+credencialesLogin!!.key, TS_Util.SaldoDecimal(suma, true))
         editor.putInt("saldo"+credencialesLogin!!.key, saldoUsuario)
         editor.putString("billetePrevio"+credencialesLogin!!.key, billPrev)
 
@@ -411,7 +412,6 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
 
         // Removed so the same intent is not handled again as a finished sale.
         intent.removeExtra("datos")
-        DibujarBillete(billete)
 
         val finFinVenta = System.currentTimeMillis()
         AgregarPasosLog("DURACION GRABACION FIN VENTA: "+(finFinVenta-inicioFinVenta), "")
