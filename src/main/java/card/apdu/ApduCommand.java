@@ -125,9 +125,8 @@ public abstract class ApduCommand {
             // lets the response through.
             checkStatus();
 
-            // Any status outside 0x9000, including the warnings mapped here, ends in an
-            // IOException, and 0x61xx does too, so the GetResponse branch is reached only when
-            // checkStatus set a description.
+            // Any status outside 0x9000 and 0x61xx, including the warnings mapped here, ends in an
+            // IOException; 0x61xx goes on to the GetResponse branch below.
             if (errorDescription == null) {
 
                 switch (sw) {
@@ -236,7 +235,7 @@ public abstract class ApduCommand {
                         break;
                 }
 
-                if (sw != 0x9000) {
+                if (sw != 0x9000 && response.d() != 0x61) {
                     throw new IOException(message + (errorDescription == null ? "" : " " + errorDescription));
                 }
             }
