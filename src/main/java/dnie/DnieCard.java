@@ -86,9 +86,9 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 
 
 	/**
-	 * Construction errors other than the 2F03 card-type mismatch are swallowed. IOExceptions
-	 * without "2F03" are dropped silently, and IllegalStateExceptions are only logged, so the
-	 * object can be left without a file reader or keys.
+	 * An IOException with "2F03" becomes d_2, and any other IOException is rethrown as
+	 * IllegalStateException. IllegalStateExceptions are only logged, so the object can be left
+	 * without a file reader or keys.
 	 */
 	public DnieCard(final ApduConnection connection,
 			        final es.gob.ralmetro.a_2 tcfnmtParser,
@@ -105,12 +105,12 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 			loadKeys();
 		}
 		catch(final IOException e) {
-			// Relies on checkCardType putting "2F03" at the start of its mismatch message. A null
-			// message here would throw NullPointerException.
-			if (e.getMessage().contains("2F03")) { //$NON-NLS-1$
+			// Relies on checkCardType putting "2F03" at the start of its mismatch message.
+			if (e.getMessage() != null && e.getMessage().contains("2F03")) { //$NON-NLS-1$
 				// La tarjeta no es una TC-FNMT
 				throw new d_2();
 			}
+			throw new IllegalStateException(e);
 		}
         catch(final IllegalStateException e) {
             Logger.getLogger("es.gob.ralmetro").warning(e.getMessage());  //$NON-NLS-1$
@@ -167,12 +167,14 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 	/** {@inheritDoc} */
 	@Override
 	protected void loadPrivateKeys(final KeyFileData prkFile) {
-		// Keys whose identifier has no certificate entry make get() return null and the field
-		// write throws NullPointerException. That is ignored by matching its message text, so any
-		// keys after that index in the PrKDF are not loaded either.
+		// Keys whose identifier has no certificate entry are skipped, and the remaining keys in
+		// the PrKDF are still loaded.
 		try {
 			for (int i = 0; i < prkFile.getKeyCount(); i++) {
-				((KeyEntry) this.keyEntries.get(prkFile.getKeyIdentifier(i))).privateKey = new KeyReference(this, prkFile.getKeyIdentifier(i), new e_2(prkFile.getKeyPath(i)), prkFile.getKeyLabel(i), this.keyEngine);
+				final KeyEntry entry = (KeyEntry) this.keyEntries.get(prkFile.getKeyIdentifier(i));
+				if (entry != null) {
+					entry.privateKey = new KeyReference(this, prkFile.getKeyIdentifier(i), new e_2(prkFile.getKeyPath(i)), prkFile.getKeyLabel(i), this.keyEngine);
+				}
 			}
 		}
 		catch (final Exception e) {
