@@ -84,7 +84,11 @@ public abstract class DnieECDSASignatureSpi extends SignatureSpi {
 		final BigInteger hashBI = new BigInteger(1, h);
 
 		if (orderBitLength < hashBitLength) {
-			return hashBI.shiftRight(hashBitLength - orderBitLength).toByteArray();
+			final byte[] t = hashBI.shiftRight(hashBitLength - orderBitLength).toByteArray();
+			final byte[] output = new byte[(orderBitLength + Byte.SIZE - 1) / Byte.SIZE];
+			final int n = Math.min(t.length, output.length);
+			System.arraycopy(t, t.length - n, output, output.length - n, n);
+			return output;
 		}
 		// For example, a 384-bit field with a 32-byte hash gives a 48-byte output, with the hash
 		// copied into its last 32 bytes.
@@ -150,6 +154,7 @@ public abstract class DnieECDSASignatureSpi extends SignatureSpi {
 
 			// Preparamos el digest de los datos a firmar
 			final byte[] dataDigest = new Digester().digest(this.digestId, this.buffer.toByteArray());
+			this.buffer.reset();
 
 		// 2. Realizar la firma
 
