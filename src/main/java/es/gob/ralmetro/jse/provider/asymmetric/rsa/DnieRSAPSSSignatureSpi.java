@@ -104,6 +104,7 @@ abstract class DnieRSAPSSSignatureSpi extends SignatureSpi {
 
 			// 1. Preparar el dato
 			final byte[] dataDigest = new Digester().digest(this.digestId, this.buffer.toByteArray());
+			this.buffer.reset();
 
 		// 2. Realizar la firma
 			logger.d("Signing process with: " + privateKey.toString());
