@@ -101,6 +101,7 @@ public final class CertificateUI extends BaseUI {
         final AlertDialog.Builder builder = theme == -1 ? new AlertDialog.Builder(appContext) : new AlertDialog.Builder(appContext, theme);
         final LayoutInflater inflater = appContext.getLayoutInflater();
         synchronized (this) {
+            selectedIndex = -1;
             appContext.runOnUiThread(new Runnable() {
 
                 @Override
@@ -154,8 +155,8 @@ public final class CertificateUI extends BaseUI {
             try {
                 this.wait();
                 dialog.dismiss();
-                // On cancel this returns -1 only the first time. A second call on the same
-                // instance keeps the index chosen last time.
+                // On cancel this returns -1, because the index is reset before each dialog is
+                // shown.
                 return this.selectedIndex;
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
