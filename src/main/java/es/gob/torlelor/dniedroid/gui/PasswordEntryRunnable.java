@@ -109,10 +109,20 @@ final class PasswordEntryRunnable implements Runnable {
             this.psui.dialog.show();
 
         } catch (final Exception e) {
+            releaseWaiter();
             this.psui.logger.report(PasswordUI.appContext.getString(R.string.lib_psswd_dialog_error_auth_exception) + e.getMessage());
         }
         catch (Error e) {
+            releaseWaiter();
             this.psui.logger.report(PasswordUI.appContext.getString(R.string.lib_psswd_dialog_error_auth_error) + e.getMessage());
+        }
+    }
+
+    /** Deja el buffer vac&iacute;o y despierta al hilo que espera el PIN. */
+    private void releaseWaiter() {
+        synchronized (this.ius) {
+            this.msgholder.delete(0, this.msgholder.length());
+            this.ius.notifyAll();
         }
     }
 
