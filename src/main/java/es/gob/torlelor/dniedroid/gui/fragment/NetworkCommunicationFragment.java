@@ -120,10 +120,13 @@ public final class NetworkCommunicationFragment extends Fragment implements Sign
     public void onStart(){
         super.onStart();
 
-        // A new task starts on every onStart, so returning to the fragment repeats the download; a
-        // running task is replaced without being cancelled.
-        downloadTask = new DownloadTask(uiHelper, netListener);
-        downloadTask.execute();
+        // A new task starts on onStart unless one is still running, so returning to the fragment
+        // after the download ends repeats it.
+        if (downloadTask == null || downloadTask.isCancelled()
+                || downloadTask.getStatus() == AsyncTask.Status.FINISHED) {
+            downloadTask = new DownloadTask(uiHelper, netListener);
+            downloadTask.execute();
+        }
     }
 
     /**
