@@ -162,11 +162,12 @@ public class ClaveAuthentication {
                     uri = el.attr(splitted[2]);
                 }
 
-                // Relative URIs are completed with the base URL.
-                if (!uri.startsWith("http")) {
-                    // If baseUrl is still null on the first relative URI, the result starts with
-                    // the text "null".
+                // Relative URIs are completed with the base URL. Until a base URL is known,
+                // absolute paths are completed with the Cl@ve host.
+                if (!uri.startsWith("http") && baseUrl != null) {
                     uri = baseUrl + uri;
+                } else if (uri.startsWith("/")) {
+                    uri = "https://pasarela.clave.gob.es" + uri;
                 }
 
                 // Collect the named input fields of the form.
@@ -191,7 +192,7 @@ public class ClaveAuthentication {
                 }
 
                 // REQUEST: With collect uri and forms
-                if (ClaveAuthentication.baseUrl == null) {
+                if (ClaveAuthentication.baseUrl == null && uri.startsWith("http")) {
                     ClaveAuthentication.baseUrl = uri.substring(0, uri.lastIndexOf('/') + 1);
                 }
 
