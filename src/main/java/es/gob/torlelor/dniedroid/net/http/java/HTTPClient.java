@@ -8,6 +8,7 @@ import es.gob.torlelor.dniedroid.net.tool.ToolBox;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -62,11 +63,12 @@ public class HTTPClient extends HTTPBase {
 	
 	@Override
 	public int getResponse() throws IOException {
-		// Throws NullPointerException if getStreamResponse returned null, since close is called
-		// without a check.
+		// getStreamResponse may return null, so close is called only on a non-null stream.
 		final InputStream stream = getStreamResponse();
 		// Close the stream to finish the connection
-		stream.close();
+		if (stream != null) {
+			stream.close();
+		}
 		return lastResponseCode;
 	}
 
@@ -74,7 +76,7 @@ public class HTTPClient extends HTTPBase {
 	@Override
 	public InputStream getStreamResponse() throws IOException {
 		// Create the connection
-		final HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+		final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		// Set request Method
 		if (method.equalsIgnoreCase("get") || method.equalsIgnoreCase("post")) {
 			conn.setRequestMethod(method.toUpperCase());
@@ -83,8 +85,8 @@ public class HTTPClient extends HTTPBase {
 		}
 
 		// certificate selection
-		if (sslSocketFactory != null) {
-			conn.setSSLSocketFactory(sslSocketFactory);
+		if (sslSocketFactory != null && conn instanceof HttpsURLConnection) {
+			((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
 		}
 
 		// Request properties
