@@ -95,10 +95,11 @@ public class OkHTTPClient extends HTTPBase {
 		        	}
 	            }
                 for(final Map.Entry<String, File> entry: requestSpec.fileParams.entrySet()) {
+                    final String contentType = URLConnection.guessContentTypeFromName(entry.getValue().getName());
                     builder2.addFormDataPart(entry.getKey(), entry.getValue().getName(),
                         RequestBody.create(
                         		entry.getValue(),
-								MediaType.parse(URLConnection.guessContentTypeFromName(entry.getValue().getName()))));
+								contentType != null ? MediaType.parse(contentType) : null));
                 }
 	            requestBody = builder2.build();
 			} else {
