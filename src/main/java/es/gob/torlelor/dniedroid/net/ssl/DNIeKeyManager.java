@@ -284,9 +284,12 @@ final class DNIeKeyManager extends X509ExtendedKeyManager{
 
 					// Takes the alias for this iteration.
 					alias = aliases.nextElement();
-					// Assumes every entry is a private-key entry. A non-PrivateKeyEntry alias
-					// would throw ClassCastException, which this catch does not handle.
-					KeyStore.PrivateKeyEntry kse = (KeyStore.PrivateKeyEntry) this.keyStore.getEntry(alias, password == null ? null : new KeyStore.PasswordProtection(this.password));
+					// Only private-key entries are considered; any other entry type is skipped.
+					KeyStore.Entry entry = this.keyStore.getEntry(alias, password == null ? null : new KeyStore.PasswordProtection(this.password));
+					if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
+						continue;
+					}
+					KeyStore.PrivateKeyEntry kse = (KeyStore.PrivateKeyEntry) entry;
 					// The entry's own certificate is the one the policy checks.
 					certificate = (X509Certificate) kse.getCertificate();
 
