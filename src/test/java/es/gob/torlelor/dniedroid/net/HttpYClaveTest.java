@@ -64,6 +64,8 @@ public class HttpYClaveTest {
 		final String multiparte = new HTTPClient(ECO, partes).setSSLSocketFactory(pasarela.getFabricaConfiable()).getStringResponse();
 		assertTrue(multiparte, multiparte.contains("multipart/form-data; boundary=" + partes.getBoundary()));
 		assertTrue(multiparte, multiparte.contains("name=\"campo\"") && multiparte.contains("valor") && multiparte.contains("contenido del fichero"));
+		// La respuesta conserva sus saltos de línea
+		assertTrue(multiparte, multiparte.contains("\r\n\r\nvalor\r\n"));
 
 		// Con juego de caracteres, el valor se codifica una sola vez
 		final String ok = OkHTTPClient.getBuilder(pasarela.getFabricaConfiable()).setTrustCertStore(pasarela.getConfianza()).build()

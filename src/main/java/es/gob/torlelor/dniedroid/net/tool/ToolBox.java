@@ -279,7 +279,7 @@ public class ToolBox {
 	 */
 	public static String streamToString(InputStream inputStream) throws IOException {
 
-		// Line breaks are dropped, as in the overload this calls.
+		// Line breaks are kept, as in the overload this calls.
 		return streamToString(inputStream, StandardCharsets.UTF_8);
 	}
 
@@ -384,12 +384,12 @@ public class ToolBox {
 		// try-with-resources also closes the underlying stream when reading fails.
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, encoding))) {
 
-			String line;
+			final char[] buffer = new char[4096];
+			int charsRead;
 
-			// readLine removes line terminators, so multi-line content is joined without
-			// separators.
-			while ((line = br.readLine()) != null) {
-				resultBuilder.append(line);
+			// Reads raw characters, so line terminators are kept as they are.
+			while ((charsRead = br.read(buffer)) != -1) {
+				resultBuilder.append(buffer, 0, charsRead);
 			}
 
 			// Explicit close on the success path; closing an already-closed stream again is
