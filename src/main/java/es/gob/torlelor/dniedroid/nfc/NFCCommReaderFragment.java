@@ -408,12 +408,12 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
 		@Override
 		protected final Void doInBackground(Void... params) {
 			try {
-				// Runs off the UI thread; any exception becomes the ERROR message, and a null
-				// message is treated as success.
+				// Runs off the UI thread; any exception becomes the ERROR message, using its
+				// string form when it carries no message.
 				this.fragment.finalTaskListener.doFinalTask();
 			} catch (final Exception e) {
 				logger.logException(e.getMessage());
-				this.errorMessage = e.getMessage();
+				this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return null;
 		}
@@ -426,7 +426,7 @@ public class NFCCommReaderFragment extends Fragment implements NfcAdapter.Reader
 			else {
 				if (null!=this.fragment.readerListener) this.fragment.readerListener.doNotify(NFC_callback_notify.FINAL_TASK_DONE, null);
 				// finalTaskDone runs on the UI thread, only after doFinalTask finished without an
-				// exception carrying a message.
+				// exception.
 				this.fragment.finalTaskListener.finalTaskDone();
 			}
 
