@@ -280,11 +280,11 @@ public class LineasFavoritasAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     long diff = 0;
 
                     // When a time is earlier than the previous row's time, it is taken to be after
-                    // midnight and a day is added. For example, 23:50 followed by 00:10 makes
-                    // 00:10 count as 24:10.
+                    // midnight and, if it is already past the current time, a day is added. For
+                    // example, 23:50 followed by 00:10 makes 00:10 count as 24:10.
                     if (fechaPasada != null) {
                         long diffFechaPasada = fechaPasada.getTime() - hora.getTime();
-                        if (diffFechaPasada > 0) {
+                        if (diffFechaPasada > 0 && hora.getTime() < horaActual.getTime()) {
                             diff = TimeUnit.DAYS.toMillis(1);
                         }
                     }
