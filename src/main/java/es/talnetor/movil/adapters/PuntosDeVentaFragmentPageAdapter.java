@@ -1,6 +1,7 @@
 package es.talnetor.movil.adapters;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -46,6 +47,15 @@ public class PuntosDeVentaFragmentPageAdapter extends FragmentStatePagerAdapter 
     @Override
     public CharSequence getPageTitle(int position) {
         return mTabTitles[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object fragment = super.instantiateItem(container, position);
+        if (position == POSICION_MAPA && fragment instanceof MapaRedDeVentaFragment) {
+            mMapaF = (MapaRedDeVentaFragment) fragment;
+        }
+        return fragment;
     }
 
     public MapaRedDeVentaFragment getFragmentMapa() { return mMapaF; }
