@@ -185,6 +185,10 @@ public class DetalleLineaActivityTest {
         ApplicationData.getInstance().cargarLineasFavoritas(contexto).clear();
         ApplicationData.getInstance().agregarLineaFavorita(contexto, ApplicationData.getInstance().getLinea("tren", 70));
         assertEquals("20&20&Estación Central - Playa de Villamar#70&C1&Estación Central - Playa de Villamar#", favoritas());
+        // Ni quitar una
+        ApplicationData.getInstance().cargarLineasFavoritas(contexto).clear();
+        ApplicationData.getInstance().eliminarLineaFavorita(contexto, ApplicationData.getInstance().getLinea("tren", 70));
+        assertEquals("20&20&Estación Central - Playa de Villamar#", favoritas());
     }
 
     private String favoritas() {

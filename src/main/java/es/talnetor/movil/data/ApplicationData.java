@@ -323,6 +323,7 @@ public class ApplicationData {
     }
 
     public void eliminarLineaFavorita(Context context, Linea linea){
+        cargarLineasFavoritas(context);
         Integer id = linea.getId();
         // eliminar todas las ocurrencias en la lista de favoritas
         Iterator<LineaFavorita> i = mLineasFavoritas.iterator();
@@ -411,6 +412,7 @@ public class ApplicationData {
     }
 
     public void eliminarParadaFavorita(Context context, Parada parada){
+        cargarParadaFavoritas(context);
         Integer id = parada.getId();
         // eliminar todas las ocurrencias en la lista de favoritas
         Iterator<ParadaFavorita> i = mParadasFavoritas.iterator();
