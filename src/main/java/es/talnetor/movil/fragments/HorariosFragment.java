@@ -77,9 +77,11 @@ public class HorariosFragment extends Fragment implements Spinner.OnItemSelected
         mFrecuenciasAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         mFrecuenciasSpinner.setAdapter(mFrecuenciasAdapter);
         mFrecuenciasSpinner.setOnItemSelectedListener(this);
-        // Throws NullPointerException if cargarDatos could not set a frequency, for example with
+        // Skipped if cargarDatos could not set a frequency, for example with
         // no callback or an empty list of frequencies.
-        mFrecuenciasSpinner.setSelection(mFrecuenciasAdapter.getPosition(mFrecuenciaSeleccionada.intValue()));
+        if (mFrecuenciaSeleccionada != null) {
+            mFrecuenciasSpinner.setSelection(mFrecuenciasAdapter.getPosition(mFrecuenciaSeleccionada.intValue()));
+        }
 
         return mView;
     }
