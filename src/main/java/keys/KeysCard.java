@@ -121,6 +121,7 @@ public abstract class KeysCard {
 
 	protected void selectIdentityFile() throws IOException {
 		selectFile(MF);
+		selectFile(IDENTITY_FILE_ID);
 	}
 
 	/** Selecciona un fichero por su identificador (2 octetos) o por su ruta desde el MF. */
