@@ -120,7 +120,7 @@ class TS_FragmentReportarError :Fragment()
                     }
                     // Prefixes a header "#####<user>|<id>#####\n" so the server can tell who
                     // reported. The UTF-8 encode and decode round trip leaves the text unchanged.
-                    log=String(("#####"+TS_GlobalAplication.credencialesLogin!!.usuario+"|"+TS_GlobalAplication.usuarioActual!!.id+"#####\n"+log).toByteArray(Charsets.UTF_8), Charsets.UTF_8)
+                    log=String(("#####"+TS_NombreUsrEnviaInfo+"|"+TS_GlobalAplication.usuarioActual!!.id+"#####\n"+log).toByteArray(Charsets.UTF_8), Charsets.UTF_8)
                     // El texto se envía codificado en hexadecimal
                     var bt=Hex.encodeHex(log.encodeToByteArray())
                     // Each UTF-8 byte becomes two lowercase hex characters, so "-A" is sent as
