@@ -206,7 +206,7 @@ class TS_fragment_monedero : Fragment() {
 
             val responseListener = Response.Listener<String> {
 
-                RespuestaObtenerMensajeObtenida(it)
+                if (isAdded) try { RespuestaObtenerMensajeObtenida(it) } catch (e: JSONException) { }
 
             }
             val errorListener = Response.ErrorListener {
@@ -451,11 +451,15 @@ class TS_fragment_monedero : Fragment() {
 
                 } else{
 
-                     val bodyString = it.networkResponse.data.toString(Charsets.UTF_8)
+                     val bodyString = it.networkResponse?.data?.toString(Charsets.UTF_8) ?: ""
 
-                    val jsonRespuesta = JSONObject(bodyString)
+                    try {
+                        val jsonRespuesta = JSONObject(bodyString)
 
-                    respuestaErrorServidor=jsonRespuesta.optString("errores");
+                        respuestaErrorServidor=jsonRespuesta.optString("errores");
+                    } catch (e: JSONException) {
+                        respuestaErrorServidor = it.toString()
+                    }
 
                 }
                 btnAnadirSaldo.isEnabled=true
