@@ -154,6 +154,7 @@ class TS_fragment_perfil : Fragment() {
         if(TS_Util.EsRespuestaOk(objResponse)) {
 
             val ja = objResponse.getJSONArray("usu")
+            arrUsuarios = ArrayList<TS_UsuarioVinculado>()
 
 
             for (i in 0 until ja.length()) {
@@ -224,7 +225,7 @@ class TS_fragment_perfil : Fragment() {
             val coderr=objResponse.getString("coderr")
 
             // The error code decides whether the session has to be restarted from this fragment.
-            TS_Util.ComprobarReinicioSesion(coderr,requireActivity().applicationContext,childFragmentManager,null,this)
+            if(isAdded) TS_Util.ComprobarReinicioSesion(coderr,requireActivity().applicationContext,childFragmentManager,null,this)
 
         }
 
