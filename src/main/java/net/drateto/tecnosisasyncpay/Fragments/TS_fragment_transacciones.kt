@@ -46,6 +46,7 @@ class TS_fragment_transacciones : Fragment() {
     private lateinit var transaccionesAdapter: TransaccionesAdapter
     private val listaTransacciones: MutableList<TS_Movimiento> = mutableListOf()
     private var descarga: Boolean = true
+    private var cargando: Boolean = false
     private lateinit var progressBar: ProgressBar
     private lateinit var txtProgresoFin: TextView
     private lateinit var txtErrorTrans: TextView
@@ -199,7 +200,8 @@ class TS_fragment_transacciones : Fragment() {
             txtErrorTrans.text = err
             // The server error code decides whether the session must be restarted. A response
             // without "coderr" throws here.
-            TS_Util.ComprobarReinicioSesion(j.getString("coderr"),requireActivity().applicationContext,childFragmentManager,null,this@TS_fragment_transacciones)
+            if (isAdded)
+                TS_Util.ComprobarReinicioSesion(j.getString("coderr"),requireActivity().applicationContext,childFragmentManager,null,this@TS_fragment_transacciones)
         }
         setFechaAct()
         // The list is enabled again after one second on every outcome, matching the delay used for
@@ -242,6 +244,7 @@ class TS_fragment_transacciones : Fragment() {
     // ****  LLAMADA TRANSACCIONES ****
     ///////////////////////////////////////////////////////////////////
     fun ObtenerTransacciones() {
+        if (cargando) return
         val parametros = JSONObject()
         val cred = TS_GlobalAplication.credencialesLogin!!
         if (cred != null) {
@@ -266,6 +269,7 @@ class TS_fragment_transacciones : Fragment() {
             // Leaving out "ultid" when it is 0 means the request starts from the newest rows.
             if (this.ultimoId != 0)
                 parametros.put("ultid", ultimoId)
+            cargando = true
             TS_Util.realizarPeticionVolley(requireActivity().applicationContext,parametros,::VolleyMovimientosObtenido,::VolleyMovimientosFallido)
         }
     }
@@ -274,6 +278,7 @@ class TS_fragment_transacciones : Fragment() {
     // ******** LLAMADA TRANSACCIONES *******
     ///////////////////////////////////////////////////////////////////
     fun VolleyMovimientosObtenido(response: String) {
+        cargando = false
         txtErrorTrans.visibility = View.GONE
         val j = JSONObject(response.toString())
         var err = "Ha ocurrido un error al recibir los datos, reintentelo de nuevo."
@@ -313,7 +318,8 @@ class TS_fragment_transacciones : Fragment() {
 
             txtErrorTrans.visibility = View.VISIBLE
             txtErrorTrans.text = err
-            TS_Util.ComprobarReinicioSesion(j.getString("coderr"),requireActivity().applicationContext,childFragmentManager,null,this@TS_fragment_transacciones)
+            if (isAdded)
+                TS_Util.ComprobarReinicioSesion(j.getString("coderr"),requireActivity().applicationContext,childFragmentManager,null,this@TS_fragment_transacciones)
         }
         setFechaAct()
     }
@@ -322,6 +328,7 @@ class TS_fragment_transacciones : Fragment() {
     // ******** LLAMADA TRANSACCIONES  ERROR *******
     ///////////////////////////////////////////////////////////////////
     fun VolleyMovimientosFallido(ex: Exception) {
+        cargando = false
         var err = "Es posible que no haya conexión a internet o con el servidor."
         if (listaTransacciones.size > 0)
             err = "Mostrando datos almacenados. " + err
