@@ -1007,10 +1007,11 @@ class Ts_fragment_inicio : Fragment() {
                             handler.removeCallbacks(runnable!!)
                         else
                             SolicitarToken()
+                        return
                     }
 
-                    // Re-posts itself every second; it stops only by removal or when the token
-                    // becomes null.
+                    // Re-posts itself every second; it stops by removal, on expiry, or when the
+                    // token becomes null.
                     handler.postDelayed(this, 1000)
 
                 }
