@@ -114,7 +114,7 @@ class TS_DatosDNIeActivity : Activity() {
             override fun onClick(v: View?) {
                 val returnIntent = Intent()
                 returnIntent.putExtra("potato", true)
-                setResult(RESULT_CANCELED, returnIntent)
+                setResult(RESULT_OK, returnIntent)
                 finish()
             }
         })
