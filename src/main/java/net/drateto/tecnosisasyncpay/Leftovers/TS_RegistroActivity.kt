@@ -406,6 +406,11 @@ class TS_RegistroActivity : TS_BaseActivity() {
                 setErrorCampos(tlPass, getString(R.string.TS_PasswordCoinciden))
                 return
             }
+            if (!eulaAceptado) {
+                btnRegistro.isEnabled = true
+                RedirigirTerminosCondiciones(applicationContext)
+                return
+            }
             // The button stays disabled until the Volley callbacks re-enable it.
             RegistrarUsuario(view)
         } else{
