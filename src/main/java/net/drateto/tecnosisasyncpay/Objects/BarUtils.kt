@@ -23,6 +23,7 @@ import kotlin.math.max
  */
 object BarUtils {
     private const val TAG_STATUS_BAR = "TAG_STATUS_BAR"
+    private const val TAG_INSETS_STATUS_BAR = "TAG_INSETS_STATUS_BAR"
     /**
      * The cast to AppCompatActivity throws ClassCastException for any other Activity. The color
      * argument only reaches the placeholder through setStatusBarColor.
@@ -150,20 +151,26 @@ object BarUtils {
 
                 v.setPadding(0, 0, 0, bottomPadding)
 
-                // This runs on every insets dispatch, and each run adds another placeholder view
-                // to the content, because no tag is checked here.
-                val statusBarFake = View(ctx)
-                statusBarFake.layoutParams =
-                    ViewGroup.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, paddingTop)
-                statusBarFake.setBackgroundColor(
-                    ContextCompat.getColor(
-                        ctx,
-                        R.color.TS_CTdarkgreen
+                // This runs on every insets dispatch, so a tagged placeholder already added to the
+                // content is reused and only its height is updated.
+                val existingFake = window.decorView.findViewWithTag<View>(TAG_INSETS_STATUS_BAR)
+                if (existingFake != null) {
+                    existingFake.updateLayoutParams { height = paddingTop }
+                } else {
+                    val statusBarFake = View(ctx)
+                    statusBarFake.layoutParams =
+                        ViewGroup.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, paddingTop)
+                    statusBarFake.setBackgroundColor(
+                        ContextCompat.getColor(
+                            ctx,
+                            R.color.TS_CTdarkgreen
+                        )
                     )
-                )
-                // addContentView lays the bar over the existing content. It does not replace the
-                // content.
-                activity.addContentView(statusBarFake, statusBarFake.layoutParams)
+                    statusBarFake.tag = TAG_INSETS_STATUS_BAR
+                    // addContentView lays the bar over the existing content. It does not replace the
+                    // content.
+                    activity.addContentView(statusBarFake, statusBarFake.layoutParams)
+                }
 
                 // Set white icons in status bar
                 val insetsController = window.insetsController
