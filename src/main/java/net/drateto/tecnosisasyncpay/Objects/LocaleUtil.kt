@@ -10,8 +10,8 @@ import java.util.Locale
 class LocaleUtil {
     companion object {
         /**
-         * The context returned is always baseContext unchanged. The configuration context made
-         * here is discarded, so the lasting effect is the new Locale default.
+         * The context returned is a configuration context for the desired locale when it differs
+         * from the base locale, and baseContext otherwise. The Locale default is also updated.
          */
         fun getLocalizedContext(baseContext: Context, prefLocaleCode: String): Context? {
             val desiredLocal = getLocaleFromPrefCode(prefLocaleCode)
@@ -19,9 +19,9 @@ class LocaleUtil {
             val baseLocale: Locale = getLocaleFromConfiguration(baseConfiguration)
             Locale.setDefault(desiredLocal)
             if (!baseLocale.toString().equals(desiredLocal.toString(), ignoreCase = true)) {
-                // The configuration is built from baseLocale, not desiredLocal.
-                val configuration: Configuration = getLocalizedConfiguration(baseLocale)
-                baseContext.createConfigurationContext(configuration)
+                // The configuration is built from desiredLocal.
+                val configuration: Configuration = getLocalizedConfiguration(desiredLocal)
+                return baseContext.createConfigurationContext(configuration)
             }
             return baseContext
         }
@@ -31,8 +31,7 @@ class LocaleUtil {
         }
 
         /**
-         * Updates the resources in place, but with a configuration built from baseLocale rather
-         * than desiredLocal.
+         * Updates the resources in place with a configuration built from desiredLocal.
          */
         fun applyLocalizedContext(baseContext: Context, prefLocaleCode: String) {
             val desiredLocal = getLocaleFromPrefCode(prefLocaleCode)
@@ -40,7 +39,7 @@ class LocaleUtil {
             val baseLocale: Locale = getLocaleFromConfiguration(baseConfiguration)
             Locale.setDefault(desiredLocal)
             if (!baseLocale.toString().equals(desiredLocal.toString(), ignoreCase = true)) {
-                val configuration: Configuration = getLocalizedConfiguration(baseLocale)
+                val configuration: Configuration = getLocalizedConfiguration(desiredLocal)
                 baseContext.resources.updateConfiguration(
                     configuration,
                     baseContext.resources.displayMetrics
