@@ -34,6 +34,7 @@ class TS_PersonasAdapter(var context: Context, var usuarios:ArrayList<TS_Usuario
         var str = ""
         pers.tit?.run {
             if(pers.tit!!.size > 0){
+                holder.txtTitulos.visibility = View.VISIBLE
                 for (titulo in pers.tit!!){
                     str = str + titulo.nomtit + "<br/>"
                 }
