@@ -73,7 +73,7 @@ class TS_StreamCodifier(stream: ByteBuffer, lectura: Boolean) {
     }
 
     fun setPosition(value:Int) {
-        st.position(0)
+        st.position(value)
     }
 
     // Binario
@@ -108,12 +108,14 @@ class TS_StreamCodifier(stream: ByteBuffer, lectura: Boolean) {
     fun getNextString():String {
         // Strings are stored as one length byte followed by that many bytes. For "Riosol" the
         // length byte is 6, so the loop reads bytes 0..5.
-        var largo = st.get() - 1
+        var largo = (st.get().toInt() and 0xFF) - 1
         var str = ""
         if (largo >= 0) {
+            var bytes = ByteArray(largo + 1)
             for ( i in 0..largo) {
-                str = str + st.get().toInt().toChar()
+                bytes[i] = st.get()
             }
+            str = String(bytes, charset("UTF-8"))
         }
         return str
     }
