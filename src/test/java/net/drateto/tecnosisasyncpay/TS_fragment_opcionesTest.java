@@ -77,6 +77,15 @@ public class TS_fragment_opcionesTest extends PruebaMenuPrincipal {
         assertEquals(View.GONE, principal.findViewById(R.id.TS_llOpcServ2).getVisibility());
     }
 
+    /** An advanced debug user's second server: the requests that carry the session go there too. */
+    @Test
+    public void elSegundoServidorValeTambienConSesion() {
+        TS_MainActivity principal = abrirDesdeMenu(usuario("ana", 2), R.id.ts_action_opciones);
+        pulsar(principal.findViewById(R.id.TS_opc_chkServidor2));
+        String url = TS_Util.INSTANCE.getUrl(true);
+        assertTrue(url, url.contains("&s=2&ses="));
+    }
+
     /** Reset: confirmed, it logs, clears the module's data and user, and starts the module again. */
     @Test
     public void restablecerBorraLosDatosYReinicia() throws Exception {

@@ -33,7 +33,6 @@ import com.android.volley.toolbox.StringRequest
 
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.RequestFuture
-import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -80,11 +79,10 @@ public object TS_Util {
                 urlTemp+="&s=2"//prueba
             }
         }
-        // With a logged-in session the URL is rebuilt from the base, so any "&s=2" added above is
-        // dropped whenever the session travels.
+        // With a logged-in session the session parameter is appended after any "&s=2" added above.
         if(conSesion && TS_GlobalAplication.credencialesLogin != null){
             // con sesion solo se añade el parametro de sesion
-            urlTemp = url + "&ses=${TS_GlobalAplication.credencialesLogin!!.idSesion}"
+            urlTemp = urlTemp + "&ses=${TS_GlobalAplication.credencialesLogin!!.idSesion}"
         }
         return urlTemp
     }
@@ -227,8 +225,8 @@ public object TS_Util {
         // ExecutionException from get.
         val future = RequestFuture.newFuture<JSONObject>()
         val peticion = JsonObjectRequest(url, JSONObject(), future, future)
-        // A new request queue is created on every call.
-        val cola = Volley.newRequestQueue(context)
+        // The shared request queue of the application is used.
+        val cola = ObtenerCola(context)
         cola.add(peticion)
 
         try {
@@ -237,17 +235,20 @@ public object TS_Util {
             return resposta
         } catch (e: InterruptedException) {
             Log.e("Volley interrupted.", e.stackTraceToString())
-            // Builds a JSONObject from stack trace text, which is not JSON, so this path can
-            // itself throw JSONException.
-            return JSONObject(e.stackTraceToString())
+            // Returns an error reply carrying the exception text.
+            return respuestaError(e)
         } catch (e: ExecutionException) {
             Log.e("Volley failed.", e.stackTraceToString())
-            return JSONObject(e.stackTraceToString())
+            return respuestaError(e)
 
         } catch (e: TimeoutException) {
             Log.e("Volley timed out.", e.stackTraceToString())
-            return JSONObject(e.stackTraceToString())
+            return respuestaError(e)
         }
+    }
+
+    private fun respuestaError(e: Exception): JSONObject {
+        return JSONObject().put("coderr", "-1").put("descerr", e.toString())
     }
 
 
