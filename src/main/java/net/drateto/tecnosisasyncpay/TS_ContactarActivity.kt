@@ -96,7 +96,7 @@ class TS_ContactarActivity : AppCompatActivity() {
         val mensaje="Nombre:"+nombre+", Apellidos:"+apellidos+", DNI:"+dni +
                 " ,expone:"+expone+
                 " ,solicita:"+solicita
-        val texto=String(("#####"+TS_GlobalAplication.credencialesLogin!!.usuario+"|"+ TS_GlobalAplication.usuarioActual!!.id+"#####\n"+mensaje).toByteArray(Charsets.UTF_8), Charsets.UTF_8)
+        val texto=String(("#####"+TS_GlobalAplication.credencialesLogin?.usuario+"|"+ TS_GlobalAplication.usuarioActual?.id+"#####\n"+mensaje).toByteArray(Charsets.UTF_8), Charsets.UTF_8)
         val texto2=String(Hex.encodeHex(texto.encodeToByteArray()))
         val params = JSONObject()
         val usuario=if (TS_GlobalAplication.credencialesLogin!=null){
@@ -126,7 +126,7 @@ class TS_ContactarActivity : AppCompatActivity() {
             val fechaFin2= TS_Util.MilisAFecha(fechaFin)
             val devData=TS_Util.getDeviceDataString(applicationContext)
             val mensaje="CTMAMWEB: ${fechaInicio} ${fechaFin2} ${difSeg}seg ${devData}"
-            val texto=String(("#####"+TS_GlobalAplication.credencialesLogin!!.usuario+"|"+ TS_GlobalAplication.usuarioActual!!.id+"#####\n"+mensaje).toByteArray(Charsets.UTF_8), Charsets.UTF_8)
+            val texto=String(("#####"+TS_GlobalAplication.credencialesLogin?.usuario+"|"+ TS_GlobalAplication.usuarioActual?.id+"#####\n"+mensaje).toByteArray(Charsets.UTF_8), Charsets.UTF_8)
             val texto2=String(Hex.encodeHex(texto.encodeToByteArray()))
             val params = JSONObject()
             val usuario=if (TS_GlobalAplication.credencialesLogin!=null){
