@@ -89,15 +89,18 @@ class TS_CrashActivity : AppCompatActivity() {
                 val url = TS_Util.getUrlLog()
                 val queue = Volley.newRequestQueue(applicationContext)
                 // Volley runs the listeners on the main thread, which lets them update the label
-                // directly. If the response is not valid JSON, the parse throws before the "Log
-                // enviado" text is set.
+                // directly. If the response is not valid JSON, the label reports the failure.
                 val postRequest = object : StringRequest(
                         Request.Method.POST, url,
                         Response.Listener { response ->
                             // la respuesta debe ser un JSON valido
-                            var objJson = JSONObject(response.toString())
+                            try {
+                                var objJson = JSONObject(response.toString())
 
-                            lblMandarLog.text= "Log enviado"
+                                lblMandarLog.text= "Log enviado"
+                            } catch (e: Exception) {
+                                lblMandarLog.text= "log fallido: "+e.message
+                            }
 
                         },
                         Response.ErrorListener { error ->
