@@ -397,6 +397,7 @@ class TS_LoginActivity : AppCompatActivity() {
 
         val txt2=TS_Util.ControlarDescerr(respuestaJSON,"No se pudieron obtener los datos")
             TS_Util.ProcesarError(txt2,null,supportFragmentManager,"DialogErrorLogin")
+            btnInicarSesion.isEnabled=true
 
 
         }
@@ -463,6 +464,10 @@ class TS_LoginActivity : AppCompatActivity() {
         if(TS_Util.EsRespuestaOk(respuestaJSON)){
             if(accion=="acepta"){
                 goMainActivity()
+            }else{
+                txtError.text=""
+                TS_Util.ProcesarError("Acepte las condiciones y términos de uso para continuar",null,supportFragmentManager,"dialogErrorSesion")
+                btnInicarSesion.isEnabled=true
             }
 
         }else{
