@@ -34,6 +34,8 @@ class TS_Notificaciones : AppCompatActivity() {
     private lateinit var txtSinConexion: TextView
     var networkStateReceiver: BroadcastReceiver? = null
     private var cargaFallida: Boolean = false
+    private var receiverRegistrado: Boolean = false
+    private var listaInvertida: Boolean = false
     private lateinit var btnNoLeidos: FloatingActionButton
     private lateinit var btnLeidos: FloatingActionButton
     private lateinit var btnLimpiarCache: Button
@@ -50,6 +52,7 @@ class TS_Notificaciones : AppCompatActivity() {
             filter,
             Context.RECEIVER_NOT_EXPORTED
         )
+        receiverRegistrado = true
 
 
         // The connection banner is drawn right after registering, so the screen shows the current
@@ -73,9 +76,9 @@ class TS_Notificaciones : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         try {
-            // The receiver is registered only in onCreate, so it stays unregistered once the
-            // activity has paused and then resumed.
+            // The receiver is registered again in onResume once the activity comes back.
             unregisterReceiver(networkStateReceiver)
+            receiverRegistrado = false
         } catch (e: Exception) {
         }
     }
@@ -188,9 +191,9 @@ class TS_Notificaciones : AppCompatActivity() {
     }
 
     fun RespuestaNotificacionesFallida(ex: Exception){
-        // The flag only arms the retry on reconnection. Progress and list state are left as they
-        // are.
+        // The flag arms the retry on reconnection. The list held in memory is shown meanwhile.
         cargaFallida = true
+        FinalizarDescargaNotificaciones()
     }
 
     @Throws(JSONException::class)
@@ -265,6 +268,7 @@ class TS_Notificaciones : AppCompatActivity() {
             // reversed here only for display, so every later putList passes reversed() to turn the
             // on-screen order back into the stored order.
             listaNotificaciones = listaNotificaciones.reversed() as MutableList<TS_Notificacion>
+            listaInvertida = true
             // idRepintar comes from the launching intent's "repintar" extra. A value of 0 means no
             // entry is highlighted.
             if (idRepintar != 0)
@@ -533,8 +537,14 @@ class TS_Notificaciones : AppCompatActivity() {
                     TS_Util.DibujarEstadoConexion(txtSinConexion, conn)
 
                     // Reintenta la descarga al recuperar la conexión tras una carga fallida
-                    if (conn != 0 && cargaFallida )
+                    if (conn != 0 && cargaFallida ) {
+                        cargaFallida = false
+                        if (listaInvertida) {
+                            listaNotificaciones.reverse()
+                            listaInvertida = false
+                        }
                         ObtenerNotificaciones()
+                    }
 
 
                 }
@@ -626,6 +636,8 @@ class TS_Notificaciones : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        if (!receiverRegistrado)
+            RegistrarReceiver(networkStateReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
 
 
     }

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,11 @@ public class TS_NotificacionesTest extends PruebaModulo {
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         assertEquals("Conectese a internet para obtener este mensaje", ultimoMensaje(notificaciones));
         assertEquals(peticiones, ServidorPagos.peticiones().size());
+
+        // Opened again while the server does not answer: the stored list
+        ServidorPagos.caido(true);
+        TS_Notificaciones otra = abrir(TS_Notificaciones.class, new Intent(RuntimeEnvironment.getApplication(), TS_Notificaciones.class));
+        esperar(() -> filas(otra).size() == 2);
     }
 
     /** Debug users mark every message read or unread (the list is redrawn) and clear the stored list. */
