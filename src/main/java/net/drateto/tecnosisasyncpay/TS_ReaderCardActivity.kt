@@ -160,7 +160,9 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
         super.onResume()
 
         RegistrarReceiver(networkStateReceiver, networkStateFilter)
-        registerReceiver(NotifyHCEDataReceiver, hceNotificationsFilter, Context.RECEIVER_NOT_EXPORTED)
+        if(!servicioCanceladoPorDatos) {
+            registerReceiver(NotifyHCEDataReceiver, hceNotificationsFilter, Context.RECEIVER_NOT_EXPORTED)
+        }
 
         if(TS_GlobalAplication.servidorSinResponder) {
             IniciarServicio("IniReceiver")
@@ -246,6 +248,8 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
      * stored value.
      */
     fun IniciarServicio(motivo: String, tokenPropietario: String = "") {
+        // While mobile data is missing the service stays denied; CambioDatos restores it.
+        if(servicioCanceladoPorDatos) return
 
         if(motivo != "") apduService.putExtra("motivo", motivo)
 
@@ -823,19 +827,22 @@ class TS_ReaderCardActivity : TS_BaseActivity() {
             val milisProceso = System.currentTimeMillis() - tiempoDuracion
             AgregarPasosLog(objeto.getInt("numreg").toString()+" registros procesados: "+milisRespuesta+" ms + "+milisProceso+" ms", "Respuesta envío múltiple")
             enviandoToken = false
-            MandarTokensMultiple(applicationContext)
+            MandarTokensMultiple(applicationContext, forzarPedirToken)
         } else {
             AgregarPasosLog("Error: "+respuesta, "EnvioTokenMultiple")
             enviandoToken = false
+            conexionOcupada = 0
         }
     }
 
     /**
-     * A failure only clears the flag. Queued tokens stay and are retried on the next trigger.
+     * A failure clears the flag and frees the connection. Queued tokens stay and are retried on
+     * the next trigger.
      */
     fun RespuestaMandarTokenMultipleFallida(ex: Exception) {
         AgregarPasosLog("Fallido, enviando tokens de uno en uno", "EnvioTokenMultiple")
         enviandoToken = false
+        conexionOcupada = 0
     }
 
     fun reproducirBeep(milis: Int) {
