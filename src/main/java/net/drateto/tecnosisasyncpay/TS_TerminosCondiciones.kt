@@ -132,6 +132,7 @@ class TS_TerminosCondiciones : TS_BaseActivity() {
     fun EulaObtenido(response:String){
         // Throws if the response is not JSON or lacks a "url" field.
         val res=JSONObject(response.toString())
+        urlCaida=false
         webView.settings.javaScriptEnabled = true
         // Clears the cache so a changed remote terms page is not shown stale.
         webView.clearCache(true)
