@@ -7,6 +7,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class TestJavascriptInterface(private val context: Context) {
@@ -39,6 +40,7 @@ class TestJavascriptInterface(private val context: Context) {
 
     @JavascriptInterface
     fun TransmitirJSON(resultado: String){
+        try {
         val jresultado = JSONObject(resultado)
         val intent = Intent(context, TS_MensajeRecargaActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -59,6 +61,9 @@ class TestJavascriptInterface(private val context: Context) {
         intent.putExtra("infoSPMT_sdo", jresultado.optInt("infoSPMT_sdo", 0))
 
         ContextCompat.startActivity(context, intent, null)
+        } catch (e: JSONException) {
+            TS_SalirVentana(false)
+        }
     }
 
 }
