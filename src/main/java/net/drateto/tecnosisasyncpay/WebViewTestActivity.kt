@@ -66,6 +66,7 @@ class WebViewTestActivity : AppCompatActivity() {
     var listaLog=""
     var pruebaDetenida:Boolean=true
     lateinit var countdowner: CountDownTimer
+    private val colaPeticiones = lazy { Volley.newRequestQueue(applicationContext) }
 
     fun setearSaldo(){
         numeroReintentos=numeroReintentos+1
@@ -91,6 +92,13 @@ class WebViewTestActivity : AppCompatActivity() {
 
 
 
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(runnableResume)
+        if (::countdowner.isInitialized) countdowner.cancel()
+        if (colaPeticiones.isInitialized()) colaPeticiones.value.stop()
+        super.onDestroy()
     }
 
     fun inicializarWebview(){
@@ -229,13 +237,13 @@ class WebViewTestActivity : AppCompatActivity() {
                 min=0
                 max=0
                 incremento=0
-                countdowner.cancel()
+                if (::countdowner.isInitialized) countdowner.cancel()
                 txtMensajesTest.text="detenido"
                 handler.removeCallbacks(runnableResume)
                 EnviarLogAda()
 
             }catch (e:Exception){
-                countdowner.cancel()
+                if (::countdowner.isInitialized) countdowner.cancel()
                 handler.removeCallbacks(runnableResume)
                 txtMensajesTest.text="Error al detener"
             }
@@ -299,7 +307,7 @@ class WebViewTestActivity : AppCompatActivity() {
             }
 
 
-        val queue = Volley.newRequestQueue(applicationContext)
+        val queue = colaPeticiones.value
         val responseListener: Response.Listener<String> =
             object : Response.Listener<String> {
                 override fun onResponse(response: String) {
@@ -346,7 +354,12 @@ class WebViewTestActivity : AppCompatActivity() {
                         mensaje = "Se agotó el tiempo de espera para conexión con el servidor."
 
                     }else{
-                        mensaje= JSONObject(error.networkResponse.data.toString(Charsets.UTF_8)).optString("errores") //Solo para los errores devueltos por el servidor
+                        val datosError = error.networkResponse?.data
+                        mensaje = try {
+                            if (datosError != null) JSONObject(datosError.toString(Charsets.UTF_8)).optString("errores") else error.toString() //Solo para los errores devueltos por el servidor
+                        } catch (e: JSONException) {
+                            error.toString()
+                        }
                     }
                     AgregarPasosLog("<ul><b>Error al realizar peticion. ERROR:"+mensaje+"</b></ul><br>--"+ SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss''").format(Calendar.getInstance().timeInMillis) ,"")
                     btnNextTest.isEnabled=true
@@ -425,7 +438,7 @@ class WebViewTestActivity : AppCompatActivity() {
             val txt=Hex.encodeHex(datos)
 
 
-            val mQueue= Volley.newRequestQueue(applicationContext)
+            val mQueue= colaPeticiones.value
             val jsonRequest: StringRequest =
                 object : StringRequest(Method.POST, TS_Util.getUrlLog(), Response.Listener { response ->
                     listaLog=""
