@@ -34,7 +34,7 @@ class LoginWorker(appContext: Context, workerParams: WorkerParameters) : Worker(
             val outputData = Data.Builder()
                 .putString("jsonData", response)
                 .build()
-            Result.success() // Devuelve SUCCESS
+            Result.success(outputData) // Devuelve SUCCESS
         } catch (e: InterruptedException) {
             Result.failure()
         } catch (e: ExecutionException) {
