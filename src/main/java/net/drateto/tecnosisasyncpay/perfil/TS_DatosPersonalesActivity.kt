@@ -2,7 +2,6 @@ package net.drateto.tecnosisasyncpay.perfil
 
 import android.content.Intent
 import android.os.Bundle
-import android.text.format.DateFormat
 import android.view.MotionEvent
 import android.view.View
 import android.widget.AdapterView
@@ -20,7 +19,9 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.textfield.TextInputLayout
 
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import net.drateto.tecnosisasyncpay.Objects.BarUtils
 import net.drateto.tecnosisasyncpay.Objects.TS_Util
@@ -106,11 +107,11 @@ class TS_DatosPersonalesActivity : TS_BaseActivity() {
                     // picker, and the same picker instance is reused, so listeners pile up. Each
                     // one writes the same values, so the outcome is the same, but the count grows.
                     datePicker.addOnPositiveButtonClickListener { milis ->
-                        val fechadias= DateFormat.format("dd/MM/yyyy", milis).toString()
+                        val fechadias= SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(milis))
                         // The value sent to the server is yyyyMMdd, while the field shows
                         // dd/MM/yyyy. For example, 1 March 2000 is stored as "20000301" and shown
                         // as "01/03/2000".
-                        fechaNacimiento= DateFormat.format("yyyyMMdd", milis).toString()
+                        fechaNacimiento= SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(milis))
                         val editText =tlFechaNac.editText!!
                         editText.setText(fechadias)
                     }
