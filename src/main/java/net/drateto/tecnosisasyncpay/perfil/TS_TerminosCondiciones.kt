@@ -175,6 +175,7 @@ class TS_TerminosCondiciones : TS_BaseActivity() {
     }
     fun EulaObtenido(response: String) {
         eulaObtenido=true;
+        urlCaida=false;
         val responseText = response.toString()
         val jsonObject = JSONObject(responseText)
         webView.settings.javaScriptEnabled = true
