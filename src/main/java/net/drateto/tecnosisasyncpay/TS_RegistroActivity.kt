@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
-import android.text.format.DateFormat
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -28,6 +27,10 @@ import com.google.android.material.textfield.TextInputLayout
 import net.drateto.tecnosisasyncpay.Objects.TS_Util
 import net.drateto.tecnosisasyncpay.perfil.TS_TerminosCondiciones
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 class TS_RegistroActivity : TS_BaseActivity() {
     private var url: String? = null
@@ -129,11 +132,11 @@ class TS_RegistroActivity : TS_BaseActivity() {
                     // listeners pile up on the same picker. That is harmless only because every
                     // one writes the same values.
                     datePicker.addOnPositiveButtonClickListener {
-                        val strFechaNac = DateFormat.format("dd/MM/yyyy", it).toString()
+                        val strFechaNac = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(it))
                         // fechaNacimiento is sent as "fnac" in yyyyMMdd form, for example
                         // 20000102. It stays empty until a date is picked, and then the key is
                         // left out of the request.
-                        fechaNacimiento = DateFormat.format("yyyyMMdd", it).toString()
+                        fechaNacimiento = SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(it))
                         tlFechaNac.getEditText()?.setText(strFechaNac)
                         btnEditar.setEnabled(true)
                         datosModificados = true

@@ -12,7 +12,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
-import android.text.format.DateFormat
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -30,6 +29,7 @@ import com.google.android.material.textfield.TextInputLayout
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import net.drateto.tecnosisasyncpay.Objects.TS_Util
 import net.drateto.tecnosisasyncpay.R
 import net.drateto.tecnosisasyncpay.TS_BaseActivity
@@ -190,8 +190,8 @@ class TS_RegistroActivity : TS_BaseActivity() {
                     // repeated openings of the same instance run several listeners. They all write
                     // the same values.
                     datePicker.addOnPositiveButtonClickListener {
-                        val date = DateFormat.format("dd/MM/yyyy", it).toString()
-                        fechaNacimiento = DateFormat.format("yyyyMMdd", it).toString()
+                        val date = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(it))
+                        fechaNacimiento = SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(it))
                         tlFechaNac.editText!!.setText(date)
                         btnEditar.isEnabled = true
                         datosModificados = true
