@@ -11,6 +11,7 @@ import java.util.Calendar
 
 import net.drateto.tecnosisasyncpay.Objects.TS_Util
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class FormJavascriptInterface(private val context: Context) {
@@ -24,6 +25,7 @@ class FormJavascriptInterface(private val context: Context) {
 
     @JavascriptInterface
     fun TransmitirJSON(resultado: String) {
+        try {
         val json = JSONObject(resultado)
         val intent = Intent(context, TS_MensajeRecargaActivity::class.java)
         val now = Calendar.getInstance()
@@ -53,6 +55,9 @@ class FormJavascriptInterface(private val context: Context) {
         intent.putExtra("infoSPMT_sdo", json.optInt("infoSPMT_sdo"))
         intent.putExtra("mensaje", mensajeProcedimiento)
         ContextCompat.startActivity(context, intent, null)
+        } catch (e: JSONException) {
+            TS_SalirVentana(false)
+        }
     }
 
     fun TS_SalirVentana(res: Boolean) {
