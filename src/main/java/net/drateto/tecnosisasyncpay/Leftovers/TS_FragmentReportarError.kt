@@ -83,11 +83,8 @@ class TS_FragmentReportarError : AppCompatActivity() {
                 // An empty log means no box is checked and the text is blank; nothing is sent in
                 // that case and a prompt is shown instead.
                 if (LogActual != "") {
-                    // Both login credentials and the current user are force-unwrapped here, so a
-                    // report without a logged-in session throws before the null check below is
-                    // reached.
                     val TextoaEnviar =
-                        String(("#####" + TS_GlobalAplication.credencialesLogin!!.usuario + "|" + TS_GlobalAplication.usuarioActual!!.id + "#####\n" + LogActual).toByteArray(Charsets.UTF_8), Charsets.UTF_8)
+                        String(("#####" + TS_GlobalAplication.credencialesLogin?.usuario + "|" + TS_GlobalAplication.usuarioActual?.id + "#####\n" + LogActual).toByteArray(Charsets.UTF_8), Charsets.UTF_8)
 
                     var usuario = ""
                     if (TS_GlobalAplication.credencialesLogin != null)
