@@ -15,7 +15,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.util.concurrent.TimeUnit
 
@@ -87,7 +86,7 @@ class TS_CrashActivity : AppCompatActivity() {
                 val hexData: CharArray = Hex.encodeHex(txt.toByteArray())
 
                 val url = TS_Util.getUrlLog()
-                val queue = Volley.newRequestQueue(applicationContext)
+                val queue = TS_Util.ObtenerCola(applicationContext)
                 // Volley runs the listeners on the main thread, which lets them update the label
                 // directly. If the response is not valid JSON, the label reports the failure.
                 val postRequest = object : StringRequest(

@@ -25,7 +25,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
 import net.drateto.tecnosisasyncpay.Objects.BarUtils
 import net.drateto.tecnosisasyncpay.Objects.Login
@@ -325,7 +324,7 @@ class TS_WebViewActivity : AppCompatActivity() {
 
                 val url = TS_Util.getUrlLog()
                 // Instantiate the RequestQueue.
-                val queue = Volley.newRequestQueue(applicationContext)
+                val queue = TS_Util.ObtenerCola(applicationContext)
 
                 val mAppPreference = this
                 val volleyResponseListener: Response.Listener<String> = Response.Listener { response ->

@@ -26,7 +26,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.textfield.TextInputLayout
 import java.nio.charset.Charset
 import java.text.SimpleDateFormat
@@ -202,7 +201,7 @@ class TS_fragment_monedero : Fragment() {
 
             val url: String = TS_Util.getUrlLimpia() + "monedero.json?r=" + Random.nextInt(0, 999999)
 
-            val requestQueue = Volley.newRequestQueue(context)
+            val requestQueue = TS_Util.ObtenerCola(requireContext())
 
             val responseListener = Response.Listener<String> {
 
@@ -390,7 +389,7 @@ class TS_fragment_monedero : Fragment() {
 
             TS_GlobalAplication.encryptedSharedPref.edit().putString("tipoRecarga"+TS_GlobalAplication.credencialesLogin!!.key,TS_GlobalAplication.tipoRecarga).commit()
 
-            val requestQueue = Volley.newRequestQueue(requireActivity().applicationContext)
+            val requestQueue = TS_Util.ObtenerCola(requireActivity().applicationContext)
 
             val responseListener = Response.Listener<String> { response ->
 

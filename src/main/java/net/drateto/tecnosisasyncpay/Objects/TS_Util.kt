@@ -352,7 +352,7 @@ public object TS_Util {
     private var contextoCola: Context? = null
 
     /** One request queue per application, made on first use. */
-    private fun ObtenerCola(context: Context): RequestQueue {
+    fun ObtenerCola(context: Context): RequestQueue {
         val app = context.applicationContext
         if (colaPeticiones == null || contextoCola !== app) {
             colaPeticiones?.stop()
