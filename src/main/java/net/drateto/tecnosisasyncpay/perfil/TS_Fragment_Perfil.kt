@@ -320,8 +320,8 @@ class TS_Fragment_Perfil : Fragment() {
             TS_Util.realizarPeticionVolley(
                 requireContext(),
                 obj,
-                TS_Fragment_Perfil_ObtenerDatosUsuario_1(this),
-                TS_Fragment_Perfil_ObtenerDatosUsuario_2(this)
+                TS_Fragment_Perfil_DatosUsuarioObtenido(this),
+                TS_Fragment_Perfil_DatosUsuarioFallido(this)
             )
         }
 
@@ -553,7 +553,7 @@ class TS_Fragment_Perfil : Fragment() {
                 ""
             )
             arrUsuarios = if (!usuArrShared.isNullOrBlank()) {
-                val listType = TS_Fragment_Perfil_DibujarPerfil_inlined_getList_1().type
+                val listType = TS_Fragment_Perfil_UsuariosVinculadosListType().type
                 ArrayList(
                     GsonBuilder().create().fromJson<List<TS_UsuarioVinculado>>(
                         usuArrShared, listType
@@ -676,8 +676,8 @@ class TS_Fragment_Perfil : Fragment() {
             TS_Util.realizarPeticionVolley(
                 requireContext(),
                 obj,
-                TS_Fragment_Perfil_ObtenerListadoUsuarios_1(this),
-                TS_Fragment_Perfil_ObtenerListadoUsuarios_2(this)
+                TS_Fragment_Perfil_ListaUsuariosObtenido(this),
+                TS_Fragment_Perfil_ListaUsuariosFallido(this)
             )
         }
     }
@@ -864,8 +864,8 @@ class TS_Fragment_Perfil : Fragment() {
                 "Anular Verificación",
                 "<b style=\"color:#FF5F15\">ADVERTENCIA:</b> Si usted anula la Verificación de este Usuario entonces <span style=\"color:#FF5F15\">perderá todos sus Títulos Personales/Bonificados</span>.<br><br>Después de anular la Verificación, usted podrá usar el mismo DNI/NIE para volver a Verificar el mismo Usuario, u otro Usuario diferente.",
                 false, "Confirmar", "Cancelar",
-                TS_Fragment_Perfil_InicializarVariables_1_1(this),
-                TS_Fragment_Perfil_InicializarVariables_1_2
+                TS_Fragment_Perfil_ConfirmarAnularVerificacion(this),
+                TS_Fragment_Perfil_CancelarAnularVerificacion
             ).show(parentFragmentManager, "ConfirmacionDialog")
 
         }
@@ -887,8 +887,8 @@ class TS_Fragment_Perfil : Fragment() {
                 "Verificación con DNI",
                 "La Verificación con DNI/NIE le permitirá obtener Títulos Personales/Bonificados (como por ejemplo el Bono Joven o el Bono Gratuito Infantil).<br><br>En el sistema NO puede haber 2 Usuarios diferentes Verificados con el mismo DNI/NIE. Si desea cambiar la Verificación de un Usuario a otro, antes anule la Verificación del primero.",
                 false, "Continuar", "Cancelar",
-                TS_Fragment_Perfil_InicializarVariables_2_1(this),
-                TS_Fragment_Perfil_InicializarVariables_2_2
+                TS_Fragment_Perfil_AbrirLecturaDNIe(this),
+                TS_Fragment_Perfil_CancelarVerificacionDNI
             ).show(parentFragmentManager, "ConfirmacionDialog")
 
 
@@ -970,8 +970,8 @@ class TS_Fragment_Perfil : Fragment() {
             TS_Util.realizarPeticionVolley(
                 requireContext(),
                 obj,
-                TS_Fragment_Perfil_DesverificarCuenta_1(this),
-                TS_Fragment_Perfil_DesverificarCuenta_2(this)
+                TS_Fragment_Perfil_DesverificarObtenido(this),
+                TS_Fragment_Perfil_DesverificarFallido(this)
             )
         }
     }
@@ -1072,8 +1072,8 @@ class TS_Fragment_Perfil : Fragment() {
                 TS_Util.realizarPeticionVolley(
                     requireContext(),
                     obj,
-                    TS_Fragment_Perfil_RefrescarToken_1(this),
-                    TS_Fragment_Perfil_RefrescarToken_2(this)
+                    TS_Fragment_Perfil_RefrescarTokenObtenido(this),
+                    TS_Fragment_Perfil_RefrescarTokenFallido(this)
                 )
             }
 
@@ -1119,8 +1119,8 @@ class TS_Fragment_Perfil : Fragment() {
             TS_Util.realizarPeticionVolley(
                 context,
                 obj,
-                TS_Fragment_Perfil_MandarTokensMultiple_1(this),
-                TS_Fragment_Perfil_MandarTokensMultiple_2(this)
+                TS_Fragment_Perfil_MandarTokensMultipleObtenido(this),
+                TS_Fragment_Perfil_MandarTokensMultipleFallido(this)
             )
 
 

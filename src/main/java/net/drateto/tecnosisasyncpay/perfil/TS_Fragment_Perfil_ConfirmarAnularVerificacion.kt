@@ -3,7 +3,7 @@ package net.drateto.tecnosisasyncpay.perfil
 import kotlin.jvm.internal.Lambda
 import net.drateto.tecnosisasyncpay.Dialogs.TS_Dialog_Confirmar
 
-internal class TS_Fragment_Perfil_InicializarVariables_1_1(private val fragment: TS_Fragment_Perfil) : Lambda<Unit>(0), Function0<Unit> {
+internal class TS_Fragment_Perfil_ConfirmarAnularVerificacion(private val fragment: TS_Fragment_Perfil) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
         // Only the confirm button calls DesverificarCuenta. Cancel does nothing, and the dialog is
         // shown on the parent fragment manager.

@@ -3,6 +3,6 @@ package net.drateto.tecnosisasyncpay.perfil
 /**
  * Failure callback for the token refresh request, forwarding the Exception to the fragment.
  */
-internal class TS_Fragment_Perfil_RefrescarToken_2(private val receiver: Any) : Function1<Exception, Unit> {
+internal class TS_Fragment_Perfil_RefrescarTokenFallido(private val receiver: Any) : Function1<Exception, Unit> {
     override fun invoke(error: Exception) = (receiver as TS_Fragment_Perfil).RespuestaGetTokenFallida(error)
 }

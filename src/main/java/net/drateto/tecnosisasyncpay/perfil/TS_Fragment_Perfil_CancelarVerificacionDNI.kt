@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Stateless no-op callback, shared as a single object because it holds no fragment reference.
  */
-internal object TS_Fragment_Perfil_InicializarVariables_2_2 : Lambda<Unit>(0), Function0<Unit> {
+internal object TS_Fragment_Perfil_CancelarVerificacionDNI : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
     }
 }

@@ -6,5 +6,5 @@ import net.drateto.tecnosisasyncpay.Objects.TS_UsuarioVinculado
 /**
  * Keeps the generic type List<TS_UsuarioVinculado> at runtime so Gson can parse a typed list.
  */
-class TS_Fragment_Perfil_DibujarPerfil_inlined_getList_1 : TypeToken<List<TS_UsuarioVinculado>?>() {
+class TS_Fragment_Perfil_UsuariosVinculadosListType : TypeToken<List<TS_UsuarioVinculado>?>() {
 }

@@ -3,7 +3,7 @@ package net.drateto.tecnosisasyncpay.perfil
 import android.content.Intent
 import kotlin.jvm.internal.Lambda
 
-internal class TS_Fragment_Perfil_InicializarVariables_2_1(private val fragment: TS_Fragment_Perfil) : Lambda<Unit>(0), Function0<Unit> {
+internal class TS_Fragment_Perfil_AbrirLecturaDNIe(private val fragment: TS_Fragment_Perfil) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() {
         // Checks isAdded and context first, because requireContext would throw once the fragment
         // is detached.
