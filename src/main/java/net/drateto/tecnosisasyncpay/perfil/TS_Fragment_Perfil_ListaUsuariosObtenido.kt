@@ -3,6 +3,6 @@ package net.drateto.tecnosisasyncpay.perfil
 /**
  * Success callback for the user list request, handing the raw response string to the fragment.
  */
-internal class TS_Fragment_Perfil_ListaUsuariosObtenido(private val receiver: Any) : Function1<String, Unit> {
-    override fun invoke(response: String) = (receiver as TS_Fragment_Perfil).VolleyListaUsuariosObtenido(response)
+internal class TS_Fragment_Perfil_ListaUsuariosObtenido(private val receiver: TS_Fragment_Perfil) : Function1<String, Unit> {
+    override fun invoke(response: String) = receiver.VolleyListaUsuariosObtenido(response)
 }

@@ -1,9 +1,8 @@
 package net.drateto.tecnosisasyncpay.perfil
 
 /**
- * Routes the multiple-token send response string to the fragment; the receiver is cast to
- * TS_Fragment_Perfil on every call.
+ * Routes the multiple-token send response string to the fragment.
  */
-internal class TS_Fragment_Perfil_MandarTokensMultipleObtenido(private val receiver: Any) : Function1<String, Unit> {
-    override fun invoke(response: String) = (receiver as TS_Fragment_Perfil).RespuestaMandarTokenMultipleObtenida(response)
+internal class TS_Fragment_Perfil_MandarTokensMultipleObtenido(private val receiver: TS_Fragment_Perfil) : Function1<String, Unit> {
+    override fun invoke(response: String) = receiver.RespuestaMandarTokenMultipleObtenida(response)
 }

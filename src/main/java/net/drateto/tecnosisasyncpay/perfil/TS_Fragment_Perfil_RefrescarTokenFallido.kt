@@ -3,6 +3,6 @@ package net.drateto.tecnosisasyncpay.perfil
 /**
  * Failure callback for the token refresh request, forwarding the Exception to the fragment.
  */
-internal class TS_Fragment_Perfil_RefrescarTokenFallido(private val receiver: Any) : Function1<Exception, Unit> {
-    override fun invoke(error: Exception) = (receiver as TS_Fragment_Perfil).RespuestaGetTokenFallida(error)
+internal class TS_Fragment_Perfil_RefrescarTokenFallido(private val receiver: TS_Fragment_Perfil) : Function1<Exception, Unit> {
+    override fun invoke(error: Exception) = receiver.RespuestaGetTokenFallida(error)
 }
