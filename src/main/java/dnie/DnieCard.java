@@ -12,8 +12,8 @@ import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 import es.gob.ralmetro.apdu.connection.ApduConnection;
 import es.gob.ralmetro.card.CryptoCardException;
 import es.gob.ralmetro.card.baseCard.mrtd.MrtdCard;
-import es.gob.ralmetro.card.d_2;
-import es.gob.ralmetro.card.e_2;
+import es.gob.ralmetro.card.WrongCardTypeException;
+import es.gob.ralmetro.card.CardFilePath;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -86,13 +86,13 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 
 
 	/**
-	 * An IOException with "2F03" becomes d_2, and any other IOException is rethrown as
+	 * An IOException with "2F03" becomes WrongCardTypeException, and any other IOException is rethrown as
 	 * IllegalStateException. IllegalStateExceptions are only logged, so the object can be left
 	 * without a file reader or keys.
 	 */
 	public DnieCard(final ApduConnection connection,
-			        final es.gob.ralmetro.a_2 tcfnmtParser,
-			        final SignatureNotification signatureNotification) throws d_2 {
+			        final es.gob.ralmetro.X509CertParser tcfnmtParser,
+			        final SignatureNotification signatureNotification) throws WrongCardTypeException {
 		super(connection, tcfnmtParser, signatureNotification);
 		try {
 			// Read on every construction, so the system property must be set before the card is
@@ -108,7 +108,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 			// Relies on checkCardType putting "2F03" at the start of its mismatch message.
 			if (e.getMessage() != null && e.getMessage().contains("2F03")) { //$NON-NLS-1$
 				// La tarjeta no es una TC-FNMT
-				throw new d_2();
+				throw new WrongCardTypeException();
 			}
 			throw new IllegalStateException(e);
 		}
@@ -126,7 +126,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 	/**
 	 * Reads the identity file and requires its contents to contain the hex text "464E4D54". On a
 	 * mismatch it throws IOException whose message starts with "2F03", which the constructor turns
-	 * into d_2. A missing file or any other read failure becomes IllegalStateException.
+	 * into WrongCardTypeException. A missing file or any other read failure becomes IllegalStateException.
 	 */
 	private void checkCardType() throws IOException {
 		String error = null;
@@ -173,7 +173,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 			for (int i = 0; i < prkFile.getKeyCount(); i++) {
 				final KeyEntry entry = (KeyEntry) this.keyEntries.get(prkFile.getKeyIdentifier(i));
 				if (entry != null) {
-					entry.privateKey = new KeyReference(this, prkFile.getKeyIdentifier(i), new e_2(prkFile.getKeyPath(i)), prkFile.getKeyLabel(i), this.keyEngine);
+					entry.privateKey = new KeyReference(this, prkFile.getKeyIdentifier(i), new CardFilePath(prkFile.getKeyPath(i)), prkFile.getKeyLabel(i), this.keyEngine);
 				}
 			}
 		}
@@ -340,7 +340,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 		// Alias extraction: for the subject "CN=\"Juan\", C=ES" the alias is "Juan". For "CN=Juan,
 		// C=ES" the alias is also "Juan". For a subject with no "CN=" the whole DN string is used.
 		for (int i = 0; i < certFile.getCertCount(); i++) {
-			final e_2 cerPath = new e_2(certFile.getCertPath(i));
+			final CardFilePath cerPath = new CardFilePath(certFile.getCertPath(i));
 			X509Certificate x509;
 
 			if (readCerts) {
@@ -386,7 +386,7 @@ public final class DnieCard extends KeysCard implements MrtdCard {
 			this.aliasToKeyId.put(commonName, certFile.getCertIdentifier(i));
 
 			// The object is created and discarded, so only the constructor's effects remain.
-			new e_2(certFile.getCertPath(i));
+			new CardFilePath(certFile.getCertPath(i));
 
 			// Keyed by certificate identifier, which must equal the PrKDF key identifier for
 			// loadPrivateKeys to attach the key.

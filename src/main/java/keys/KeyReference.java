@@ -2,7 +2,7 @@ package keys;
 
 import card.KeyHandle;
 
-import es.gob.ralmetro.card.e_2;
+import es.gob.ralmetro.card.CardFilePath;
 import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 
 import java.io.IOException;
@@ -12,12 +12,12 @@ public final class KeyReference implements KeyHandle {
 
 	private final KeysCard card;
 	private final String id;
-	private final e_2 path;
+	private final CardFilePath path;
 	private final String label;
 	private final SignatureNotification notification;
 	private byte[] header = new byte[0];
 
-	public KeyReference(final KeysCard card, final String id, final e_2 path, final String label, final SignatureNotification notification) {
+	public KeyReference(final KeysCard card, final String id, final CardFilePath path, final String label, final SignatureNotification notification) {
 		this.card = card;
 		this.id = id;
 		this.path = path;
@@ -25,7 +25,7 @@ public final class KeyReference implements KeyHandle {
 		this.notification = notification;
 	}
 
-	public e_2 getPath() { return this.path; }
+	public CardFilePath getPath() { return this.path; }
 
 	byte[] getHeader() { return this.header.clone(); }
 

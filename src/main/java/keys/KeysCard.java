@@ -6,7 +6,7 @@ import de.tsenger.androsmex.iso7816.command.exception.AuthenticationModeLockedEx
 
 import es.gob.ralmetro.apdu.connection.ApduConnection;
 import es.gob.ralmetro.card.CryptoCardException;
-import es.gob.ralmetro.card.e_2;
+import es.gob.ralmetro.card.CardFilePath;
 import es.gob.ralmetro.ui.passwordcallback.CancelledOperationException;
 import es.gob.ralmetro.ui.passwordcallback.DialogUIHandler;
 import es.gob.torlelor.dniedroid.gui.SignatureNotification;
@@ -63,13 +63,13 @@ public abstract class KeysCard {
 	private static final int BLOQUE = 0xDF;
 
 	protected final ApduConnection connection;
-	protected final es.gob.ralmetro.a_2 settings;
+	protected final es.gob.ralmetro.X509CertParser settings;
 	/** Destinatario de los avisos de firma de las claves de esta tarjeta (puede ser null). */
 	protected final SignatureNotification keyEngine;
 	protected X509Certificate componentsCaCert = null;
 	protected final ErrorReporter log;
 
-	protected KeysCard(final ApduConnection connection, final es.gob.ralmetro.a_2 settings, final SignatureNotification notification) {
+	protected KeysCard(final ApduConnection connection, final es.gob.ralmetro.X509CertParser settings, final SignatureNotification notification) {
 		this.connection = connection;
 		this.settings = settings;
 		this.keyEngine = notification;
@@ -145,7 +145,7 @@ public abstract class KeysCard {
 		return out.toByteArray();
 	}
 
-	protected byte[] readCertificateFile(final e_2 path) throws IOException {
+	protected byte[] readCertificateFile(final CardFilePath path) throws IOException {
 		return readFile(path.getPath(), this.connection);
 	}
 

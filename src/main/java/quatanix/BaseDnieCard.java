@@ -5,7 +5,7 @@ import text.TextBuilder;
 import es.gob.torlelor.dniedroid.gui.SignatureNotification;
 import es.gob.ralmetro.apdu.connection.ApduConnection;
 import es.gob.ralmetro.card.CryptoCardException;
-import es.gob.ralmetro.card.e_2;
+import es.gob.ralmetro.card.CardFilePath;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -45,7 +45,7 @@ public abstract class BaseDnieCard extends KeysCard {
 	protected KeyReference signKey;
 
 	/** Constructor por defecto que inicializa la clase */
-	public BaseDnieCard(final ApduConnection dnieConnection, final es.gob.ralmetro.a_2 tcfnmtParser, final SignatureNotification signatureNotification) {
+	public BaseDnieCard(final ApduConnection dnieConnection, final es.gob.ralmetro.X509CertParser tcfnmtParser, final SignatureNotification signatureNotification) {
 		super(dnieConnection, tcfnmtParser, signatureNotification);
 
         try {
@@ -65,10 +65,10 @@ public abstract class BaseDnieCard extends KeysCard {
         	// Matching is by label prefix. If several keys match, the last one wins. Keys with
         	// other labels are ignored.
         	if (prkFile.getKeyLabel(i).startsWith("KprivAutenticacion")) { //$NON-NLS-1$
-        		this.authKey = new KeyReference(this, prkFile.getKeyIdentifier(i), new e_2(prkFile.getKeyPath(i)), "KprivAutenticacion", this.keyEngine); //$NON-NLS-1$
+        		this.authKey = new KeyReference(this, prkFile.getKeyIdentifier(i), new CardFilePath(prkFile.getKeyPath(i)), "KprivAutenticacion", this.keyEngine); //$NON-NLS-1$
         	}
         	else if (prkFile.getKeyLabel(i).startsWith("KprivFirmaDigital")) { //$NON-NLS-1$
-        		this.signKey = new KeyReference(this, prkFile.getKeyIdentifier(i), new e_2(prkFile.getKeyPath(i)), "KprivFirmaDigital", this.keyEngine); //$NON-NLS-1$
+        		this.signKey = new KeyReference(this, prkFile.getKeyIdentifier(i), new CardFilePath(prkFile.getKeyPath(i)), "KprivFirmaDigital", this.keyEngine); //$NON-NLS-1$
         	}
         }
     }
@@ -118,7 +118,7 @@ public abstract class BaseDnieCard extends KeysCard {
 		// Unlike DnieCard, the fields are not cleared first, so values from an earlier load remain
 		// unless they are overwritten.
 		for (int i = 0; i < certFile.getCertCount(); i++) {
-			final e_2 cerPath = new e_2(certFile.getCertPath(i));
+			final CardFilePath cerPath = new CardFilePath(certFile.getCertPath(i));
 			X509Certificate x509;
 			final String alias = certFile.getCertLabel(i);
 

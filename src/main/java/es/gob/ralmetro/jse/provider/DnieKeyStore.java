@@ -6,7 +6,7 @@ import connection.PassportCardConnection;
 
 import dnie.DnieCard;
 
-import es.gob.ralmetro.a_2;
+import es.gob.ralmetro.X509CertParser;
 import es.gob.ralmetro.jse.provider.asymmetric.ec.DnieECPrivateKey;
 import es.gob.ralmetro.jse.provider.asymmetric.rsa.DnieRSAPrivateKey;
 import es.gob.ralmetro.jse.provider.exception.IOCardException;
@@ -59,7 +59,7 @@ public final class DnieKeyStore extends KeyStoreSpi {
 				error = e;
 				continue;
 			}
-			this.card = new DnieCard(conexion, new a_2(), parametros.getSignatureNotification());
+			this.card = new DnieCard(conexion, new X509CertParser(), parametros.getSignatureNotification());
 			parametros.setLoaded(can, this.card);
 			return;
 		}

@@ -3,11 +3,11 @@ package es.gob.ralmetro.card;
 import org.bouncycastle.util.encoders.Hex;
 
 /** Ruta de un fichero de la tarjeta, dada en hexadecimal ("3F0050156004"). */
-public final class e_2 {
+public final class CardFilePath {
 
 	private final byte[] path;
 
-	public e_2(final String path) {
+	public CardFilePath(final String path) {
 		this.path = Hex.decode(path);
 	}
 

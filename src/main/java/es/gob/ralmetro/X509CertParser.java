@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 import crypto.CertParser;
 
 /** Analizador de los certificados que se leen de la tarjeta. */
-public class a_2 implements CertParser {
+public class X509CertParser implements CertParser {
 
 	@Override
 	public X509Certificate parse(final byte[] encoded) throws CertificateException {
