@@ -235,8 +235,8 @@ public class ApplicationData {
         return (mDatos == null) ? null : mDatos.getFrecuencias(idLinea);
     }
 
-    public List<List<ElementoHorario>> getHorario(Integer idParada, Integer idFrecuencia, Integer idLinea) {
-        return (mDatos == null) ? null : mDatos.getHorarios(idParada, idFrecuencia, idLinea);
+    public List<List<ElementoHorario>> getHorario(Integer idLinea, Integer idFrecuencia, Integer idSentido) {
+        return (mDatos == null) ? null : mDatos.getHorarios(idLinea, idFrecuencia, idSentido);
     }
 
     public String getUrlActualizacionApp() {

@@ -243,7 +243,7 @@ public class Formato4v4 {
     }
 
     /**
-     * Builds parada -> linea -> frecuencia -> table, every key parsed as an integer. Row 0 of each
+     * Builds linea -> frecuencia -> sentido -> table, every key parsed as an integer. Row 0 of each
      * table is the header of BloqueDePaso cells; the other rows are plain ElementoHorario. An
      * empty table throws JSONException at getJSONArray(0).
      */
@@ -251,23 +251,23 @@ public class Formato4v4 {
 
         this.horarios = new HashMap<Integer, Map<Integer, Map<Integer, List<List<ElementoHorario>>>>>();
 
-        for (Iterator<String> paradaKeys = root.keys(); paradaKeys.hasNext(); ) {
-            String paradaKey = paradaKeys.next();
-            JSONObject coleccionLineas = root.getJSONObject(paradaKey);
+        for (Iterator<String> lineaKeys = root.keys(); lineaKeys.hasNext(); ) {
+            String lineaKey = lineaKeys.next();
+            JSONObject coleccionFrecuencias = root.getJSONObject(lineaKey);
 
-            // TreeMap keeps lines and frequencies sorted by numeric id for display.
-            Map<Integer, Map<Integer, List<List<ElementoHorario>>>> lineas = new TreeMap<Integer, Map<Integer, List<List<ElementoHorario>>>>();
+            // TreeMap keeps frequencies and directions sorted by numeric id for display.
+            Map<Integer, Map<Integer, List<List<ElementoHorario>>>> frecuencias = new TreeMap<Integer, Map<Integer, List<List<ElementoHorario>>>>();
 
-            for (Iterator<String> lineaKeys = coleccionLineas.keys(); lineaKeys.hasNext(); ) {
+            for (Iterator<String> frecuenciaKeys = coleccionFrecuencias.keys(); frecuenciaKeys.hasNext(); ) {
 
-                String lineaKey = lineaKeys.next();
-                JSONObject coleccionFrecuencias = coleccionLineas.getJSONObject(lineaKey);
-                Map<Integer, List<List<ElementoHorario>>> frecuencias = new TreeMap<Integer, List<List<ElementoHorario>>>();
+                String frecuenciaKey = frecuenciaKeys.next();
+                JSONObject coleccionSentidos = coleccionFrecuencias.getJSONObject(frecuenciaKey);
+                Map<Integer, List<List<ElementoHorario>>> sentidos = new TreeMap<Integer, List<List<ElementoHorario>>>();
 
-                for (Iterator<String> frecuenciaKeys = coleccionFrecuencias.keys(); frecuenciaKeys.hasNext(); ) {
+                for (Iterator<String> sentidoKeys = coleccionSentidos.keys(); sentidoKeys.hasNext(); ) {
 
-                    String frecuenciaKey = frecuenciaKeys.next();
-                    JSONArray tabla = coleccionFrecuencias.getJSONArray(frecuenciaKey);
+                    String sentidoKey = sentidoKeys.next();
+                    JSONArray tabla = coleccionSentidos.getJSONArray(sentidoKey);
 
                     // Lista de filas
                     List<List<ElementoHorario>> filas = new ArrayList<List<ElementoHorario>>(tabla.length());
@@ -297,11 +297,11 @@ public class Formato4v4 {
                         filas.add(fila);
                     }
 
-                    frecuencias.put(Integer.parseInt(frecuenciaKey), filas);
+                    sentidos.put(Integer.parseInt(sentidoKey), filas);
                 }
-                lineas.put(Integer.parseInt(lineaKey), frecuencias);
+                frecuencias.put(Integer.parseInt(frecuenciaKey), sentidos);
             }
-            horarios.put(Integer.parseInt(paradaKey), lineas);
+            horarios.put(Integer.parseInt(lineaKey), frecuencias);
         }
     }
 
@@ -353,8 +353,8 @@ public class Formato4v4 {
         return this.lineas.get(tipo);
     }
 
-    public Termometro getTermometro(Integer paradaId) {
-        return this.termometros.get(paradaId);
+    public Termometro getTermometro(Integer lineaId) {
+        return this.termometros.get(lineaId);
     }
 
     public Map<Integer, Map<Integer, Map<Integer, List<List<ElementoHorario>>>>> getHorarios() {
@@ -398,15 +398,15 @@ public class Formato4v4 {
     }
 
     /**
-     * Throws NullPointerException for a stop with no timetable. Frequency ids are sorted
+     * Throws NullPointerException for a line with no timetable. Frequency ids are sorted
      * ascending; an id missing from frecuencias adds a null entry.
      */
-    public List<Frecuencia> getFrecuencias(Integer parada) {
-        // Obtengo la lista de frecuencias para la parada ordenadas por
+    public List<Frecuencia> getFrecuencias(Integer linea) {
+        // Obtengo la lista de frecuencias para la linea ordenadas por
         // criterio (tipo, de lunes a domingo...)
-        Map<Integer, Map<Integer, List<List<ElementoHorario>>>> lineas = this.horarios.get(parada);
+        Map<Integer, Map<Integer, List<List<ElementoHorario>>>> frecuenciasLinea = this.horarios.get(linea);
         // Relleno la lista de frecuencias
-        List<Integer> listaOrdenada = new ArrayList<Integer>(lineas.keySet());
+        List<Integer> listaOrdenada = new ArrayList<Integer>(frecuenciasLinea.keySet());
         Collections.sort(listaOrdenada);
         List<Frecuencia> frecuenciasOrdenadas = new ArrayList<Frecuencia>(listaOrdenada.size());
         for (Integer codigo : listaOrdenada) {
@@ -415,9 +415,9 @@ public class Formato4v4 {
         return frecuenciasOrdenadas;
     }
 
-    public List<List<ElementoHorario>> getHorarios(Integer paradaId, Integer lineaId, Integer frecuenciaId) {
+    public List<List<ElementoHorario>> getHorarios(Integer lineaId, Integer frecuenciaId, Integer sentidoId) {
         // Each level's get may return null, so unknown ids throw NullPointerException.
-        return this.horarios.get(paradaId).get(lineaId).get(frecuenciaId);
+        return this.horarios.get(lineaId).get(frecuenciaId).get(sentidoId);
     }
 
     public String getversion() {
