@@ -22,7 +22,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -66,7 +65,6 @@ class WebViewTestActivity : AppCompatActivity() {
     var listaLog=""
     var pruebaDetenida:Boolean=true
     lateinit var countdowner: CountDownTimer
-    private val colaPeticiones = lazy { Volley.newRequestQueue(applicationContext) }
 
     fun setearSaldo(){
         numeroReintentos=numeroReintentos+1
@@ -97,7 +95,6 @@ class WebViewTestActivity : AppCompatActivity() {
     override fun onDestroy() {
         handler.removeCallbacks(runnableResume)
         if (::countdowner.isInitialized) countdowner.cancel()
-        if (colaPeticiones.isInitialized()) colaPeticiones.value.stop()
         super.onDestroy()
     }
 
@@ -307,7 +304,7 @@ class WebViewTestActivity : AppCompatActivity() {
             }
 
 
-        val queue = colaPeticiones.value
+        val queue = TS_Util.ObtenerCola(applicationContext)
         val responseListener: Response.Listener<String> =
             object : Response.Listener<String> {
                 override fun onResponse(response: String) {
@@ -438,7 +435,7 @@ class WebViewTestActivity : AppCompatActivity() {
             val txt=Hex.encodeHex(datos)
 
 
-            val mQueue= colaPeticiones.value
+            val mQueue= TS_Util.ObtenerCola(applicationContext)
             val jsonRequest: StringRequest =
                 object : StringRequest(Method.POST, TS_Util.getUrlLog(), Response.Listener { response ->
                     listaLog=""
