@@ -70,12 +70,9 @@ final class PasswordEntryRunnable implements Runnable {
                                                                                                                new DialogInterface.OnClickListener() {
                                                                                                                    @Override
                                                                                                                    public void onClick(final DialogInterface dialog, final int id) {
-                                                                                                                       synchronized (PasswordEntryRunnable.this.ius) {
-                                                                                                                           // Cancel leaves the buffer empty, and
-                                                                                                                           // showPasswordDialog turns that into a null result.
-                                                                                                                           PasswordEntryRunnable.this.msgholder.delete(0, PasswordEntryRunnable.this.msgholder.length());
-                                                                                                                           PasswordEntryRunnable.this.ius.notifyAll();
-                                                                                                                       }
+                                                                                                                       // Cancel leaves the buffer empty, and
+                                                                                                                       // showPasswordDialog turns that into a null result.
+                                                                                                                       releaseWaiter();
                                                                                                                    }
                                                                                                                });
 
