@@ -369,7 +369,7 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
         htmlG1 += "<table><tr><td>Nombre</td><td>${grupo.name}</td></tr>"
         htmlG1 += "<tr><td>Apellidos</td><td>${grupo.surname}</td></tr>"
         htmlG1 += "<tr><td>Sexo</td><td>${ObtenerSexo(grupo.sex)}</td></tr>"
-        htmlG1 += "<tr><td>Fecha Nac.</td><td>${FechaTraducida(grupo.dateOfBirth)} - ${ObtenerEdad(FechaTraducida(grupo.dateOfBirth))} años</td></tr>"
+        htmlG1 += "<tr><td>Fecha Nac.</td><td>${FechaTraducida(grupo.dateOfBirth, true)} - ${ObtenerEdad(FechaTraducida(grupo.dateOfBirth, true))} años</td></tr>"
         htmlG1 += "<tr><td>Fecha Cad.</td><td>${FechaTraducida(grupo.dateOfExpiry)}</td></tr>"
         htmlG1 += "<tr><td>Num Sop.</td><td>${grupo.docNumber}</td></tr>"
         htmlG1 += "<tr><td>Tipo Doc.</td><td>${tipoDoc}</td></tr>"
@@ -429,9 +429,9 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
         return "$dia/$mes/$anyo"
     }
 
-    private fun FechaTraducida(fecha: String): String {
-        //Da el formato que vino en el DNIe a la fecha
-        val gubuGrupo = SimpleDateFormat("yyMMdd", Locale.ENGLISH).parse(fecha)
+    private fun FechaTraducida(fecha: String, nacimiento: Boolean = false): String {
+        //Da el formato que vino en el DNIe a la fecha; la de nacimiento cae en los últimos 100 años
+        val gubuGrupo = SimpleDateFormat("yyMMdd", Locale.ENGLISH).apply { if (nacimiento) set2DigitYearStart(Calendar.getInstance().apply { add(Calendar.YEAR, -100) }.time) }.parse(fecha)
 
         //Da el formato que se va a sacar
         val locale = SimpleDateFormat("dd/MM/yyyy").format(gubuGrupo)
@@ -441,7 +441,7 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
     /**
      * Takes a "dd/MM/yyyy" string and returns whole years. An empty string gives 0, so a missing
      * G11 date still renders. Example: with today at 15/06/2024 and a birth date of 20/06/1990,
-     * the months match and 15 is not past 20, so the result is 34 - 1 = 33.
+     * the months match and 15 comes before 20, so the result is 34 - 1 = 33; on 20/06/2024 it is 34.
      */
     fun ObtenerEdad(fecha: String): Int {
         if (fecha!="") {
@@ -460,7 +460,7 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
                     diffYear
                 }
                 month1 == month2 -> {
-                    if (day1 > day2) {
+                    if (day1 >= day2) {
                         diffYear
                     } else {
                         diffYear - 1
@@ -541,7 +541,7 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
 
 
             //Obtengo los datos a guardar en los ShrPreferences
-            val edad = ObtenerEdad(FechaTraducida(grupo1.dateOfBirth))
+            val edad = ObtenerEdad(FechaTraducida(grupo1.dateOfBirth, true))
 
             //Guardando los datos en las shrpreferences cifradas
             val lastData = TS_GlobalAplication.encryShPrefDNI!!.edit()
@@ -551,7 +551,7 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
             lastData.putString("sex",intent.getStringExtra("Sexo"))
             // The saved date is converted to dd/MM/yyyy here, but the result intent keeps the raw
             // yyMMdd value.
-            lastData.putString("fecha",FechaTraducida(intent.getStringExtra("FechaNac")!!))
+            lastData.putString("fecha",FechaTraducida(intent.getStringExtra("FechaNac")!!, true))
             lastData.putString("edad","$edad años")
             // The photo is kept as Base64 JPEG2000 bytes. CargarDatosLLCan decodes it back with
             // JP2Decoder to show the last reading.

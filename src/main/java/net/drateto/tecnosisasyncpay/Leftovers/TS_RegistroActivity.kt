@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.textfield.TextInputLayout
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -942,9 +943,9 @@ class TS_RegistroActivity : TS_BaseActivity() {
                 tlApellidos.editText!!.setText(datosDNI.getString("Apellidos", ""))
                 var fechaServidor = datosDNI.getString("FechaNac", "")
                 val formatter = SimpleDateFormat("yyMMdd", Locale.ENGLISH)
-                // The scan gives the birth date as "yyMMdd". SimpleDateFormat resolves the
-                // two-digit year into a window around the current date, so "991231" becomes
-                // 31/12/1999 and "050607" becomes 07/06/2005.
+                formatter.set2DigitYearStart(Calendar.getInstance().apply { add(Calendar.YEAR, -100) }.time)
+                // The scan gives the birth date as "yyMMdd". The two-digit year resolves into the
+                // last 100 years, so "991231" becomes 31/12/1999 and "050607" becomes 07/06/2005.
                 val date: Date = formatter.parse(fechaServidor)
                 var FechaAFormatear: SimpleDateFormat = SimpleDateFormat("dd/MM/yyyy")
                 var fechaEnFormato: String = FechaAFormatear.format(date)

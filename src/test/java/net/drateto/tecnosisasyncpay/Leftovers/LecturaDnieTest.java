@@ -15,6 +15,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
 import es.gob.ralmetro.card.baseCard.mrtd.MrtdCard;
 import es.gob.torlelor.dniedroid.help.Loader;
 
@@ -38,7 +42,7 @@ import simulado.dnie.TarjetaDnie;
 @Config(shadows = ShadowIsoDepDnie.class)
 public class LecturaDnieTest extends PruebaModulo {
 
-    private final TarjetaDnie tarjeta = new TarjetaDnie(new DatosTitular(), "123456", "1234");
+    private TarjetaDnie tarjeta = new TarjetaDnie(new DatosTitular(), "123456", "1234");
 
     /** CAN and card: the tables, the photo's size; Guardar returns the holder and keeps the reading for next time. */
     @Test
@@ -71,6 +75,19 @@ public class LecturaDnieTest extends PruebaModulo {
         assertEquals("01/01/1980", texto(otraVez, R.id.TS_DnieUltFechaNac));
         assertNotNull(((ImageView) otraVez.findViewById(R.id.TS_DnieUltFoto)).getDrawable());
         assertEquals("123456", ((com.google.android.material.textfield.TextInputLayout) otraVez.findViewById(R.id.TS_TLtxtCAN)).getEditText().getText().toString());
+    }
+
+    /** A holder 86 years old today: the birth date keeps its century and the age counts the birthday. */
+    @Test
+    public void cumpleHoyOchentaYSeisAnos() {
+        Calendar nacido = Calendar.getInstance();
+        nacido.add(Calendar.YEAR, -86);
+        DatosTitular titular = new DatosTitular();
+        titular.nacimiento = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(nacido.getTime());
+        tarjeta = new TarjetaDnie(titular, "123456", "1234");
+        String g1 = html(leer(abrir(true), "123456"), R.id.wvG1);
+        String fecha = new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).format(nacido.getTime());
+        assertTrue(g1, g1.contains("<td>Fecha Nac.</td><td>" + fecha + " - 86 años</td>"));
     }
 
     /** A wrong CAN stops at the secure channel; without NFC the screen says so and cancelling returns no reading. */
