@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -83,12 +82,11 @@ public class OkHTTPClient extends HTTPBase {
 				final MultipartBody.Builder builder2 = new MultipartBody.Builder().setType(MultipartBody.FORM);
 	            if (requestSpec.params != null) {
 		            for (final Map.Entry<String, String> entry: requestSpec.params.entrySet()) {
-		            	// With a charset set, names and values are URL-encoded before OkHttp adds
-		            	// them; without it they go as given.
+		            	// With a charset set, the value is written as is in that charset, as MultipartData
+		            	// does; without it OkHttp writes it in UTF-8.
 		            	if (requestSpec.charset != null) {
-		                    builder2.addFormDataPart(
-		            				URLEncoder.encode(entry.getKey(), requestSpec.charset.name()),
-		            				URLEncoder.encode(entry.getValue(), requestSpec.charset.name()));
+		                    builder2.addFormDataPart(entry.getKey(), null,
+		            				RequestBody.create(entry.getValue().getBytes(requestSpec.charset), null));
 		            	} else {
 		                    builder2.addFormDataPart(entry.getKey(), entry.getValue());
 		            	}
