@@ -1,6 +1,7 @@
 package es.gob.torlelor.dniedroid.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import es.gob.torlelor.dniedroid.net.http.clave.ClaveAuthentication;
@@ -10,6 +11,7 @@ import es.gob.torlelor.dniedroid.net.http.okhttp.OkHTTPClient;
 import es.gob.torlelor.dniedroid.net.tool.ToolBox;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -72,6 +74,15 @@ public class HttpYClaveTest {
 				.setRequest(new OkHTTPClient.RequestBuilder(ECO).setMethod("POST").addParam("texto", "a b")
 						.setEncodeCharsetParams(StandardCharsets.UTF_8)).getStringResponse();
 		assertTrue(ok, ok.startsWith("POST | ") && ok.endsWith(" | texto=a%20b"));
+		// Con un fichero, el texto va tal cual en su parte
+		final String okPartes = OkHTTPClient.getBuilder(pasarela.getFabricaConfiable()).setTrustCertStore(pasarela.getConfianza()).build()
+				.setRequest(new OkHTTPClient.RequestBuilder(ECO).setMethod("POST").addParam("texto", "a b").addFileParam("fichero", fichero)
+						.setEncodeCharsetParams(StandardCharsets.UTF_8)).getStringResponse();
+		assertTrue(okPartes, okPartes.contains("\r\n\r\na b\r\n"));
+
+		// Sin servidor que responda, la petición falla en lugar de dar una respuesta
+		assertThrows(IOException.class, () -> new HTTPClient("https://" + ServidorPasarela.HOST + ":1/eco")
+				.setSSLSocketFactory(pasarela.getFabricaConfiable()).getResponse());
 
 		assertEquals(StandardCharsets.ISO_8859_1, ToolBox.getEncondingFromHeaders(
 				Collections.singletonMap("Content-Type", Collections.singletonList("text/html; Charset=ISO-8859-1"))));

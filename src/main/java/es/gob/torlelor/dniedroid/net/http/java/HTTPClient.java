@@ -120,8 +120,8 @@ public class HTTPClient extends HTTPBase {
 
 		// HTTP response. Will be not null because response is returned even if is not 200 (e.g. 404 - page not found)
 		try {
-			// The status is read even for error codes; a failure here is only logged, leaving
-			// lastResponseCode and headers from earlier.
+			// The status is read even for error codes; a failure here, with no response, is logged
+			// and thrown to the caller.
 			lastResponseCode = conn.getResponseCode();
 			responseHeaders = conn.getHeaderFields();
 			if (!responseHeaders.isEmpty()) {
@@ -132,6 +132,7 @@ public class HTTPClient extends HTTPBase {
 			}
 		} catch (IOException e) {
 			logger.error(TextBuilder.of("Connection response cannot be recovered.").append(e.getMessage()).toString());
+			throw e;
 		}
 
 		// Trace the connection
