@@ -431,7 +431,9 @@ class TS_DNIeActivity : TS_BaseActivity() , NfcAdapter.ReaderCallback{
 
     private fun FechaTraducida(fecha: String, nacimiento: Boolean = false): String {
         //Da el formato que vino en el DNIe a la fecha; la de nacimiento cae en los últimos 100 años
-        val gubuGrupo = SimpleDateFormat("yyMMdd", Locale.ENGLISH).apply { if (nacimiento) set2DigitYearStart(Calendar.getInstance().apply { add(Calendar.YEAR, -100) }.time) }.parse(fecha)
+        val formato = SimpleDateFormat("yyMMdd", Locale.ENGLISH)
+        if (nacimiento) formato.set2DigitYearStart(Calendar.getInstance().apply { add(Calendar.YEAR, -100) }.time)
+        val gubuGrupo = formato.parse(fecha)
 
         //Da el formato que se va a sacar
         val locale = SimpleDateFormat("dd/MM/yyyy").format(gubuGrupo)
